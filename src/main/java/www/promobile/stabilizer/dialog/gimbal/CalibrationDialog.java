@@ -1,0 +1,179 @@
+package www.promobile.stabilizer.dialog.gimbal;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.support.v7.app.b_2;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import utils.common.ScreenUtils;
+import utils.common.ToastUtils;
+import utils.date.DensityUtils;
+
+import www.promobile.stabilizer.R;
+import www.promobile.stabilizer.control.ParamQuery;
+import www.promobile.stabilizer.g.ByteCodec.ModeHeader;
+import www.promobile.stabilizer.g.PacketCodec.Packet;
+import www.promobile.stabilizer.services.CommService;
+import www.promobile.stabilizer.services.CommService.MessageCallback;
+
+/**
+ * Shows calibration progress reported by the device. Closes itself when the device reports success
+ * or failure.
+ */
+public class CalibrationDialog extends l {
+
+    // 用户界面
+    private ProgressBar progressBar;
+    private TextView progressText;
+    private int progressWidth;
+
+    // 数据
+    private CalibrationListener listener;
+    MessageCallback connectionCallback;
+
+    private void bindViews(View parent) {
+        progressBar = (ProgressBar) parent.findViewById(R.id.pb_calibration);
+        progressText = (TextView) parent.findViewById(R.id.tv_progress);
+    }
+
+    /**
+     * The angle is read back in c() to rotate the content.
+     */
+    public static l newInstance(int orientation) {
+        CalibrationDialog dialog = new CalibrationDialog();
+        Bundle argument = new Bundle();
+        argument.putInt("angle", orientation);
+        dialog.g(argument);
+        return dialog;
+    }
+
+    /**
+     * 更新进度显示
+     */
+    private void updateProgress(int progress) {
+        progressBar.setProgress(progress);
+        progressWidth = progressBar.getWidth();
+        // Integer arithmetic. With a 540 px bar, progress 50 moves the label 250 px and 100 moves
+        // it 500 px. Before layout, getWidth() is 0, so the label stays at 0.
+        progressText.setTranslationX(progressWidth * progress / 108);
+        // A fixed locale keeps the digits the same whatever the device locale is.
+        progressText.setText(String.format(Locale.CHINA, "%d%%", progress));
+    }
+
+    /**
+     * 生命周期函数 在Dialog构造后加载，创建后显示
+     */
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+
+        int orientation = h().getInt("angle");
+        // 创建对话框构造器
+        b_2.a_2 builder = new b_2.a_2(j(), R.style.LoadDialogStyle);
+        // 窗口布局，根据横竖屏旋转
+        View dialogView = j().getLayoutInflater().inflate(R.layout.dialog_calibration, null);
+        bindViews(dialogView);
+        if (orientation != 0) {
+            dialogView.setRotation(orientation);
+        }
+        listener = (CalibrationListener) j();
+        listener.onViewCreated(dialogView);
+        //绑定Dialog显示的布局
+        builder.b(dialogView);
+        //创建Dialog
+        Dialog dialog = builder.b();
+        dialog.show();
+        Window window = dialog.getWindow();
+        window.setGravity(Gravity.CENTER);
+        window.getDecorView().setPadding(0, 0, 0, 0);
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.width = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(j(), 56.0F);
+        lp.height = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(j(), 56.0F);
+        window.setWindowAnimations(R.style.dialogWindowAnim);
+        window.setAttributes(lp);
+        return dialog;
+    }
+
+    /**
+     * 开始校准，并监听设备返回的校准进度
+     */
+    @Override
+    public void r() {
+        super.r();
+
+        // Each call builds a fresh callback, and it is registered only if the start request
+        // succeeds.
+        byte param[] = new byte[]{1};
+        // Listens on module 22, the same module the reply below uses.
+        connectionCallback = new MessageCallback(22, 0) {
+            @Override
+            public int onReceive(Packet packet) {
+                ModeHeader header = new ModeHeader(packet.payload);
+                // UI updates are posted to the UI thread and skipped when j() is null. The reply
+                // to the device is still sent in that case.
+                if (CalibrationDialog.this.j() != null) {
+                    CalibrationDialog.this.j().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            int progress;
+                            // Mode 0 start, 1 progress in header.param, 2 success, 3 failure.
+                            // Other values are ignored.
+                            switch (header.mode) {
+                                case 0:
+                                    ToastUtils.showToast(CalibrationDialog.this.j(),
+                                            CalibrationDialog.this.a(R.string.device_calibration_start));
+                                    break;
+                                case 1:
+                                    progress = header.param;
+                                    updateProgress(progress);
+                                    break;
+                                case 2:
+                                    // Unregisters before dismissing so later packets no longer
+                                    // reach a closed dialog.
+                                    CommService.getInstance().removeCallback(connectionCallback);
+                                    ToastUtils.showToast(CalibrationDialog.this.j(),
+                                            CalibrationDialog.this.a(R.string.device_calibration_success));
+                                    CalibrationDialog.this.a().dismiss();
+                                    break;
+                                case 3:
+                                    CommService.getInstance().removeCallback(connectionCallback);
+                                    ToastUtils.showToast(CalibrationDialog.this.j(),
+                                            CalibrationDialog.this.a(R.string.device_calibration_fail));
+                                    CalibrationDialog.this.a().dismiss();
+                                    break;
+                            }
+                        }
+                    });
+                }
+
+                // 向设备回复应答
+                Packet packet1 = new Packet();
+                // Reply with type 1 and no payload. Sender and receiver are swapped to address it
+                // back to the device.
+                packet1.payload = null;
+                packet1.type = 1;
+                packet1.module = 22;
+                packet1.receiver = packet.sender;
+                packet1.sender = packet.receiver;
+                CommService.getInstance().send(packet1);
+                return 0;
+            }
+        };
+        // If the code is not 0, the callback is never registered and no progress is shown.
+        int e = ParamQuery.sendParam(1, 5, param).code;
+        if (e == 0) {
+            CommService.getInstance().addCallback(connectionCallback);
+        }
+    }
+
+    public interface CalibrationListener {
+        void onViewCreated(View view);
+    }
+}

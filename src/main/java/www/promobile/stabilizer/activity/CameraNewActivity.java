@@ -67,8 +67,8 @@ import java.util.concurrent.TimeUnit;
 
 import utils.common.PrefsUtils;
 import utils.common.ScreenUtils;
-import utils.helper.DensityUtils;
-import utils.helper.LocationUtils;
+import utils.display.DensityUtils;
+import utils.location.LocationUtils;
 
 import www.promobile.stabilizer.R;
 import www.promobile.stabilizer.adapter.FilterAdapter;

@@ -1,12 +1,12 @@
 package www.promobile.stabilizer.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import www.promobile.stabilizer.R;
 
-public class VersionActivity extends c {
+public class VersionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import utils.common.MediaFileHelper;
-import utils.display.DisplayUtil;
+import utils.display.DensityUtils;
 
 import www.promobile.stabilizer.R;
 import www.promobile.stabilizer.activity.PlayPictureActivity;
@@ -109,7 +109,7 @@ public class PicLibraryFragment extends Fragment {
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // 15 dp above and 10 dp below the header, converted to pixels for the current screen
         // density.
-        header.setPadding(0, DisplayUtil.dpToPx(j(), 15), 0, DisplayUtil.dpToPx(j(), 10));
+        header.setPadding(0, DensityUtils.dpToPx(j(), 15), 0, DensityUtils.dpToPx(j(), 10));
         header.initWithString("JUST FLY");
 
         // The header stays at least 1000 ms and takes 2500 ms to close. The refresh below also

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import utils.common.MediaFileHelper;
-import utils.display.DisplayUtil;
+import utils.display.DensityUtils;
 
 import www.promobile.stabilizer.R;
 import www.promobile.stabilizer.activity.PlayVideoActivity;
@@ -100,7 +100,7 @@ public class VideoLibraryFragment extends Fragment {
         final StoreHouseHeader header = new StoreHouseHeader(i());
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Top padding is 15 raw pixels, while bottom padding is 10 dp converted to pixels.
-        header.setPadding(0, 15, 0, DisplayUtil.dpToPx(j(), 10));
+        header.setPadding(0, 15, 0, DensityUtils.dpToPx(j(), 10));
         header.initWithString("Y-O-U-C-A-N");
         // The header stays at least 1000 ms and closes over 2500 ms. The refresh below completes
         // after the same 1000 ms.

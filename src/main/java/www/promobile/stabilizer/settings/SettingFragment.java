@@ -22,7 +22,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import utils.common.ToastUtils;
-import utils.date.LocationUtils;
+import utils.location.LocationUtils;
 
 import www.promobile.stabilizer.R;
 import www.promobile.stabilizer.activity.DeviceListActivity;

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import utils.common.ScreenUtils;
-import utils.date.DensityUtils;
+import utils.display.DensityUtils;
 
 import www.promobile.stabilizer.R;
 import www.promobile.stabilizer.version.CameraSettings;

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import utils.common.ScreenUtils;
 import utils.common.ToastUtils;
-import utils.date.DensityUtils;
+import utils.display.DensityUtils;
 
 import www.promobile.stabilizer.R;
 import www.promobile.stabilizer.control.ParamQuery;

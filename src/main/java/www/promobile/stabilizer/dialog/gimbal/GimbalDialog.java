@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import utils.common.ScreenUtils;
-import utils.date.DensityUtils;
+import utils.display.DensityUtils;
 
 import www.promobile.stabilizer.R;
 import www.promobile.stabilizer.activity.RemoteControlActivity;

@@ -79,10 +79,10 @@ import www.promobile.stabilizer.version.MediaFiles;
 import www.promobile.stabilizer.version.VersionManager;
 import www.promobile.stabilizer.control.HeartbeatManager;
 import www.promobile.stabilizer.control.ParamQuery;
-import www.promobile.stabilizer.protocol.Protocol;
-import www.promobile.stabilizer.g.PayloadMessage;
-import www.promobile.stabilizer.g.SizeMessage;
-import www.promobile.stabilizer.g.StabilizerHeader;
+import www.promobile.stabilizer.g.PacketCodec;
+import www.promobile.stabilizer.g.ByteCodec.PayloadMessage;
+import www.promobile.stabilizer.g.ByteCodec.SizeMessage;
+import www.promobile.stabilizer.g.ByteCodec.StabilizerHeader;
 import www.promobile.stabilizer.services.CommService;
 import www.promobile.stabilizer.services.DeviceManageService;
 import www.promobile.stabilizer.dialog.camera.CameraSettingsDialog;
@@ -1670,13 +1670,13 @@ public class CameraNewActivity extends AppCompatActivity
     private void sendTrackingTarget(float x, float y) {
         // The int casts truncate toward zero, so -12.7 is sent as -12.
         SizeMessage response = new SizeMessage((int) x, (int) y);
-        Protocol.Packet packet = new Protocol.Packet();
+        PacketCodec.Packet packet = new PacketCodec.Packet();
         packet.payload = response.toBytes();
-        packet.sequence = 0;
-        packet.command = 16;
-        packet.direction = 0;
-        packet.ackType = 1;
-        CommService.getInstance().send(packet);
+        packet.responseFlag = 0;
+        packet.cmdId = 16;
+        packet.receiverId = 0;
+        packet.senderId = 1;
+        CommService.getInstance().sendFrame(packet);
         Log.d("ObjectTrackingManager", "cameraX:" + x + "  cameraY:" + y);
     }
 
@@ -1919,8 +1919,8 @@ public class CameraNewActivity extends AppCompatActivity
             // The device value is in tenths of a degree. On a failed read, the previous rollOffset
             // is kept.
             PayloadMessage response = ParamQuery.queryParam(1, 4);
-            if (response != null && response.status == 0) {
-                rollOffset = response.data[0];
+            if (response != null && response.kind == 0) {
+                rollOffset = response.payload[0];
             } else {
                 showToast(getString(R.string.tip_read_fail));
             }
@@ -1976,8 +1976,8 @@ public class CameraNewActivity extends AppCompatActivity
             });
             PayloadMessage response = ParamQuery.queryParam(1, 4);
 
-            if (response != null && response.status == 0) {
-                rollOffset = response.data[0];
+            if (response != null && response.kind == 0) {
+                rollOffset = response.payload[0];
             } else {
                 showToast(getString(R.string.tip_read_fail));
             }

@@ -20,11 +20,13 @@ public class RemoteControlActivity extends AppCompatActivity {
   private ViewJoystick joystick;
   private ImageView remoteImage;
   private boolean connected;
+  private JoystickSender joystickSender;
 
   private void initViews() {
     statusText = (TextView) findViewById(R.id.tv_socket);
     joystick = (ViewJoystick) findViewById(R.id.view_joystick);
-    joystick.setJoystickEvent(new JoystickSender());
+    joystickSender = new JoystickSender();
+    joystick.setJoystickEvent(joystickSender);
     remoteImage = (ImageView) findViewById(R.id.iv_remote);
   }
 
@@ -46,11 +48,12 @@ public class RemoteControlActivity extends AppCompatActivity {
   @Override
   protected void onResume() {
     super.onResume();
+    joystickSender.start();
   }
 
   /**
-   * Turns joystick moves into x/y values that CommandThread sends. Constructing it sets connected
-   * and starts the thread.
+   * Turns joystick moves into x/y values that CommandThread sends. Constructing it, and each
+   * onResume, sets connected and starts the thread unless it still runs.
    */
   class JoystickSender extends ViewJoystick.JoystickEvent {
     CommandThread sender = null;
@@ -59,13 +62,19 @@ public class RemoteControlActivity extends AppCompatActivity {
     private boolean hasPending = false;
 
     JoystickSender() {
-      sender = new CommandThread();
+      start();
+    }
+
+    void start() {
       connected = true;
-      sender.start();
+      if (sender == null || !sender.isAlive()) {
+        sender = new CommandThread();
+        sender.start();
+      }
     }
 
     @Override
-    public void onJoystickMove(float power, float direction) {
+    public void onMove(float power, float direction) {
       // Polar to cartesian, truncated toward zero: power 10 and direction π/2 give x 0, y 10.
       motionX = (int) (power * Math.cos(direction));
       motionY = (int) (power * Math.sin(direction));
@@ -88,10 +97,10 @@ public class RemoteControlActivity extends AppCompatActivity {
                   motionX, 1);
               PacketCodec.Packet packet = new PacketCodec.Packet();
               packet.payload = configPacket.toBytes();
-              packet.sequence = 0;
-              packet.command = 12;
-              packet.version = 1;
-              packet.header = 0;
+              packet.responseFlag = 0;
+              packet.cmdId = 12;
+              packet.receiverId = 1;
+              packet.senderId = 0;
 
               byte[] sendData = PacketCodec.encode(packet);
               BluetoothConnectionManager.getInstance().send(sendData);

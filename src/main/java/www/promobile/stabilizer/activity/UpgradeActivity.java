@@ -30,7 +30,7 @@ import www.promobile.stabilizer.control.HeartbeatManager;
 import www.promobile.stabilizer.version.MediaFiles;
 import www.promobile.stabilizer.services.DeviceManageService;
 import www.promobile.stabilizer.services.DeviceUpgradeService;
-import www.promobile.stabilizer.services.FirmwareDownloader;
+import www.promobile.stabilizer.services.FtpFileClient;
 import www.promobile.stabilizer.version.VersionManager;
 import www.promobile.stabilizer.view.LoadingDialog;
 
@@ -60,7 +60,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
     private boolean mIsInForeground;
     private boolean mTimeout;
     private Timer mWaitTimer;
-    private FirmwareDownloader.DownloadProgressListener mProgressListener = null;
+    private FtpFileClient.ProgressListener mProgressListener = null;
     /**
      * Starts with no permits. Each finished or failed device releases one, and the queue thread
      * acquires one per device.
@@ -239,9 +239,9 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
         mDeviceAdapter = new DeviceInfoAdapter(this, VersionManager.getInstance().getDevices());
         mDeviceList.setAdapter(mDeviceAdapter);
 
-        mProgressListener = new FirmwareDownloader.DownloadProgressListener() {
+        mProgressListener = new FtpFileClient.ProgressListener() {
             @Override
-            public void onDownloadProgress(String url, long transferedBytes, File file) {
+            public void onProgress(String url, long transferedBytes, File file) {
                 Log.e(TAG, url+"  process:"+transferedBytes);
                 updateProgress(transferedBytes, VersionManager.getInstance().updateInfoList.size());
             }
@@ -633,7 +633,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
             }
             setUpgradeButton(R.string.upgrade_all_hint, true);
 
-            HeartbeatManager.getInstance().start();
+            HeartbeatManager.getInstance().start2();
         }
     }
 
@@ -739,7 +739,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                             // The queue stopped the heartbeat, and it is restarted only while the
                             // device is still connected. Otherwise the disconnect tip is shown.
                             if (!HeartbeatManager.getInstance().isRunning() && DeviceManageService.isConnected()) {
-                                HeartbeatManager.getInstance().start();
+                                HeartbeatManager.getInstance().start2();
                                 Toast.makeText(UpgradeActivity.this, R.string.upgrade_error_tip, 0).show();// Toast.LENGTH_SHORT
                             } else {
                                 ToastUtils.showToast(UpgradeActivity.this, R.string.abnormal_disconnect_tip);

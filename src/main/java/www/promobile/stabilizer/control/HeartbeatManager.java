@@ -4,8 +4,8 @@ import android.util.Log;
 
 import java.util.Timer;
 
-import www.promobile.stabilizer.g.StabilizerHeader;
-import www.promobile.stabilizer.protocol.packet.Packet;
+import www.promobile.stabilizer.g.ByteCodec.StabilizerHeader;
+import www.promobile.stabilizer.g.PacketCodec.Packet;
 import www.promobile.stabilizer.services.CommService;
 import www.promobile.stabilizer.services.DeviceManageService;
 
@@ -44,12 +44,12 @@ public class HeartbeatManager {
         // callback registered.
         if (statusHandler != null) {
             Log.i("ble-status", "handler!=null");
-            CommService.getInstance().unregisterCallback(statusHandler);
+            CommService.getInstance().unregisterHandler(statusHandler);
         }
 
         statusHandler = new CommService.MessageCallback(19, 0) {
             @Override
-            public int onMessage(Packet p) {
+            public int handle(Packet p) {
 
                 if (heartbeatTimer != null) {
                     heartbeatTimer.cancel();
@@ -66,11 +66,11 @@ public class HeartbeatManager {
                 // 应答：交换收发方
                 Packet resp = new Packet();
                 resp.payload = null;
-                resp.type = 1;
-                resp.command = 19;
-                resp.target = p.flag;
-                resp.flag = p.target;
-                CommService.getInstance().sendPacket(resp);
+                resp.responseFlag = 1;
+                resp.cmdId = 19;
+                resp.receiverId = p.senderId;
+                resp.senderId = p.receiverId;
+                CommService.getInstance().sendFrame(resp);
 
                 return 0;
             }
@@ -93,20 +93,20 @@ public class HeartbeatManager {
 
                 final Packet packet = new Packet();
                 packet.payload = null;
-                packet.type = 0;
-                packet.command = 20;
-                packet.target = 6;
-                packet.flag = 0;
+                packet.responseFlag = 0;
+                packet.cmdId = 20;
+                packet.receiverId = 6;
+                packet.senderId = 0;
                 Log.i("ble-status", "start");
                 // This runs on the new thread, after registerStatusHandler has already created the
                 // handler.
-                CommService.getInstance().registerCallback(statusHandler);
+                CommService.getInstance().registerHandler(statusHandler);
                 // Sends one command-20 packet to target 6 about once a second while connected.
                 while (running) {
                     Log.i("ble-status", "running!");
                     if (DeviceManageService.isConnected()) {
                         Log.i("HeartBeatConnection", "Send heart beat cmd!");
-                        CommService.getInstance().sendPacket(packet);
+                        CommService.getInstance().sendFrame(packet);
                     } else {
                         // A lost connection ends the loop and isRunning turns false. start2 must
                         // be called again to resume.

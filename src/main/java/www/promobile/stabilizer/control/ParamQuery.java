@@ -2,9 +2,9 @@ package www.promobile.stabilizer.control;
 
 import java.util.concurrent.Semaphore;
 
-import www.promobile.stabilizer.g.KeyedPayload;
-import www.promobile.stabilizer.g.PayloadMessage;
-import www.promobile.stabilizer.protocol.packet.Packet;
+import www.promobile.stabilizer.g.ByteCodec.KeyedPayload;
+import www.promobile.stabilizer.g.ByteCodec.PayloadMessage;
+import www.promobile.stabilizer.g.PacketCodec.Packet;
 import www.promobile.stabilizer.services.CommService;
 
 /**
@@ -29,13 +29,13 @@ public class ParamQuery {
         final Packet packet = new Packet();
         // The first KeyedPayload argument is 1 for a read. sendParam uses 0 and passes the value.
         packet.payload = new KeyedPayload(1, key, null).toBytes();
-        packet.type = 0;
-        packet.command = 17;
-        packet.target = channel;
-        packet.flag = 0;
-        commService.sendPacket(packet, new CommService.ResponseCallback() {
+        packet.responseFlag = 0;
+        packet.cmdId = 17;
+        packet.receiverId = channel;
+        packet.senderId = 0;
+        commService.sendCommand(packet, new CommService.ResponseCallback() {
             @Override
-            public int onResponse(Packet packet, int status) {
+            public int handle(Packet packet, int status) {
                 // Only status 1 replaces lastResponse. The semaphore is released for any status,
                 // so the caller wakes on every reply.
                 if(status == 1) {
@@ -64,13 +64,13 @@ public class ParamQuery {
         CommService commService = CommService.getInstance();
         final Packet packet = new Packet();
         packet.payload = new KeyedPayload(0, key, value).toBytes();
-        packet.type = 0;
-        packet.command = 17;
-        packet.target = channel;
-        packet.flag = 0;
-        commService.sendPacket(packet, new CommService.ResponseCallback() {
+        packet.responseFlag = 0;
+        packet.cmdId = 17;
+        packet.receiverId = channel;
+        packet.senderId = 0;
+        commService.sendCommand(packet, new CommService.ResponseCallback() {
             @Override
-            public int onResponse(Packet packet, int status) {
+            public int handle(Packet packet, int status) {
                 if(status == 1) {
                     ParamQuery.lastResponse = new PayloadMessage(packet.payload);
                 }

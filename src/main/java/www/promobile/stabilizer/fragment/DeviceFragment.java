@@ -41,7 +41,7 @@ import www.promobile.stabilizer.activity.RemoteControlActivity;
 import www.promobile.stabilizer.adapter.SwitchPagerAdapter;
 import www.promobile.stabilizer.bean.Device;
 import www.promobile.stabilizer.control.HeartbeatManager;
-import www.promobile.stabilizer.g.StabilizerHeader;
+import www.promobile.stabilizer.g.ByteCodec.StabilizerHeader;
 import www.promobile.stabilizer.services.DeviceManageService;
 import www.promobile.stabilizer.version.VersionManager;
 import www.promobile.stabilizer.view.LoadingDialog;

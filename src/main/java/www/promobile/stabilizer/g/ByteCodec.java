@@ -163,6 +163,17 @@ public class ByteCodec {
 		public double valueT;
 		
 		public int totalLength;
+
+		// The names the app reads, mapped once at the end of the constructor.
+		public double pitch;
+		public double yaw;
+		public double roll;
+		public int model;
+		public int battery;
+		public boolean shutterPressed;
+		public boolean switchCameraPressed;
+		public boolean switchModePressed;
+		public boolean modeChanging;
 		
 		public StabilizerHeader(byte[] buffer) {
 			totalLength = buffer.length;
@@ -198,6 +209,16 @@ public class ByteCodec {
 				valueS = readShort(buffer, 11);
 				valueT = readShort(buffer, 13);
 			}
+
+			pitch = valueR;
+			yaw = valueS;
+			roll = valueT;
+			model = paramA;
+			battery = paramB;
+			shutterPressed = flag0;
+			switchCameraPressed = flag1;
+			switchModePressed = flag2;
+			modeChanging = flag3;
 		}
 	}
 	

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.concurrent.Semaphore;
 
 import www.promobile.stabilizer.g.PacketCodec;
-import www.promobile.stabilizer.g.SessionInfo;
+import www.promobile.stabilizer.g.ByteCodec.SessionInfo;
 
 /**
  * Request/response layer over a Transport. Outgoing commands wait in a pending list guarded by a
@@ -129,7 +129,7 @@ public class CommService {
     }
 
     /**
-     * Byte 2 holds deviceId in its low nibble and receiverId in its high nibble. Byte 3 holds
+     * Byte 2 holds senderId in its low nibble and receiverId in its high nibble. Byte 3 holds
      * cmdId in 7 bits with the response flag on top, so 0x84 gives cmdId 4 as a response. The
      * payload runs from byte 5 up to, but not including, the last byte: length 10 gives 4 bytes,
      * length 6 gives none.
@@ -141,7 +141,7 @@ public class CommService {
         }
         PacketCodec.Packet frame = new PacketCodec.Packet();
         byte id = buffer[2];
-        frame.deviceId = id & 0x0f;
+        frame.senderId = id & 0x0f;
         frame.receiverId = (id >> 4) & 0x0f;
         id = buffer[3];
         frame.cmdId = id & 0x7f;
@@ -164,8 +164,8 @@ public class CommService {
                 // reaches the message handlers, even if the callback keeps the request.
                 if ((curr != null)
                         && (curr.frame.cmdId == frame.cmdId) &&
-                        (curr.frame.receiverId == frame.deviceId) &&
-                        (curr.frame.deviceId == frame.receiverId) &&
+                        (curr.frame.receiverId == frame.senderId) &&
+                        (curr.frame.senderId == frame.receiverId) &&
                         frame.responseFlag == 1) {
                     // This runs on the poll thread with the lock held. A callback that calls
                     // sendCommand would block forever on the non-reentrant semaphore.
@@ -259,8 +259,14 @@ public class CommService {
     }
 
     public void sendFrame(PacketCodec.Packet cmdFrame) {
+        sendBytes(PacketCodec.encode(cmdFrame));
+    }
+
+    /**
+     * Writes an already encoded frame to the transport.
+     */
+    public void sendBytes(byte[] frameBytes) {
         if (transport != null) {
-            byte[] frameBytes = PacketCodec.encode(cmdFrame);
             transport.write(frameBytes);
         }
     }
@@ -313,7 +319,7 @@ public class CommService {
         cmdFrame.responseFlag = 0;
         cmdFrame.cmdId = 4;
         cmdFrame.receiverId = deviceID;
-        cmdFrame.deviceId = 0;
+        cmdFrame.senderId = 0;
 
         service.sendCommand(cmdFrame, new ResponseCallback() {
             @Override
@@ -321,7 +327,7 @@ public class CommService {
                 status[0] = status_code;
                 if (status_code == 1) {
                     sessionInfo[0] = new SessionInfo(rspFrame.payload);
-                    Log.d("ProtocolService", "Device status get. device_id = " + rspFrame.deviceId + " firmware version = " + sessionInfo[0].seqNumber + " product_code = " + new String(sessionInfo[0].keyC));
+                    Log.d("ProtocolService", "Device status get. device_id = " + rspFrame.senderId + " firmware version = " + sessionInfo[0].seqNumber + " product_code = " + new String(sessionInfo[0].keyC));
                 } else {
                     Log.d("ProtocolService", "getDeviceStatus:" + (status[0] == 0));
                 }

@@ -165,10 +165,10 @@ public class DeviceManageService extends Service {
             // the failure.
             Log.i("DeviceManageService", "m_uart_service.initialize() == false");
 		}
-        m_uart_service.setEventListener(new UartService.UartEventListener() {
+        m_uart_service.setEventHandler(new UartService.UartEventListener() {
 			
 			@Override
-			public void onEvent(String action) {
+			public void onStatusReport(String action) {
 		        // Each action is matched by exact string in an independent if, so unknown actions
 		        // are ignored.
 		        if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED")) 
@@ -179,8 +179,7 @@ public class DeviceManageService extends Service {
 		        //*********************//
 		        if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")) {
 		        	Log.i("DeviceManageService", "Discovered the gatt service.");
-		            m_uart_service.discoverServices();
-		            m_uart_service.enableNotification();
+		            m_uart_service.enableTxNotifications();
 		            
 		            // Marked connected only after discovery and notifications are enabled. Until
 		            // then the transport write and read do nothing.
@@ -234,7 +233,8 @@ public class DeviceManageService extends Service {
 				if (m_uart_service != null) {
 					if(ble_device_connect_state.equals("Ble device connected.")) {
 						sendLock.lock();
-						m_uart_service.write(buf);
+						m_uart_service.queueTx(buf);
+						m_uart_service.drainTxBuffer();
 						sendLock.unlock();
 					}
 				}
@@ -246,9 +246,8 @@ public class DeviceManageService extends Service {
 				if (m_uart_service != null) {
 					if(ble_device_connect_state.equals("Ble device connected.")) {
 						receiveLock.lock();
-						buffer = m_uart_service.readBuffer();
+						buffer = m_uart_service.readRxBytes();
 						receiveLock.unlock();
-						m_uart_service.clearRxBuffer();
 					}
 				}
 				return buffer;

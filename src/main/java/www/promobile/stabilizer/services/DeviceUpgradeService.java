@@ -9,15 +9,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Semaphore;
 
-import www.promobile.stabilizer.g.AckMessage;
-import www.promobile.stabilizer.g.FramePacket;
-import www.promobile.stabilizer.g.IntMessage;
-import www.promobile.stabilizer.g.OffsetMessage;
-import www.promobile.stabilizer.g.ResultCode;
-import www.promobile.stabilizer.g.SensorMessage;
-import www.promobile.stabilizer.g.SessionInfo;
-import www.promobile.stabilizer.g.StateMessage;
-import www.promobile.stabilizer.protocol.packet.Packet;
+import www.promobile.stabilizer.g.ByteCodec.AckMessage;
+import www.promobile.stabilizer.g.ByteCodec.FramePacket;
+import www.promobile.stabilizer.g.ByteCodec.IntMessage;
+import www.promobile.stabilizer.g.ByteCodec.OffsetMessage;
+import www.promobile.stabilizer.g.ByteCodec.ResultCode;
+import www.promobile.stabilizer.g.ByteCodec.SensorMessage;
+import www.promobile.stabilizer.g.ByteCodec.SessionInfo;
+import www.promobile.stabilizer.g.ByteCodec.StateMessage;
+import www.promobile.stabilizer.g.PacketCodec.Packet;
 
 /**
  * Firmware upgrade state machine. A worker thread runs one step per loop pass, and each device
@@ -138,22 +138,22 @@ public class DeviceUpgradeService
     	
     	firmwareResponse = null;
 
-		p.data = new FramePacket(packageSequence,packageIndex,data).toBytes();
-		p.messageType = 0;
-		p.command = 7;
-		p.targetId = deviceId;
-		p.sourceId = 0x00;
+		p.payload = new FramePacket(packageSequence,packageIndex,data).toBytes();
+		p.responseFlag = 0;
+		p.cmdId = 7;
+		p.receiverId = deviceId;
+		p.senderId = 0x00;
 			
-		protocolService.send(p, new CommService.ResponseCallback() {
+		protocolService.sendCommand(p, new CommService.ResponseCallback() {
 			@Override
-			public int onResponse(Packet p, int code) {
+			public int handle(Packet p, int code) {
 		    	if (code == 1) {
-		    		firmwareResponse = new SensorMessage(p.data);
+		    		firmwareResponse = new SensorMessage(p.payload);
 	    			
 	    			if(firmwareResponse != null ) {
 	    				// A reply carrying a different sequence does not release the semaphore, so
 	    				// the caller keeps waiting for the reply to this chunk.
-	    				if(firmwareResponse.sequence == packageSequnceLocal) { 
+	    				if(firmwareResponse.offsetX == packageSequnceLocal) { 
 		    				done.release();
 		    			} else {
 		    				firmwareResponse = null;
@@ -194,20 +194,20 @@ public class DeviceUpgradeService
     	
     	deviceInfo = null;
 
-		p.data = null;
-		p.messageType = 0;
-		p.command = 4;
-		p.targetId = deviceId;
-		p.sourceId = 0x00;
+		p.payload = null;
+		p.responseFlag = 0;
+		p.cmdId = 4;
+		p.receiverId = deviceId;
+		p.senderId = 0x00;
 			
-		protocolService.send(p, new CommService.ResponseCallback() {
+		protocolService.sendCommand(p, new CommService.ResponseCallback() {
 			@Override
-			public int onResponse(Packet p, int code) {
+			public int handle(Packet p, int code) {
 		    	if (code == 1) {
-    		    	deviceInfo = new SessionInfo(p.data);
-	    			Log.d(tag,"Device requestAck get. device_id = " + p.sourceId 
-	    						+  " firmware version = " + deviceInfo.firmwareVersion 
-	    						+ " product_code = " + new String(deviceInfo.productCode));
+    		    	deviceInfo = new SessionInfo(p.payload);
+	    			Log.d(tag,"Device requestAck get. device_id = " + p.senderId 
+	    						+  " firmware version = " + deviceInfo.seqNumber 
+	    						+ " product_code = " + new String(deviceInfo.keyC));
 		    	} else {
 			    	Log.d(tag, "getDeviceStatus:" + (code == 0));
 		    	}
@@ -274,17 +274,17 @@ public class DeviceUpgradeService
     	
     	enterUpgradeResponse = null;
 
-		p.data = null;
-		p.messageType = 0;
-		p.command = 5;
-		p.targetId = deviceId;
-		p.sourceId = 0x00;
+		p.payload = null;
+		p.responseFlag = 0;
+		p.cmdId = 5;
+		p.receiverId = deviceId;
+		p.senderId = 0x00;
 			
-		protocolService.send(p, new CommService.ResponseCallback() {
+		protocolService.sendCommand(p, new CommService.ResponseCallback() {
 			@Override
-			public int onResponse(Packet p, int code) {
+			public int handle(Packet p, int code) {
 		    	if (code == 1) {
-		    	    enterUpgradeResponse = new ResultCode(p.data);
+		    	    enterUpgradeResponse = new ResultCode(p.payload);
 		    	}
 			   	done.release();
 			   	return 0;
@@ -334,17 +334,17 @@ public class DeviceUpgradeService
     	transmitStartResponse = null;
 
 		// The size is narrowed to int and excludes the 64-byte header.
-		p.data = new IntMessage((int) firmwareSize).toBytes();
-		p.messageType = 0;
-		p.command = 6;
-		p.targetId = deviceId;
-		p.sourceId = 0x00;
+		p.payload = new IntMessage((int) firmwareSize).toBytes();
+		p.responseFlag = 0;
+		p.cmdId = 6;
+		p.receiverId = deviceId;
+		p.senderId = 0x00;
 			
-		protocolService.send(p, new CommService.ResponseCallback() {
+		protocolService.sendCommand(p, new CommService.ResponseCallback() {
 			@Override
-			public int onResponse(Packet p, int code) {
+			public int handle(Packet p, int code) {
 		    	if (code == 1) {
-		    		transmitStartResponse = new OffsetMessage(p.data);
+		    		transmitStartResponse = new OffsetMessage(p.payload);
 		    	}
 			    done.release();
 			    return 0;
@@ -372,7 +372,7 @@ public class DeviceUpgradeService
 		switch(step) {
 		case UPGRADE_STEP_REQUEST_DEV_TEST_ENV:
 			Log.d(tag,"UPGRADE_STEP_REQUEST_DEV_TEST_ENV");
-			if(CommService.getInstance().testLink(deviceId)) {
+			if(CommService.getInstance().testConnectionQuality(deviceId)) {
 				Log.d(tag,"Comunication test ok.");
 				step = UpgradeStep.UPGRADE_STEP_REQUEST_DEV_STATE;
 			} else {
@@ -393,7 +393,7 @@ public class DeviceUpgradeService
 				//If device already in upgrade environment, 
 				//skip enter upgrade mode, and transmit firmware.
 				Log.d(tag,"Get device requestAck success.");
-				if(!requestAck.inUpgradeMode)
+				if(!requestAck.ready)
 					step = UpgradeStep.UPGRADE_STEP_REQUEST_DEV_ENTER_UPGRADE;
 				else
 					step = UpgradeStep.UPGRADE_STEP_REQUEST_TRANSMIT_START;
@@ -434,7 +434,7 @@ public class DeviceUpgradeService
 					Log.d(tag,"Start transmit firmware success.");
 					// The chunk size comes from the device, so readFirmwareChunk must not run
 					// before this step succeeds.
-					packageSizeMax = startTransmitResp.packageSizeMax;
+					packageSizeMax = startTransmitResp.offset;
 					
 					//Reset transmit arguments.
 					packageIndex = 0;
@@ -461,16 +461,16 @@ public class DeviceUpgradeService
 				transmitResp = sendFirmwarePackage(deviceId,packageSequence,packageIndex,byteListToTransmit);
 				
 				if(transmitResp != null) {
-					Log.d(tag,"Device return  code = " + transmitResp.code + " m_package_sequnce = " + packageSequence + " m_package_index = " + packageIndex + " m_receive_index = " + transmitResp.receiveIndex);
+					Log.d(tag,"Device return  code = " + transmitResp.kind + " m_package_sequnce = " + packageSequence + " m_package_index = " + packageIndex + " m_receive_index = " + transmitResp.offsetY);
 					
-					if(transmitResp.code != 0) {
+					if(transmitResp.kind != 0) {
 						// A non-zero code is still counted as delivered when the device reports
 						// receiveIndex beyond this packageIndex. Otherwise the upgrade fails.
-						if(packageIndex >= transmitResp.receiveIndex) {//If error, check the code and index.
-							Log.d(tag,"Device return error code = " + transmitResp.code);
+						if(packageIndex >= transmitResp.offsetY) {//If error, check the code and index.
+							Log.d(tag,"Device return error code = " + transmitResp.kind);
 							step = UpgradeStep.UPGRADE_STEP_ERR;
 						} else {
-							Log.i(tag,"Device return error code = " + transmitResp.code + " m_package_index = " + packageIndex + " m_receive_index = " + transmitResp.receiveIndex);
+							Log.i(tag,"Device return error code = " + transmitResp.kind + " m_package_index = " + packageIndex + " m_receive_index = " + transmitResp.offsetY);
 							packageSequence ++;	
 							packageIndex ++;	
 							transmittedBytes += byteListToTransmit.length;
@@ -499,7 +499,7 @@ public class DeviceUpgradeService
 			//08 END_TRANSMIT_REQUEST,
 			transmitEndMsg = requestTransmitEnd(deviceId);
 			if(transmitEndMsg != null) {
-				if(transmitEndMsg.code == 0) {
+				if(transmitEndMsg.value == 0) {
 					Log.d(tag,"Transmit end success.");
 					step = UpgradeStep.UPGRADE_STEP_REQUEST_DEV_EXIT_UPGRADE;
 				} else {
@@ -516,7 +516,7 @@ public class DeviceUpgradeService
 			//09 EXIT_UPGRADE_REQUEST,
 			exitUpgradeMsg = requestExitUpgrade(deviceId);
 			if(exitUpgradeMsg != null) {
-				if(exitUpgradeMsg.code == 0) {
+				if(exitUpgradeMsg.value == 0) {
 					Log.d(tag,"Exit upgrade mode success.");
 					
 					try {
@@ -559,17 +559,17 @@ public class DeviceUpgradeService
     	
     	transmitEndResponse = null;
 
-		p.data = null;
-		p.messageType = 0;
-		p.command = 8;
-		p.targetId = deviceId;
-		p.sourceId = 0x00;
+		p.payload = null;
+		p.responseFlag = 0;
+		p.cmdId = 8;
+		p.receiverId = deviceId;
+		p.senderId = 0x00;
 			
-		protocolService.send(p, new CommService.ResponseCallback() {
+		protocolService.sendCommand(p, new CommService.ResponseCallback() {
 			@Override
-			public int onResponse(Packet p, int code) {
+			public int handle(Packet p, int code) {
 		    	if (code == 1) {
-		    		transmitEndResponse = new StateMessage(p.data);
+		    		transmitEndResponse = new StateMessage(p.payload);
 		    	}
 			   	done.release();
 			   	return 0;
@@ -593,17 +593,17 @@ public class DeviceUpgradeService
     	
     	exitUpgradeResponse = null;
 
-		p.data = null;
-		p.messageType = 0;
-		p.command = 9;
-		p.targetId = deviceId;
-		p.sourceId = 0x00;
+		p.payload = null;
+		p.responseFlag = 0;
+		p.cmdId = 9;
+		p.receiverId = deviceId;
+		p.senderId = 0x00;
 			
-		protocolService.send(p, new CommService.ResponseCallback() {
+		protocolService.sendCommand(p, new CommService.ResponseCallback() {
 			@Override
-			public int onResponse(Packet p, int code) {
+			public int handle(Packet p, int code) {
 		    	if (code == 1) {
-		    		exitUpgradeResponse = new AckMessage(p.data);
+		    		exitUpgradeResponse = new AckMessage(p.payload);
 		    	}
 			    done.release();
 			    return 0;

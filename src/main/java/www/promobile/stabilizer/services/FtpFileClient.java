@@ -21,8 +21,9 @@ import org.apache.commons.net.ftp.FTPReply;
  */
 public class FtpFileClient {
 
-    private String host = "203.0.113.10";
-    private int port = 21;
+    // The system properties stabilizer.ftp.host and stabilizer.ftp.port point it at another server.
+    private String host = System.getProperty("stabilizer.ftp.host", "203.0.113.10");
+    private int port = Integer.getInteger("stabilizer.ftp.port", 21);
     private String user = "ftp_user";
     private String password = "FTP_PASSWORD_PLACEHOLDER";
     private FTPClient client = new FTPClient();

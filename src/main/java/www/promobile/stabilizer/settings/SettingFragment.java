@@ -264,11 +264,11 @@ public class SettingFragment extends m {
                 ByteCodec.DataPacket data = new ByteCodec.DataPacket(1,0,0,0,null);
                 PacketCodec.Packet packet = new PacketCodec.Packet();
                 packet.payload = data.toBytes();
-                packet.flags = 0;
-                packet.command = 0xf;
-                packet.targetId = 1;
-                packet.sourceId = 0;
-                CommService.getInstance().send(packet);
+                packet.responseFlag = 0;
+                packet.cmdId = 0xf;
+                packet.receiverId = 1;
+                packet.senderId = 0;
+                CommService.getInstance().sendFrame(packet);
             }
         });
 
@@ -282,11 +282,11 @@ public class SettingFragment extends m {
                 ByteCodec.DataPacket data = new ByteCodec.DataPacket(0,1,0,0,null);
                 PacketCodec.Packet packet=new PacketCodec.Packet();
                 packet.payload = data.toBytes();
-                packet.flags = 0;
-                packet.command = 0xf;
-                packet.targetId = 1;
-                packet.sourceId = 0;
-                CommService.getInstance().send(packet);
+                packet.responseFlag = 0;
+                packet.cmdId = 0xf;
+                packet.receiverId = 1;
+                packet.senderId = 0;
+                CommService.getInstance().sendFrame(packet);
             }
         });
 
@@ -300,11 +300,11 @@ public class SettingFragment extends m {
                 ByteCodec.DataPacket data = new ByteCodec.DataPacket(0,0,1,0,null);
                 PacketCodec.Packet packet=new PacketCodec.Packet();
                 packet.payload = data.toBytes();
-                packet.flags = 0;
-                packet.command = 0xf;
-                packet.targetId = 1;
-                packet.sourceId = 0;
-                CommService.getInstance().send(packet);
+                packet.responseFlag = 0;
+                packet.cmdId = 0xf;
+                packet.receiverId = 1;
+                packet.senderId = 0;
+                CommService.getInstance().sendFrame(packet);
             }
         });
 
@@ -327,11 +327,11 @@ public class SettingFragment extends m {
                 ByteCodec.DataPacket data = new ByteCodec.DataPacket(0,0,0,1,acc);
                 PacketCodec.Packet packet = new PacketCodec.Packet();
                 packet.payload = data.toBytes();
-                packet.flags = 0;
-                packet.command = 0xf;
-                packet.targetId = 1;
-                packet.sourceId = 0;
-                CommService.getInstance().send(packet);
+                packet.responseFlag = 0;
+                packet.cmdId = 0xf;
+                packet.receiverId = 1;
+                packet.senderId = 0;
+                CommService.getInstance().sendFrame(packet);
                 Log.d("seekbar_data","send acc change data " + progressValue);
             }
 
@@ -437,11 +437,11 @@ public class SettingFragment extends m {
                                     1);
                             PacketCodec.Packet packet = new PacketCodec.Packet();
                             packet.payload = data.toBytes();
-                            packet.flags = 0;
-                            packet.command = 0xc;
-                            packet.targetId = 1;
-                            packet.sourceId = 0;
-                            CommService.getInstance().send(packet);
+                            packet.responseFlag = 0;
+                            packet.cmdId = 0xc;
+                            packet.receiverId = 1;
+                            packet.senderId = 0;
+                            CommService.getInstance().sendFrame(packet);
                             Log.d("Joystick_event", "x = " + joystickX + "y = " + joystickY);
                         }
                     }

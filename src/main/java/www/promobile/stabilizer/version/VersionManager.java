@@ -25,7 +25,7 @@ import www.promobile.stabilizer.g.ByteCodec;
 import www.promobile.stabilizer.g.PacketCodec.Packet;
 import www.promobile.stabilizer.services.CommService;
 import www.promobile.stabilizer.services.DeviceManageService;
-import www.promobile.stabilizer.services.FirmwareDownloader;
+import www.promobile.stabilizer.services.FtpFileClient;
 
 /**
  * Singleton that gathers installed versions from the devices over CommService and the published
@@ -37,7 +37,7 @@ public class VersionManager {
     public boolean allowUpdate = true;
 
     public boolean updatesLoaded;
-    private FirmwareDownloader firmwareDownloader;
+    private FtpFileClient firmwareDownloader;
     private boolean firmwareDone;
     private String productCode;
     public List<DeviceInfo> deviceInfos;
@@ -74,7 +74,7 @@ public class VersionManager {
      * gets past its guard.
      */
     private void fetchReleaseDir(final String webFilename) {
-        final FirmwareDownloader downloader = new FirmwareDownloader();
+        final FtpFileClient downloader = new FtpFileClient();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -84,7 +84,7 @@ public class VersionManager {
                 do {
                     try {
                         Log.d("VersionManager", MediaFiles.firmwareDirPath(productCode, versionCode) + MediaFiles.configFileName(webFilename));
-                        String json = downloader.download(MediaFiles.firmwareDirPath(productCode, versionCode), MediaFiles.configFileName(webFilename));
+                        String json = downloader.readFile(MediaFiles.firmwareDirPath(productCode, versionCode), MediaFiles.configFileName(webFilename));
                         releaseDir = JsonUtils.getStringFromJson(json, "releaseversion", "");
                         Log.d("VersionManager", "getDeviceInfo, dir:" + releaseDir);
 
@@ -107,7 +107,7 @@ public class VersionManager {
      * needs entries at least up to index 4, the bluetooth slot.
      */
     private void fetchUpdateList(final String dir, final String webFilename) {
-        final FirmwareDownloader downloader = new FirmwareDownloader();
+        final FtpFileClient downloader = new FtpFileClient();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -116,7 +116,7 @@ public class VersionManager {
                 int count = 4;
                 do {
                     try {
-                        String json = downloader.download(MediaFiles.firmwareFilePath(productCode, versionCode, dir), filename);
+                        String json = downloader.readFile(MediaFiles.firmwareFilePath(productCode, versionCode, dir), filename);
                         json = JsonUtils.getStringFromJson(json, "devices_release_01", "");
                         Gson gson = new Gson();
                         updateInfos = gson.fromJson(json, new TypeToken<List<UpdateInfo>>() {
@@ -154,17 +154,17 @@ public class VersionManager {
         int sendCmd = 17;
         CommService cs = CommService.getInstance();
         Packet packet = new Packet();
-        packet.data = new ByteCodec.KeyedPayload(1, 0, null).toBytes();
-        packet.flags = 0;
-        packet.command = sendCmd;
-        packet.deviceId = deviceId;
-        packet.channel = channel;
+        packet.payload = new ByteCodec.KeyedPayload(1, 0, null).toBytes();
+        packet.responseFlag = 0;
+        packet.cmdId = sendCmd;
+        packet.receiverId = deviceId;
+        packet.senderId = channel;
 
-        cs.send(packet, new CommService.ResponseCallback() {
+        cs.sendCommand(packet, new CommService.ResponseCallback() {
             @Override
-            public int onResponse(Packet pack, int result) {
+            public int handle(Packet pack, int result) {
                 if (result == 1) {
-                    useRecord = new ByteCodec.PayloadMessage(pack.data);
+                    useRecord = new ByteCodec.PayloadMessage(pack.payload);
                 }
                 // Released for every result, not only success; otherwise acquire below would block
                 // forever.
@@ -298,17 +298,17 @@ public class VersionManager {
         int sendCmd = 4;
         CommService cs = CommService.getInstance();
         Packet packet = new Packet();
-        packet.data = null;
-        packet.flags = 0;
-        packet.command = sendCmd;
-        packet.deviceId = deviceId;
-        packet.channel = channel;
+        packet.payload = null;
+        packet.responseFlag = 0;
+        packet.cmdId = sendCmd;
+        packet.receiverId = deviceId;
+        packet.senderId = channel;
         deviceStatus = null;
-        cs.send(packet, new CommService.ResponseCallback() {
+        cs.sendCommand(packet, new CommService.ResponseCallback() {
             @Override
-            public int onResponse(Packet pack, int result) {
+            public int handle(Packet pack, int result) {
                 if (result == 1) {
-                    deviceStatus = new ByteCodec.SessionInfo(pack.data);
+                    deviceStatus = new ByteCodec.SessionInfo(pack.payload);
                     Log.d("getDeviceStatus", "id = " + deviceId + " :  productcode = " + new String(deviceStatus.keyC)
                             + "  : versioncode = " + new String(deviceStatus.keyD));
                     // productCode and versionCode must be set before fetchReleaseDir, because its
@@ -356,7 +356,7 @@ public class VersionManager {
      * taken. If that attempt failed, the remaining attempts keep running in the background and
      * update firmwareDone later.
      */
-    public boolean downloadFirmware(final int deviceId, final Activity activity, final FirmwareDownloader.ProgressListener listener) {
+    public boolean downloadFirmware(final int deviceId, final Activity activity, final FtpFileClient.ProgressListener listener) {
         final Semaphore done = new Semaphore(0);
         new Thread(new Runnable() {
             @Override
@@ -368,10 +368,10 @@ public class VersionManager {
                 do {
                     if (firmwareDone)
                         break;
-                    firmwareDownloader = new FirmwareDownloader();
+                    firmwareDownloader = new FtpFileClient();
                     try {
                         Log.d("VersionManager", MediaFiles.firmwareFilePath(productCode, versionCode, releaseDir + File.separator));
-                        if (firmwareDownloader.download(MediaFiles.firmwareFilePath(productCode, versionCode, releaseDir + File.separator), MediaFiles.getFilesDirPath(activity.getApplication()), localFilename, listener)) {
+                        if (firmwareDownloader.downloadFile(MediaFiles.firmwareFilePath(productCode, versionCode, releaseDir + File.separator), MediaFiles.getFilesDirPath(activity.getApplication()), localFilename, listener)) {
                             Thread.sleep(80);
                             firmwareDone = true;
                         } else {

@@ -114,7 +114,7 @@ public class CalibrationDialog extends l {
         // Listens on module 22, the same module the reply below uses.
         connectionCallback = new MessageCallback(22, 0) {
             @Override
-            public int onReceive(Packet packet) {
+            public int handle(Packet packet) {
                 ModeHeader header = new ModeHeader(packet.payload);
                 // UI updates are posted to the UI thread and skipped when j() is null. The reply
                 // to the device is still sent in that case.
@@ -137,13 +137,13 @@ public class CalibrationDialog extends l {
                                 case 2:
                                     // Unregisters before dismissing so later packets no longer
                                     // reach a closed dialog.
-                                    CommService.getInstance().removeCallback(connectionCallback);
+                                    CommService.getInstance().unregisterHandler(connectionCallback);
                                     ToastUtils.showToast(CalibrationDialog.this.j(),
                                             CalibrationDialog.this.a(R.string.device_calibration_success));
                                     CalibrationDialog.this.a().dismiss();
                                     break;
                                 case 3:
-                                    CommService.getInstance().removeCallback(connectionCallback);
+                                    CommService.getInstance().unregisterHandler(connectionCallback);
                                     ToastUtils.showToast(CalibrationDialog.this.j(),
                                             CalibrationDialog.this.a(R.string.device_calibration_fail));
                                     CalibrationDialog.this.a().dismiss();
@@ -158,18 +158,18 @@ public class CalibrationDialog extends l {
                 // Reply with type 1 and no payload. Sender and receiver are swapped to address it
                 // back to the device.
                 packet1.payload = null;
-                packet1.type = 1;
-                packet1.module = 22;
-                packet1.receiver = packet.sender;
-                packet1.sender = packet.receiver;
-                CommService.getInstance().send(packet1);
+                packet1.responseFlag = 1;
+                packet1.cmdId = 22;
+                packet1.receiverId = packet.senderId;
+                packet1.senderId = packet.receiverId;
+                CommService.getInstance().sendFrame(packet1);
                 return 0;
             }
         };
         // If the code is not 0, the callback is never registered and no progress is shown.
-        int e = ParamQuery.sendParam(1, 5, param).code;
+        int e = ParamQuery.sendParam(1, 5, param).kind;
         if (e == 0) {
-            CommService.getInstance().addCallback(connectionCallback);
+            CommService.getInstance().registerHandler(connectionCallback);
         }
     }
 

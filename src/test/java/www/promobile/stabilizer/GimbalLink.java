@@ -1,6 +1,13 @@
 package www.promobile.stabilizer;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.LocationManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -14,6 +21,7 @@ import www.promobile.stabilizer.services.DeviceManageService;
 import www.promobile.stabilizer.version.VersionManager;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A test's gimbal in range and the app's link service, created as Android creates it. close()
@@ -35,6 +43,26 @@ public class GimbalLink {
         return this;
     }
 
+    /** Creates the service and hands its binder to the next bindService, as the system does. */
+    public GimbalLink serviceForBinding() {
+        startService();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, DeviceManageService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        return this;
+    }
+
+    /** What a person has on: Bluetooth, location, and every permission granted. */
+    public GimbalLink grantEverything() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        return this;
+    }
+
     public GimbalLink connect() {
         if (service == null) {
             startService();
@@ -48,6 +76,9 @@ public class GimbalLink {
         DeviceManageService running = DeviceManageService.getInstance();
         if (running != null) {
             if (DeviceManageService.isConnected()) {
+                // The app's own version check runs on after a connect; let it end first, so that no
+                // thread of this test talks on the next test's link.
+                await(() -> gimbal.quietMillis() > 700);
                 running.disconnect();
                 await(() -> !DeviceManageService.isConnected());
             }
@@ -58,6 +89,10 @@ public class GimbalLink {
         ReflectionHelpers.setStaticField(DeviceManageService.class, "ble_device_connect_state", "Ble device disconnected.");
         DeviceManageService.setStatusListener(new DeviceManageService.StatusListener());
         ReflectionHelpers.setStaticField(VersionManager.class, "instance", null);
+    }
+
+    public interface Condition {
+        boolean holds();
     }
 
     /** Waits up to ten seconds, as the link's threads run in real time. */

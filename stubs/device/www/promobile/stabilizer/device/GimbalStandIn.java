@@ -72,6 +72,7 @@ public class GimbalStandIn {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic tx;
     private ScheduledFuture<?> reports;
+    private volatile long lastQueryMillis;
 
     public GimbalStandIn(String address, String name) {
         this.address = address;
@@ -117,6 +118,11 @@ public class GimbalStandIn {
         return result;
     }
 
+    /** Milliseconds since the app last asked for versions or a parameter (cmd 4 or 17). */
+    public long quietMillis() {
+        return System.currentTimeMillis() - lastQueryMillis;
+    }
+
     public boolean isConnected() {
         return gatt != null && shadowOf(gatt).isConnected();
     }
@@ -143,7 +149,7 @@ public class GimbalStandIn {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(tx);
         shadow.setGattCallback(new Link());
-        radio.schedule(() -> shadow.notifyConnection(address), 20, TimeUnit.MILLISECONDS);
+        radio.schedule(() -> shadow.notifyConnection(address), 200, TimeUnit.MILLISECONDS);
     }
 
     /** Sits between the GATT and the app's callback, and sees what the app writes. */
@@ -190,6 +196,9 @@ public class GimbalStandIn {
             received.add(p);
         }
         if (p.responseFlag == 0) {
+            if (p.cmdId == 4 || p.cmdId == 17) {
+                lastQueryMillis = System.currentTimeMillis();
+            }
             answer(p);
         }
     }

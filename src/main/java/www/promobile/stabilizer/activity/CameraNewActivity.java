@@ -47,7 +47,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.jcr.objecttracking.ObjectTracking;
 import com.seu.magicfilter.e.d;
 import com.seu.magicfilter.widget.MagicCameraView;
@@ -90,9 +91,9 @@ import www.promobile.stabilizer.dialog.camera.CameraVideoFragment;
 import www.promobile.stabilizer.dialog.gimbal.CalibrationDialog;
 import www.promobile.stabilizer.dialog.gimbal.GimbalDialog;
 import www.promobile.stabilizer.view.FaceView;
-import www.promobile.stabilizer.view.FocusView;
-import www.promobile.stabilizer.view.GridView;
+import www.promobile.stabilizer.view.GridView2;
 import www.promobile.stabilizer.view.LoadingDialog;
+import www.promobile.stabilizer.view.RingView;
 import www.promobile.stabilizer.view.TrackingView;
 
 /**
@@ -289,10 +290,10 @@ public class CameraNewActivity extends AppCompatActivity
 
     private void showLocationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(CameraNewActivity.this);
-        builder.a(R.string.tips);
-        builder.b(R.string.location_tip);
-        builder.c(R.drawable.filter_thumb_original);
-        builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.tips);
+        builder.setMessage(R.string.location_tip);
+        builder.setIcon(R.drawable.filter_thumb_original);
+        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -300,13 +301,13 @@ public class CameraNewActivity extends AppCompatActivity
                 startActivityForResult(gpsIntent, 3);
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     Socket socket;
@@ -314,9 +315,9 @@ public class CameraNewActivity extends AppCompatActivity
 
     private void startConnectionWatch() {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog().create(this);
+            loadingDialog = new LoadingDialog().build(this);
         }
-        loadingDialog.show();
+        loadingDialog.showDialog();
         connectionWatchTimer = new Timer();
         connectionWatchTimer.schedule(new TimerTask() {
             @Override
@@ -325,7 +326,7 @@ public class CameraNewActivity extends AppCompatActivity
                 // A connection in time dismisses the dialog, so this does nothing.
                 if (resumed) {
                     if (loadingDialog.isShowing()) {
-                        loadingDialog.dismiss();
+                        loadingDialog.hideDialog();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -341,7 +342,7 @@ public class CameraNewActivity extends AppCompatActivity
 
     private void stopConnectionWatch() {
         if (loadingDialog != null) {
-            loadingDialog.dismiss();
+            loadingDialog.hideDialog();
         }
     }
 
@@ -522,14 +523,14 @@ public class CameraNewActivity extends AppCompatActivity
         //人脸识别悬浮窗
         faceView = new FaceView(this, null);
 
-        focusView = new FocusView(this);
+        focusView = new RingView(this);
         container.addView(focusView);
 
         //对象跟踪悬浮窗
         trackingOverlay = new TrackingView(this);
         container.addView(trackingOverlay);
 
-        gridView = new GridView(this);
+        gridView = new GridView2(this);
         if (preferences.getBoolean("gridding_status", false)) {
             container.addView(gridView);
         }
@@ -581,7 +582,7 @@ public class CameraNewActivity extends AppCompatActivity
 
         //列出所有滤镜
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         filterList.setLayoutManager(layoutManager);
         filterAdapter = new FilterAdapter(this, filters);
         filterList.setAdapter(filterAdapter);
@@ -648,9 +649,9 @@ public class CameraNewActivity extends AppCompatActivity
                                 captureMode = modeCamera2;
                                 cameraView.setVisibility(View.GONE);
                                 findViewById(R.id.camera2_container).setVisibility(View.VISIBLE);
-                                e().a()
-                                        .a(R.id.camera2_container, CameraVideoFragment.getInstance())
-                                        .b();
+                                getSupportFragmentManager().beginTransaction()
+                                        .add(R.id.camera2_container, CameraVideoFragment.getInstance())
+                                        .commit();
                                 shutterButton.setImageResource(R.drawable.icon_luxiang);
                                 cameraModeButton.setImageResource(R.drawable.icon_mandongzuo);
                             }
@@ -707,9 +708,9 @@ public class CameraNewActivity extends AppCompatActivity
 
     private void exitCamera2Mode() {
         if (captureMode == modeCamera2 && Build.VERSION.SDK_INT >= 21) {
-            e().a()
-                    .a(CameraVideoFragment.getInstance())
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(CameraVideoFragment.getInstance())
+                    .commit();
             findViewById(R.id.camera2_container).setVisibility(View.GONE);
         }
     }
@@ -717,7 +718,7 @@ public class CameraNewActivity extends AppCompatActivity
     private void applyCameraSettings() {
 
         // First-run defaults are written only when scene_mode has never been stored.
-        if (PrefsUtils.getPreference(this,"scene_mode",null)==null){
+        if (preferences.getString("scene_mode",null)==null){
             PrefsUtils.putPreference(this,"scene_mode","auto");
             PrefsUtils.putPreference(this,"white_balance","auto");
             PrefsUtils.putPreference(this,"exposure_compensation","0");
@@ -858,8 +859,8 @@ public class CameraNewActivity extends AppCompatActivity
     private ImageView cameraSettingButton;
     private LinearLayout beautyLayout;
     private FaceView faceView;
-    private FocusView focusView;
-    private GridView gridView;
+    private RingView focusView;
+    private GridView2 gridView;
     private TrackingView trackingOverlay;
     private TextView recordTimeText;
 
@@ -1167,7 +1168,7 @@ public class CameraNewActivity extends AppCompatActivity
                 com.seu.magicfilter.a.a_2.a(true);
                 break;
             case R.id.iv_camera_setting:
-                CameraSettingsDialog.show((int) screenRotation, e());
+                CameraSettingsDialog.show((int) screenRotation, getSupportFragmentManager());
                 break;
             case R.id.iv_gimbal_setting:
                 if (!DeviceManageService.isConnected()) {
@@ -1178,7 +1179,7 @@ public class CameraNewActivity extends AppCompatActivity
                     if (gimbalModel > 7) {
                         rootLayout.removeView(rollAutoView);
                         rootLayout.removeView(rollManualView);
-                        GimbalDialog.show((int) screenRotation, e());
+                        GimbalDialog.show((int) screenRotation, getSupportFragmentManager());
                     } else {
                         Toast.makeText(this, R.string.device_not_supported, Toast.LENGTH_SHORT).show();
                     }
@@ -1213,21 +1214,21 @@ public class CameraNewActivity extends AppCompatActivity
                     } else {
                         if (DeviceManageService.isConnected())
                             new AlertDialog.Builder(CameraNewActivity.this)
-                                    .a(R.string.disconnect_device_tip)
-                                    .a(R.string.confirm, new DialogInterface.OnClickListener() {
+                                    .setTitle(R.string.disconnect_device_tip)
+                                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             bleIcon.setImageResource(R.drawable.icon_lanya_off);
                                             DeviceManageService.getInstance().disconnect();
                                         }
                                     })
-                                    .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     })
-                                    .c();
+                                    .show();
                     }
                 }
                 break;
@@ -1330,7 +1331,8 @@ public class CameraNewActivity extends AppCompatActivity
 
     public void refreshAlbumThumb() {
 
-        c_2.a(this).g().a(Uri.fromFile(new File(MediaFiles.getNewestMedia(0)))).a(com.a.a.g.d.a()).a(albumPreview);
+        Glide.with(this).asBitmap().load(Uri.fromFile(new File(MediaFiles.getNewestMedia(0))))
+                .apply(RequestOptions.circleCropTransform()).into(albumPreview);
     }
 
     private boolean countdownRunning;
@@ -1511,7 +1513,7 @@ public class CameraNewActivity extends AppCompatActivity
             focusHideTimer.cancel();
         }
         focusView.setVisibility(View.VISIBLE);
-        focusView.showAt(e.getX(), e.getY());
+        focusView.setPosition(e.getX(), e.getY());
         focusHideTimer = new Timer();
         TimerTask hideFocusViewTask = new TimerTask() {
             @Override
@@ -1598,7 +1600,7 @@ public class CameraNewActivity extends AppCompatActivity
                     Math.abs((int) conDeltaX));
             Log.d("ObjectTrackingManager", "startx:" + pendingTrackingRect.a + "  starty:" + pendingTrackingRect.b + "  width:" + pendingTrackingRect.c + "  height:" + pendingTrackingRect.d);
             trackingOverlay.setVisibility(View.VISIBLE);
-            trackingOverlay.setTrackingRect(trackingRect, false);
+            trackingOverlay.updateTracking(trackingRect, false);
         }
     }
 
@@ -1616,7 +1618,7 @@ public class CameraNewActivity extends AppCompatActivity
                 public void run() {
                     if (tracking) {
                         trackingOverlay.setVisibility(View.VISIBLE);
-                        trackingOverlay.setTrackingRect(rect, true);
+                        trackingOverlay.updateTracking(rect, true);
                     }
                 }
             }, trackingDelayMs);
@@ -1732,7 +1734,7 @@ public class CameraNewActivity extends AppCompatActivity
      * The choice is saved. The view is not added while tracking.
      */
     @Override
-    public void onFaceDetectChanged(boolean detect) {
+    public void setFaceDetect(boolean detect) {
         faceDetectEnabled = detect;
         if (detect && !faceView.isShown()) {
             com.seu.magicfilter.a.a_2.c();
@@ -1754,7 +1756,7 @@ public class CameraNewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onGridChanged(int progress) {
+    public void setGriddingMode(int progress) {
         // Progress 0 means on and 1 means off. The stored boolean is progress == 0.
         if (progress == 0 && !gridView.isShown()) {
             container.addView(gridView);
@@ -1765,7 +1767,7 @@ public class CameraNewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDelayChanged(int progress) {
+    public void setDelay(int progress) {
         // Each step is 3 seconds: 1 gives 3 and 2 gives 6. Zero means no countdown.
         countdownSeconds = progress > 0 ? progress * 3 : progress;
         preferences.edit().putInt("delay_time", countdownSeconds).apply();
@@ -1807,7 +1809,7 @@ public class CameraNewActivity extends AppCompatActivity
      * 心跳包回调
      */
     @Override
-    public void onHeartbeat(final StabilizerHeader response) {
+    public void onAttitude(final StabilizerHeader response) {
         // Gimbal state is stored even while paused. UI changes and capture only happen while
         // resumed.
         if (!exiting && response != null) {
@@ -2024,7 +2026,7 @@ public class CameraNewActivity extends AppCompatActivity
     @Override
     public void calibrate() {
         if (DeviceManageService.isConnected()) {
-            CalibrationDialog.newInstance((int) screenRotation).a(e(), "gimbal calibration");
+            CalibrationDialog.newInstance((int) screenRotation).show(getSupportFragmentManager(), "gimbal calibration");
         } else {
             showToast(getString(R.string.device_not_connect));
         }

@@ -27,7 +27,7 @@ import android.widget.VideoView;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -340,9 +340,9 @@ public class PlayMediaActivity extends AppCompatActivity
         mediaPaths = MediaFiles.getAllMedia();
         for (int i = 0; i < mediaPaths.size(); i++) {
             ImageView imageView = new ImageView(this);
-            c_2.a(this)
-                    .a(mediaPaths.get(i))
-                    .a(imageView);
+            Glide.with(this)
+                    .load(mediaPaths.get(i))
+                    .into(imageView);
             // If no path matches, startIndex stays at 0.
             if (mediaPaths.get(i).equals(currentPath)){
                 startIndex = i;
@@ -372,8 +372,10 @@ public class PlayMediaActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(ViewGroup view, int position, Object object) {
-                view.removeView(pageViews.get(position));
+            public void destroyItem(ViewGroup view, int position, Object object) {
+                // After a deletion the pager passes the old position, which may be past the end of
+                // pageViews, so the page object itself is removed.
+                view.removeView((View) object);
             }
 
             @Override
@@ -382,9 +384,9 @@ public class PlayMediaActivity extends AppCompatActivity
             }
         };
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -401,7 +403,7 @@ public class PlayMediaActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentIndex = position;
                 currentPath = mediaPaths.get(position);
                 // Only mp4 paths are loaded into the VideoView. Other items hide the play button.
@@ -444,8 +446,8 @@ public class PlayMediaActivity extends AppCompatActivity
                 break;
             case R.id.delete_item:
                 new AlertDialog.Builder(PlayMediaActivity.this)
-                        .b(R.string.delete_this_file)
-                        .a(R.string.confirm, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.delete_this_file)
+                        .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The file is deleted only if it exists, but its entries are
@@ -476,13 +478,13 @@ public class PlayMediaActivity extends AppCompatActivity
                                 }
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .c();
+                        .show();
                 break;
             case R.id.share_item:
                 // Videos go through a system share chooser with a file Uri. Everything else goes

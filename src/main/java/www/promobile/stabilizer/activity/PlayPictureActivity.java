@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,8 +78,8 @@ public class PlayPictureActivity extends AppCompatActivity
                 break;
             case R.id.delete_item:
                 new AlertDialog.Builder(PlayPictureActivity.this)
-                        .b(R.string.delete_this_photo)
-                        .a(R.string.confirm, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.delete_this_photo)
+                        .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (new File(picturePaths.get(viewPager.getCurrentItem())).exists()) {
@@ -99,13 +99,13 @@ public class PlayPictureActivity extends AppCompatActivity
                                 }
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .c();
+                        .show();
                 break;
             default:
                 break;
@@ -132,9 +132,9 @@ public class PlayPictureActivity extends AppCompatActivity
             PhotoView view = new PhotoView(this);
             view.initView();
             view.loadSettings();
-            c_2.a(this)
-                    .a(picturePaths.get(i))
-                    .a(view);
+            Glide.with(this)
+                    .load(picturePaths.get(i))
+                    .into(view);
 
             pageViews.add(view);
         }
@@ -157,8 +157,10 @@ public class PlayPictureActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
-                container.removeView(pageViews.get(position));
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                // The pager passes the old position after a deletion, so the page object itself is
+                // removed rather than the list entry at that index.
+                container.removeView((View) object);
             }
 
             @Override

@@ -337,7 +337,9 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) PlayVideoActivity.this.imageViews.get(position));
+                // After a deletion the pager passes the old position, which may be past the end of
+                // imageViews, so the page object itself is removed.
+                container.removeView((View) object);
             }
 
             @Override
@@ -351,9 +353,9 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
             }
         };
         this.viewPager.setAdapter(this.pagerAdapter);
-        this.viewPager.a(new ViewPager.f() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float v, int i) {
+            public void onPageScrolled(int position, float v, int i) {
                 PlayVideoActivity.this.videoView.stopPlayback();
                 PlayVideoActivity.this.playButton.setBackground(PlayVideoActivity.this.getResources().getDrawable(R.drawable.review_video_play));
                 PlayVideoActivity.this.playButton.setVisibility(0);
@@ -364,11 +366,11 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 PlayVideoActivity.this.currentIndex = position;
                 PlayVideoActivity.this.currentPath = PlayVideoActivity.this.videoPaths.get(position);
                 PlayVideoActivity.this.videoView.setVideoPath(PlayVideoActivity.this.videoPaths.get(position));
@@ -405,8 +407,8 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                 break;
             case R.id.delete_item:
                 new AlertDialog.Builder(this)
-                        .b(R.string.delete_this_video)
-                        .a(R.string.confirm,new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.delete_this_video)
+                        .setPositiveButton(R.string.confirm,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 File file = new File(PlayVideoActivity.this.currentPath);
@@ -428,11 +430,11 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                                     PlayVideoActivity.this.finish();
                                 }
                             }
-                        }).b(R.string.cancel,new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).c();
+                }).show();
                 break;
         }
     }

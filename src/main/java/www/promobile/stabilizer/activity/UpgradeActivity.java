@@ -96,7 +96,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
             // Integer shares for 3 devices are 33+33+33 = 99. The total is bumped to 67 after two
             // devices so it ends at exactly 100, which the idle step needs. Sizes 1, 2, 4 and 5
             // divide evenly.
-            if (mUpgradeProgress == 66 && VersionManager.getInstance().updateFileIndexList.size() == 3) {
+            if (mUpgradeProgress == 66 && VersionManager.getInstance().updateIndexes.size() == 3) {
                 mUpgradeProgress = 67;
             }
         }
@@ -143,7 +143,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                     mThreadDownloadProgress = 0;
                     mUpgradeAllButton.setClickable(true);
                     Toast.makeText(UpgradeActivity.this, R.string.download_finished, 0).show();// Toast.LENGTH_SHORT
-                    // Re-entering startUpgradeAll lets saveUpdateVersions decide again between
+                    // Re-entering startUpgradeAll lets versionsChanged decide again between
                     // downloading and upgrading.
                     if (mUpgradeAll) {
                         startUpgradeAll();
@@ -167,14 +167,14 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                             "200次测试，失败次数为：" + msg.arg1 + "  成功率：" + (200 - msg.arg1) / 2 + "%"
                             : "失败次数超过20次，测试未通过";
                     new AlertDialog.Builder(UpgradeActivity.this)
-                            .a(R.string.test_result)
-                            .b(result)
-                            .a(R.string.confirm, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.test_result)
+                            .setMessage(result)
+                            .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
-                    }).b().show();
+                    }).create().show();
                     mStableCheckButton.setClickable(true);
                     break;
                 default:
@@ -193,7 +193,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
             @Override
             public void run() {
                 if (mLoadingDialog.isShowing()) {
-                    mLoadingDialog.dismiss();
+                    mLoadingDialog.hideDialog();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             mTimeout = true;
@@ -213,7 +213,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
         if (VersionManager.getInstance().isCompared() || (!NetWorkUtil.isNetworkAvailable(this) && !mTimeout)) {
             mDeviceAdapter = new DeviceInfoAdapter(this, VersionManager.getInstance().getDevices());
             mDeviceList.setAdapter(mDeviceAdapter);
-            mLoadingDialog.dismiss();
+            mLoadingDialog.hideDialog();
             // Cleared so that a later network change starts a fresh wait.
             mTimeout = false;
             if(NetWorkUtil.isNetworkAvailable(this)){
@@ -243,12 +243,14 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
             @Override
             public void onProgress(String url, long transferedBytes, File file) {
                 Log.e(TAG, url+"  process:"+transferedBytes);
-                updateProgress(transferedBytes, VersionManager.getInstance().updateInfoList.size());
+                updateProgress(transferedBytes, VersionManager.getInstance().updateInfos.size());
             }
         };
 
         mUpgradeAllButton = (Button) mFooterView.findViewById(R.id.button_upgrade_all);
         mUpgradeAllButton.setOnClickListener(this);
+        mStableCheckButton = (Button) mFooterView.findViewById(R.id.button_stable_check);
+        mStableCheckButton.setOnClickListener(this);
     }
 
     /**
@@ -256,24 +258,24 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
      * return here, because updateCounter divides by its size.
      */
     private void startUpgradeAll() {
-        if (VersionManager.getInstance().updateFileIndexList.size() == 0) {
+        if (VersionManager.getInstance().updateIndexes.size() == 0) {
             Toast.makeText(UpgradeActivity.this, R.string.upgrade_no_tip, 0).show();// Toast.LENGTH_SHORT
             mUpgradeAllButton.setClickable(true);
             return;
         }
-        if(VersionManager.getInstance().informEnable == false) {
+        if(VersionManager.getInstance().allowUpdate == false) {
             Toast.makeText(UpgradeActivity.this, R.string.version_limit_tip, 0).show();
             mUpgradeAllButton.setClickable(true);
             return;
         }
         // True means firmware must be downloaded first. DownloadThread then sends message 2, which
         // comes back here because mUpgradeAll is still set.
-        if (VersionManager.getInstance().saveUpdateVersions(UpgradeActivity.this)) {
+        if (VersionManager.getInstance().versionsChanged(UpgradeActivity.this)) {
             new DownloadThread().start();
             showProgressDialog(getString(R.string.download_hold_on));
             mUpgradeAllButton.setClickable(false);
         } else {
-            new UpgradeQueueThread(VersionManager.getInstance().updateFileIndexList).start();
+            new UpgradeQueueThread(VersionManager.getInstance().updateIndexes).start();
             showProgressDialog(getString(R.string.upgrade_hold_on));
             mUpgradeAllButton.setClickable(false);
         }
@@ -293,7 +295,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
             mTimeout = false;
             VersionManager.getInstance().prepareDevices(UpgradeActivity.this);
             VersionManager.getInstance().checkUpdate();
-            mLoadingDialog.show();
+            mLoadingDialog.showDialog();
             waitForDevice();
             startTimeout();
         }
@@ -324,7 +326,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
         mUpdateFileIndex = index;
         mStateCustomView = stateCustomView;
         if (NetWorkUtil.isNetworkAvailable(this)) {
-            if (VersionManager.getInstance().saveUpdateVersions(UpgradeActivity.this)) {
+            if (VersionManager.getInstance().versionsChanged(UpgradeActivity.this)) {
                 new DownloadThread().start();
                 showProgressDialog(getString(R.string.download_hold_on));
             } else {
@@ -431,8 +433,8 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
         setContentView(R.layout.activity_upgrade);
         initViews();
 
-        mLoadingDialog = new LoadingDialog().create(this);
-        mLoadingDialog.show();
+        mLoadingDialog = new LoadingDialog().build(this);
+        mLoadingDialog.showDialog();
         waitForDevice();
         startTimeout();
     }
@@ -460,6 +462,8 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                     mThreadDownloadProgress += (100 / MediaFiles.limit);
                 }
             }
+            // Stored only now, so after a failed download the next try downloads again.
+            VersionManager.getInstance().saveUpdateVersions(UpgradeActivity.this);
             Message msg = Message.obtain();
             msg.what = 2;
             mHandler.sendMessageDelayed(msg, 600);
@@ -467,7 +471,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
     }
 
     /**
-     * Upgrades the devices in updateFileIndexList one at a time in a fixed order. It waits on
+     * Upgrades the devices in updateIndexes one at a time in a fixed order. It waits on
      * mUpgradeSemaphore for each device to finish or fail.
      */
     public class UpgradeQueueThread extends Thread {
@@ -668,7 +672,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                             if (type == 1) {
                                 setDialogProgress(progress / 10);
                             } else {
-                                updateCounter(progress, VersionManager.getInstance().updateFileIndexList.size());
+                                updateCounter(progress, VersionManager.getInstance().updateIndexes.size());
                             }
                         }
                     });
@@ -706,9 +710,9 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                                     Toast.makeText(UpgradeActivity.this, R.string.upgrade_finished, 0).show();// Toast.LENGTH_SHORT
                                 }
                                 new AlertDialog.Builder(UpgradeActivity.this)
-                                        .b(R.string.update_ble_tip)
-                                        .a(false)
-                                        .a(R.string.confirm, new DialogInterface.OnClickListener() {
+                                        .setMessage(R.string.update_ble_tip)
+                                        .setCancelable(false)
+                                        .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(UpgradeActivity.this, MainActivity.class);
@@ -717,7 +721,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(intent);
                                     }
-                                }).c();
+                                }).show();
                             }
                         });
                     }

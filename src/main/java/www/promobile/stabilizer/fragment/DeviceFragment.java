@@ -10,11 +10,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.b.a_2;
-import android.support.v4.b.m;
-import android.support.v4.c.i;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import permissions.dispatcher.PermissionRequest;
 
 import utils.common.ToastUtils;
 import utils.location.LocationUtils;
@@ -52,7 +54,7 @@ import www.promobile.stabilizer.view.LoadingDialog;
  * PositionChangeListener.
  */
 @SuppressLint("WrongConstant")
-public class DeviceFragment extends m implements HeartbeatManager.AttitudeListener {
+public class DeviceFragment extends Fragment implements HeartbeatManager.AttitudeListener {
 
     private Button connectButton;
     private View rootView;
@@ -82,15 +84,15 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
         // The modulus 3 must equal imageResIds.size(). dotViews holds one dot per image, so a
         // mismatch marks the wrong dot or throws.
         int currentIndex = viewPager.getCurrentItem() % 3;
-        // positionListener is null after c(), so this must only run while the fragment is
+        // positionListener is null after onDetach(), so this must only run while the fragment is
         // attached.
         positionListener.onPositionChanged(currentIndex);
 
         for (ImageView view : dotViews) {
-            view.setImageDrawable(i().getResources().getDrawable(R.drawable.unselected));
+            view.setImageDrawable(getContext().getResources().getDrawable(R.drawable.unselected));
         }
 
-        dotViews.get(currentIndex).setImageDrawable(i().getResources().getDrawable(R.drawable.selected));
+        dotViews.get(currentIndex).setImageDrawable(getContext().getResources().getDrawable(R.drawable.selected));
 
     }
 
@@ -100,9 +102,9 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
      */
     private void startConnectTimeout() {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog().init(i());
+            loadingDialog = new LoadingDialog().build(getContext());
         }
-        loadingDialog.show();
+        loadingDialog.showDialog();
 
         // 连接超时后关闭加载框并断开
         connectTimeoutTimer = new Timer();
@@ -113,11 +115,11 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
                 // disconnect within 5 s. The task runs on the Timer thread, so the toast is posted
                 // to the UI thread.
                 if (loadingDialog.isShowing()) {
-                    loadingDialog.dismiss();
-                    j().runOnUiThread(new Runnable() {
+                    loadingDialog.hideDialog();
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils.showToast(i(),R.string.tip_retry_connect);
+                            ToastUtils.showToast(getContext(),R.string.tip_retry_connect);
                         }
                     });
                     // A connection that produced no attitude report in time is torn down.
@@ -130,34 +132,34 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
     }
 
     private void showLocationSettingsDialog() {
-        b_2.a_2 builder = new b_2.a_2(j());
-        builder.a(R.string.tips);
-        builder.b(R.string.location_tip);
-        builder.c(R.mipmap.ic_launcher);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.tips);
+        builder.setMessage(R.string.location_tip);
+        builder.setIcon(R.mipmap.ic_launcher);
 
-        builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 // The 3 matches case 3 of the result handler below.
-                a(intent, 3);
+                startActivityForResult(intent, 3);
 
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void dismissLoading() {
         if (loadingDialog != null) {
-            loadingDialog.dismiss();
+            loadingDialog.hideDialog();
         }
     }
 
@@ -177,8 +179,8 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
         // instance adds none.
         if (dotViews.size() == 0) {
             for (int i = 0; i < imageResIds.size(); i++) {
-                ImageView dot = new ImageView(i());
-                dot.setImageDrawable(i().getResources().getDrawable(R.drawable.unselected));
+                ImageView dot = new ImageView(getContext());
+                dot.setImageDrawable(getContext().getResources().getDrawable(R.drawable.unselected));
                 dot.setScaleType(ImageView.ScaleType.FIT_XY);
 
 
@@ -195,24 +197,24 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
         }
 
         viewPager = (HorizontalInfiniteCycleViewPager) rootView.findViewById(R.id.vp_device);
-        deviceAdapter = new SwitchPagerAdapter(j(), imageResIds);
+        deviceAdapter = new SwitchPagerAdapter(getActivity(), imageResIds);
         viewPager.setAdapter(deviceAdapter);
         // 49998 is a multiple of 3 (3 × 16666), so the pager opens on the first image and dot 0 is
         // marked.
         viewPager.setCurrentItem(49998);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateDots();
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -222,7 +224,7 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
     }
 
     void showFilePermissionDenied() {
-        Toast.makeText(j(), R.string.file_permission_not_granted, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.file_permission_not_granted, Toast.LENGTH_SHORT).show();
     }
 
     void requestFileAccess() {
@@ -230,7 +232,7 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_device, container, false);
         return rootView;
     }
@@ -239,7 +241,7 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1:
                 if (resultCode == android.app.Activity.RESULT_OK && data != null) {
@@ -255,10 +257,10 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
                             startConnectTimeout();
                         } else {
                             Log.d("DeviceFragment", "m_uart_service.connect(deviceAddress) == false");
-                            Toast.makeText(j(), R.string.connect_fail, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.connect_fail, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        a(new Intent(j(), RemoteControlActivity.class));
+                        startActivity(new Intent(getActivity(), RemoteControlActivity.class));
                     }
 
                 }
@@ -269,15 +271,15 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
                 break;
             case 2:
                 if (resultCode == android.app.Activity.RESULT_OK) {
-                    Toast.makeText(j(), R.string.bluetooth_opened, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.bluetooth_opened, Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d("DeviceFragment", "BT not enabled");
-                    Toast.makeText(j(), R.string.bluetooth_request, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.bluetooth_request, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 3:
                 if (resultCode == android.app.Activity.RESULT_OK) {
-                    Toast.makeText(j(), R.string.gps_opened, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.gps_opened, Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d("DeviceFragment", "GPS not enabled");
                 }
@@ -290,14 +292,14 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
 
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionRequester.onPermissionResult(this, requestCode, grantResults);
     }
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Any context that does not implement PositionChangeListener is rejected with a
         // RuntimeException.
         if (context instanceof PositionChangeListener) {
@@ -311,16 +313,16 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // initImageIds must run before bindViews, because the dot count and the adapter both come
         // from imageResIds.
         PermissionRequester.requestStoragePermission(this);
@@ -330,21 +332,21 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
     }
 
 
-    void showFilePermissionRationale(final b.a.a_2 request) {
-        new b_2.a_2(j())
-                .b(R.string.file_permission_confirmation)
-                .a(R.string.confirm, new DialogInterface.OnClickListener() {
+    void showFilePermissionRationale(final PermissionRequest request) {
+        new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.file_permission_confirmation)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        request.a();
+                        request.proceed();
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        request.b();
+                        request.cancel();
                     }
-                }).c();
+                }).show();
     }
 
 
@@ -359,17 +361,17 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
                 connectTimeoutTimer.cancel();
             }
             dismissLoading();
-            a(new Intent(j(), CameraNewActivity.class));
+            startActivity(new Intent(getActivity(), CameraNewActivity.class));
         }
     }
 
     void handleLocationPermissionDenied() {
-        Toast.makeText(j(), R.string.location_permission_not_granted, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.location_permission_not_granted, Toast.LENGTH_SHORT).show();
         PermissionRequester.requestLocationPermission(this);
     }
 
     void showLocationPermissionDenied() {
-        Toast.makeText(j(), R.string.location_permission_not_granted, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.location_permission_not_granted, Toast.LENGTH_SHORT).show();
     }
 
     void requestLocationAccess() {
@@ -393,8 +395,8 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
         // first one that fails ends the click.
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             Log.i("DeviceFragment", "onClick - BT not enabled yet");
-            a(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2);
-        } else if (!LocationUtils.isLocationEnabled(j())) {
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2);
+        } else if (!LocationUtils.isLocationEnabled(getActivity())) {
             showLocationSettingsDialog();
         } else {
             if (DeviceManageService.isConnected()) {
@@ -404,24 +406,24 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
                         || Device.getDevice().getName().startsWith("JCRGIMBAL")
                         || Device.getDevice().getName().startsWith("STABILIZER")) {
                     dismissLoading();
-                    a(new Intent(j(), CameraNewActivity.class));
+                    startActivity(new Intent(getActivity(), CameraNewActivity.class));
                 }
             } else {
                 // The button text stands for the state. The connect_device label means not
                 // connected. Any other text is a device name, and a click disconnects.
-                if (connectButton.getText().equals(a(R.string.connect_device))) {
-                    if (i.a(j(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+                if (connectButton.getText().equals(getString(R.string.connect_device))) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                         // Request code 4 goes to the permission-result callback, not to the
                         // activity-result switch.
-                        a_2.a(j(), new String[]{Manifest.permission.CAMERA}, 4);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 4);
                     } else {
                         // The 1 matches case 1 of the result handler. The button stays unclickable
                         // until that result arrives.
-                        a(new Intent(j(), DeviceListActivity.class), 1);
+                        startActivityForResult(new Intent(getActivity(), DeviceListActivity.class), 1);
                         connectButton.setClickable(false);
                     }
                 } else {
-                    if (!connectButton.getText().equals(a(R.string.connect_device))) {
+                    if (!connectButton.getText().equals(getString(R.string.connect_device))) {
                         // The button stays disabled until a status change re-enables it.
                         connectButton.setEnabled(false);
                         DeviceManageService.getInstance().disconnect();
@@ -432,81 +434,81 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
     }
 
     void handleCameraPermissionDenied() {
-        Toast.makeText(j(), R.string.camera_permission_not_granted, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.camera_permission_not_granted, Toast.LENGTH_SHORT).show();
         PermissionRequester.requestCameraPermission(this);
     }
 
     void showCameraPermissionDenied() {
-        Toast.makeText(j(), R.string.camera_permission_not_granted, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.camera_permission_not_granted, Toast.LENGTH_SHORT).show();
     }
 
     void handleFilePermissionDenied() {
-        Toast.makeText(j(), R.string.file_permission_not_granted, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.file_permission_not_granted, Toast.LENGTH_SHORT).show();
         PermissionRequester.requestStoragePermission(this);
     }
 
 
-    void showLocationPermissionRationale(final b.a.a_2 request) {
-        new b_2.a_2(j())
-                .b(R.string.location_permission_confirmation)
-                .a(R.string.confirm, new DialogInterface.OnClickListener() {
+    void showLocationPermissionRationale(final PermissionRequest request) {
+        new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.location_permission_confirmation)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        request.a();
+                        request.proceed();
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        request.b();
+                        request.cancel();
                     }
-                }).c();
+                }).show();
     }
 
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         positionListener = null;
     }
 
-    void showAudioPermissionRationale(final b.a.a_2 request) {
-        new b_2.a_2(j())
-                .b(R.string.audio_permission_confirmation)
-                .a(R.string.confirm, new DialogInterface.OnClickListener() {
+    void showAudioPermissionRationale(final PermissionRequest request) {
+        new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.audio_permission_confirmation)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        request.a();
+                        request.proceed();
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        request.b();
+                        request.cancel();
                     }
-                }).c();
+                }).show();
     }
 
-    void showCameraPermissionRationale(final b.a.a_2 request) {
-        new b_2.a_2(j())
-                .b(R.string.camera_permission_confirmation)
-                .a(R.string.confirm, new DialogInterface.OnClickListener() {
+    void showCameraPermissionRationale(final PermissionRequest request) {
+        new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.camera_permission_confirmation)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        request.a();
+                        request.proceed();
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        request.b();
+                        request.cancel();
                     }
-                }).c();
+                }).show();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // pendingCameraOpen is armed only when the fragment resumes disconnected, so returning
         // from the camera while connected does not reopen it.
         if (DeviceManageService.isConnected()) {
@@ -518,7 +520,7 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
             connectButton.setText(R.string.connect_device);
 
             pendingCameraOpen = true;
-            VersionManager.getInstance().prepareDevices(i());
+            VersionManager.getInstance().prepareDevices(getContext());
 
         }
 
@@ -532,7 +534,7 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
                 switch (status) {
                     case "Ble device connected.":
                         // View changes and flag updates are posted to the UI thread.
-                        j().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 VersionManager.getInstance().checkUpdate();
@@ -549,24 +551,24 @@ public class DeviceFragment extends m implements HeartbeatManager.AttitudeListen
                     case "Ble device disconnecting.":
                         break;
                     case "Ble device disconnected.":
-                        j().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 connectButton.setEnabled(true);
                                 connectButton.setText(R.string.connect_device);
-                                VersionManager.getInstance().prepareDevices(i());
+                                VersionManager.getInstance().prepareDevices(getContext());
                                 dismissLoading();
                                 Log.i("DeviceFragment", "device disconnected");
                             }
                         });
                         break;
                     case "Ble device lost.":
-                        j().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 connectButton.setEnabled(true);
                                 connectButton.setText(R.string.connect_device);
-                                VersionManager.getInstance().prepareDevices(i());
+                                VersionManager.getInstance().prepareDevices(getContext());
                                 dismissLoading();
                                 Log.i("DeviceFragment", "device lost");
                             }

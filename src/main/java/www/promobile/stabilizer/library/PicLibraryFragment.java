@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -80,9 +80,9 @@ public class PicLibraryFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The picture player receives only the grid position, not the path.
                 if (position >= 0) {
-                    Intent gridIntent = new Intent(j(), PlayPictureActivity.class);
+                    Intent gridIntent = new Intent(getActivity(), PlayPictureActivity.class);
                     gridIntent.putExtra("position", position);
-                    j().startActivity(gridIntent);
+                    getActivity().startActivity(gridIntent);
                 }
             }
         });
@@ -105,11 +105,11 @@ public class PicLibraryFragment extends Fragment {
 
 
         final PtrFrameLayout frameLayout = (PtrFrameLayout) view.findViewById(R.id.store_house_ptr_frame);
-        final StoreHouseHeader header = new StoreHouseHeader(i());
+        final StoreHouseHeader header = new StoreHouseHeader(getContext());
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // 15 dp above and 10 dp below the header, converted to pixels for the current screen
         // density.
-        header.setPadding(0, DensityUtils.dpToPx(j(), 15), 0, DensityUtils.dpToPx(j(), 10));
+        header.setPadding(0, DensityUtils.dpToPx(getActivity(), 15), 0, DensityUtils.dpToPx(getActivity(), 10));
         header.initWithString("JUST FLY");
 
         // The header stays at least 1000 ms and takes 2500 ms to close. The refresh below also
@@ -121,7 +121,7 @@ public class PicLibraryFragment extends Fragment {
         frameLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                frameLayout.a(false);
+                frameLayout.autoRefresh(false);
             }
         }, 100);
         frameLayout.setPtrHandler(new PtrHandler() {
@@ -136,7 +136,7 @@ public class PicLibraryFragment extends Fragment {
                 frame.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        frame.c();
+                        frame.refreshComplete();
                     }
                 }, 1000);
             }
@@ -148,7 +148,7 @@ public class PicLibraryFragment extends Fragment {
     // options interface
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         // Delete-selected is offered only when at least one path is selected, otherwise
         // multi-select is offered; the two are never visible together.
@@ -159,7 +159,7 @@ public class PicLibraryFragment extends Fragment {
             menu.findItem(R.id.multi_select).setVisible(true);
             menu.findItem(R.id.delete_select).setVisible(false);
         }
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class PicLibraryFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.multi_select:
                 selectMode = true;
@@ -181,14 +181,14 @@ public class PicLibraryFragment extends Fragment {
                 for (String file : selectedPaths) {
                     File checkFile = new File(file);
                     if (checkFile.exists()) {
-                        MediaFileHelper.getInstance(j()).deleteFile(file);
+                        MediaFileHelper.getInstance(getActivity()).deleteFile(file);
                     }
                     picPaths.remove(file);
                     picCount--;
                 }
                 selectedPaths.clear();
                 // One toast for the whole batch, whether or not any file existed.
-                Toast.makeText(j(), "file deleted!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "file deleted!", Toast.LENGTH_SHORT).show();
                 selectMode = false;
                 adapter.notifyDataSetChanged();
                 break;
@@ -206,19 +206,20 @@ public class PicLibraryFragment extends Fragment {
 
 
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
-            c(true);
+            setHasOptionsMenu(true);
         } else {
-            c(false);
+            setHasOptionsMenu(false);
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        c(true);
+    public void onResume() {
+        super.onResume();
+        // Only the page on screen adds its menu items; a page resumed beside it stays silent.
+        setHasOptionsMenu(getUserVisibleHint());
 
         // Reloads when the list is empty or the disk count differs from picCount. An empty
         // directory therefore reloads on every resume.
@@ -233,9 +234,9 @@ public class PicLibraryFragment extends Fragment {
     }
 
     @Override
-    public void s() {
-        super.s();
-        c(false);
+    public void onPause() {
+        super.onPause();
+        setHasOptionsMenu(false);
     }
 
     public class PicAdapter extends BaseAdapter {
@@ -303,11 +304,11 @@ public class PicLibraryFragment extends Fragment {
                         selectedPaths.add(picPaths.get(position));
                     }
 
-                    j().e_();
+                    getActivity().supportInvalidateOptionsMenu();
                 }
             });
 
-            c_2.a(j()).a("file://" + picPaths.get(position)).a(holder.imageView);
+            Glide.with(getActivity()).load("file://" + picPaths.get(position)).into(holder.imageView);
             final View finalView = view;
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -316,8 +317,8 @@ public class PicLibraryFragment extends Fragment {
                     // way.
                     File checkFile = new File(picPaths.get(position));
                     if (checkFile.exists()) {
-                        Toast.makeText(j(), "file deleted!", Toast.LENGTH_SHORT).show();
-                        MediaFileHelper.getInstance(j()).deleteFile(picPaths.get(position));
+                        Toast.makeText(getActivity(), "file deleted!", Toast.LENGTH_SHORT).show();
+                        MediaFileHelper.getInstance(getActivity()).deleteFile(picPaths.get(position));
                     }
                     // Removes by the position captured at bind time. notifyDataSetChanged rebinds
                     // the visible items, so later tiles get listeners with their new positions.

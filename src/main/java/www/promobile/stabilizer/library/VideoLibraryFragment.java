@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -75,7 +75,7 @@ public class VideoLibraryFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (position >= 0) {
-                    Intent intent = new Intent(j(), PlayVideoActivity.class);
+                    Intent intent = new Intent(getActivity(), PlayVideoActivity.class);
                     // Unlike the picture grid, the player receives the file path itself.
                     intent.putExtra("path", videoPaths.get(position));
                     startActivity(intent);
@@ -97,10 +97,10 @@ public class VideoLibraryFragment extends Fragment {
         });
 
         final PtrFrameLayout ptrFrameLayout = (PtrFrameLayout) view.findViewById(R.id.material_style_ptr_frame);
-        final StoreHouseHeader header = new StoreHouseHeader(i());
+        final StoreHouseHeader header = new StoreHouseHeader(getContext());
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Top padding is 15 raw pixels, while bottom padding is 10 dp converted to pixels.
-        header.setPadding(0, 15, 0, DensityUtils.dpToPx(j(), 10));
+        header.setPadding(0, 15, 0, DensityUtils.dpToPx(getActivity(), 10));
         header.initWithString("Y-O-U-C-A-N");
         // The header stays at least 1000 ms and closes over 2500 ms. The refresh below completes
         // after the same 1000 ms.
@@ -122,7 +122,7 @@ public class VideoLibraryFragment extends Fragment {
                     public void run() {
                         // Only rebinds the current list; the disk is not read again here.
                         adapter.notifyDataSetChanged();
-                        frame.c();
+                        frame.refreshComplete();
                     }
                 }, 1000);
             }
@@ -131,7 +131,7 @@ public class VideoLibraryFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         // Delete-selected appears only when at least one path is selected, multi-select otherwise,
         // never both.
@@ -142,7 +142,7 @@ public class VideoLibraryFragment extends Fragment {
             menu.findItem(R.id.multi_select).setVisible(true);
             menu.findItem(R.id.delete_select).setVisible(false);
         }
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
 
@@ -152,7 +152,7 @@ public class VideoLibraryFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.multi_select:
                 selectMode = true;
@@ -165,14 +165,14 @@ public class VideoLibraryFragment extends Fragment {
                 for (String file : selectedPaths) {
                     File checkFile = new File(file);
                     if (checkFile.exists()) {
-                        MediaFileHelper.getInstance(j()).deleteFile(file);
+                        MediaFileHelper.getInstance(getActivity()).deleteFile(file);
                     }
                     videoPaths.remove(file);
                     videoCount--;
                 }
                 selectedPaths.clear();
                 // One toast for the batch, whether or not any file existed.
-                Toast.makeText(j(), "file deleted!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "file deleted!", Toast.LENGTH_SHORT).show();
                 selectMode = false;
                 adapter.notifyDataSetChanged();
                 break;
@@ -188,19 +188,20 @@ public class VideoLibraryFragment extends Fragment {
     }
 
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
-            c(true);
+            setHasOptionsMenu(true);
         } else {
-            c(false);
+            setHasOptionsMenu(false);
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        c(true);
+    public void onResume() {
+        super.onResume();
+        // Only the page on screen adds its menu items; a page resumed beside it stays silent.
+        setHasOptionsMenu(getUserVisibleHint());
 
         // Reloads when the list is empty or the disk count no longer matches videoCount, so an
         // empty directory reloads on each resume.
@@ -215,9 +216,9 @@ public class VideoLibraryFragment extends Fragment {
     }
 
     @Override
-    public void s() {
-        super.s();
-        c(false);
+    public void onPause() {
+        super.onPause();
+        setHasOptionsMenu(false);
     }
 
 
@@ -283,11 +284,11 @@ public class VideoLibraryFragment extends Fragment {
                         selectedPaths.add(videoPaths.get(position));
                     }
 
-                    j().e_();
+                    getActivity().supportInvalidateOptionsMenu();
                 }
             });
 
-            c_2.a(j()).a("file://" + videoPaths.get(position)).a(holder.videoView);
+            Glide.with(getActivity()).load("file://" + videoPaths.get(position)).into(holder.videoView);
             final View finalView = view;
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -297,8 +298,8 @@ public class VideoLibraryFragment extends Fragment {
                     // regardless.
                     File checkFile = new File(videoPaths.get(position));
                     if (checkFile.exists()) {
-                        Toast.makeText(j(), "file deleted!", Toast.LENGTH_SHORT).show();
-                        MediaFileHelper.getInstance(j()).deleteFile(videoPaths.get(position));
+                        Toast.makeText(getActivity(), "file deleted!", Toast.LENGTH_SHORT).show();
+                        MediaFileHelper.getInstance(getActivity()).deleteFile(videoPaths.get(position));
                     }
                     // Index captured at bind time. notifyDataSetChanged rebinds visible tiles so
                     // the remaining ones get their new positions.

@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import www.promobile.stabilizer.services.CommService;
 import www.promobile.stabilizer.services.DeviceManageService;
 import www.promobile.stabilizer.view.ViewJoystick;
 
-public class SettingFragment extends m {
+public class SettingFragment extends Fragment {
 
     public static final int REQUEST_SELECT_DEVICE = 1;
     public static final int REQUEST_ENABLE_BT = 2;
@@ -47,42 +47,42 @@ public class SettingFragment extends m {
     private Button connectButton = null;
 
     private void showLocationSettingsDialog() {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this.j());
-        builder.a(R.string.tips);
-        builder.b(R.string.location_tip);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this.getActivity());
+        builder.setTitle(R.string.tips);
+        builder.setMessage(R.string.location_tip);
 
-        builder.c(R.mipmap.ic_launcher);
+        builder.setIcon(R.mipmap.ic_launcher);
 
-        builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 // The outcome comes back to the SELECT_GPS case of the result switch.
-                SettingFragment.this.a(intent, SELECT_GPS);
+                SettingFragment.this.startActivityForResult(intent, SELECT_GPS);
             }
         });
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        final android.support.v7.app.b_2 ad = builder.b();
+        final android.support.v7.app.AlertDialog ad = builder.create();
         ad.show();
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating with a null root means the layout's root layout parameters are not applied.
         return inflater.inflate(R.layout.fragment_setting, null);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_SELECT_DEVICE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
@@ -98,22 +98,22 @@ public class SettingFragment extends m {
                     if (!DeviceManageService.getInstance().connect(deviceAddress)) {
                         Log.d("DeviceManageService", "m_uart_service.connect(deviceAddress) == false");
                     } else {
-                        Toast.makeText(j(), "连接中...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "连接中...", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
             case REQUEST_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
-                    Toast.makeText(j(), "蓝牙已打开", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "蓝牙已打开", Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d("DeviceManageService", "BT not enabled");
-                    Toast.makeText(j(), "请打开蓝牙", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "请打开蓝牙", Toast.LENGTH_SHORT).show();
 
                 }
                 break;
             case SELECT_GPS:
                 if (resultCode == Activity.RESULT_OK) {
-                    Toast.makeText(j(), "GPS已打开", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "GPS已打开", Toast.LENGTH_SHORT).show();
                 } else {
                     // A result other than RESULT_OK is only logged, and no message is shown.
                     Log.d("DeviceManageService", "BT not enabled");
@@ -126,13 +126,13 @@ public class SettingFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
                 // The warning is shown only on an explicit denial. An empty result array shows
                 // nothing.
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(j());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Functionality limited");
                     builder.setMessage("Since location access has not been granted, this app will not be able to discover beacons when in the background.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -154,9 +154,9 @@ public class SettingFragment extends m {
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
 
         connectButton = (Button) view.findViewById(R.id.button_connect_ble);
@@ -166,21 +166,21 @@ public class SettingFragment extends m {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 // Location is checked first, then Bluetooth, and only then does a tap connect or
                 // disconnect. Each failed check prompts the user and ends the click.
-                if(!LocationUtils.isLocationEnabled(j())) {
+                if(!LocationUtils.isLocationEnabled(getActivity())) {
                     showLocationSettingsDialog();
 
                 }else if(!bluetoothAdapter.isEnabled()) {
                     Log.i("蓝牙调试", "onClick - BT not enabled yet");
                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    a(enableIntent, REQUEST_ENABLE_BT);
+                    startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
                 } else {
                     // The button's label stands in for the connection state. The status listener
                     // sets the label to connect_device exactly when not connected, so any other
                     // text means a tap disconnects.
-                    if (connectButton.getText().equals(a(R.string.connect_device))) {
+                    if (connectButton.getText().equals(getString(R.string.connect_device))) {
                         //Connect button pressed, open DeviceListActivity to pick a device
-                        Intent newIntent = new Intent(j(), DeviceListActivity.class);
-                        a(newIntent, REQUEST_SELECT_DEVICE);
+                        Intent newIntent = new Intent(getActivity(), DeviceListActivity.class);
+                        startActivityForResult(newIntent, REQUEST_SELECT_DEVICE);
                     } else {
                         DeviceManageService.getInstance().disconnect();
                     }
@@ -191,7 +191,7 @@ public class SettingFragment extends m {
         // Both branches leave the button enabled; only the label depends on the connection state.
         if (DeviceManageService.isConnected()) {
             connectButton.setEnabled(true);
-            connectButton.setText(String.format("%s%s", a(R.string.connect_to),
+            connectButton.setText(String.format("%s%s", getString(R.string.connect_to),
                     Device.getDevice().getName()));
         } else {
             connectButton.setEnabled(true);
@@ -209,18 +209,18 @@ public class SettingFragment extends m {
                     case "Ble device connected.":
                         // Button changes go through runOnUiThread, so they run on the UI thread
                         // whatever thread reports the status.
-                        SettingFragment.this.j().runOnUiThread(new Runnable() {
+                        SettingFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 connectButton.setEnabled(true);
                                 connectButton.setText(String.format("%s%s",
-                                        SettingFragment.this.a(R.string.connect_to),
+                                        SettingFragment.this.getString(R.string.connect_to),
                                         Device.getDevice().getName()));
                             }
                         });
                         break;
                     case "Ble device disconnected.":
-                        SettingFragment.this.j().runOnUiThread(new Runnable() {
+                        SettingFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 connectButton.setEnabled(true);
@@ -229,12 +229,12 @@ public class SettingFragment extends m {
                         });
                         break;
                     case "Ble device lost.":
-                        SettingFragment.this.j().runOnUiThread(new Runnable() {
+                        SettingFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 connectButton.setEnabled(true);
                                 connectButton.setText(R.string.connect_device);
-                                ToastUtils.showToast(SettingFragment.this.j(), R.string.abnormal_disconnect_tip);
+                                ToastUtils.showToast(SettingFragment.this.getActivity(), R.string.abnormal_disconnect_tip);
                             }
                         });
                         break;
@@ -350,8 +350,8 @@ public class SettingFragment extends m {
         // any dismissal, not just OK. The dialog appears again each time the view is created while
         // the permission is missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (j().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(j());
+            if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("This app needs location access");
                 builder.setMessage("Please grant location access so this app can detect beacons.");
                 builder.setPositiveButton(android.R.string.ok, null);
@@ -359,7 +359,7 @@ public class SettingFragment extends m {
                     @TargetApi(23)
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        a(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                 PERMISSION_REQUEST_COARSE_LOCATION);
                     }
                 });
@@ -369,15 +369,15 @@ public class SettingFragment extends m {
     }
 
     @Override
-    public void e()
+    public void onStop()
     {
-        super.e();
+        super.onStop();
         Log.d("main_activety", "protected void onStop()");
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("main_activety", "protected void onDestroy()");
     }
 

@@ -19,6 +19,7 @@ public class CameraRecorder {
     private String tag = CameraRecorder.class.getSimpleName();
     private Camera camera;
     private MediaRecorder recorder;
+    private boolean started;
     private static CameraRecorder instance;
 
     public static CameraRecorder getInstance() {
@@ -106,6 +107,7 @@ public class CameraRecorder {
         Log.d(tag, "start");
         try {
             recorder.start();
+            started = true;
         } catch (Exception e) {
             // Gives the camera back to the app after a failed start.
             release();
@@ -117,6 +119,11 @@ public class CameraRecorder {
     }
 
     public void release() {
+        // A started recorder is stopped first, so the MP4 file is finished.
+        if (started) {
+            started = false;
+            recorder.stop();
+        }
         recorder.release();
     }
 }

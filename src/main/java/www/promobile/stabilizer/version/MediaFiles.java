@@ -59,10 +59,12 @@ public class MediaFiles {
     }
 
     /**
-     * Matches image extensions case-insensitively. A missing or unreadable directory counts as 0.
+     * Matches image extensions case-insensitively. A missing (null) or unreadable directory counts
+     * as 0.
      */
     public static int countImages(final String path) {
         int count = 0;
+        if (path == null) return count;
         File picturesDirectory = new File(path);
         File[] files = picturesDirectory.listFiles();
         if (files != null) for (File file : files) {
@@ -122,6 +124,8 @@ public class MediaFiles {
     }
     public static int countVideos(final String path) {
         int count = 0;
+        // A missing (null) directory counts as 0, as in countImages.
+        if (path == null) return count;
         File picturesDirectory = new File(path);
         File[] files = picturesDirectory.listFiles();
         if (files != null) for (File file : files) {
@@ -159,8 +163,10 @@ public class MediaFiles {
     public static List<String> refreshPhotos() {
         photoPaths.clear();
 
-        // A null directory path makes the File constructor throw NullPointerException.
-        File picturesDirectory = new File(getMagicCameraDirectory());
+        // Without the folder (no storage access yet) the shared list stays empty.
+        String directory = getMagicCameraDirectory();
+        if (directory == null) return null;
+        File picturesDirectory = new File(directory);
         File[] files = picturesDirectory.listFiles();
         // On a listing failure this returns null, and the shared list stays empty.
         if (files == null) return null;
@@ -206,7 +212,9 @@ public class MediaFiles {
 
         videoPaths.clear();
 
-        File picturesDirectory = new File(getMagicCameraDirectory());
+        String directory = getMagicCameraDirectory();
+        if (directory == null) return null;
+        File picturesDirectory = new File(directory);
         File[] files = picturesDirectory.listFiles();
         if (files == null) return null;
         for (File file : files) {

@@ -460,18 +460,15 @@ public class VersionManager {
     }
 
     /**
-     * Stores each entry's current version under its name, with "nothing" marking a missing value.
-     * Returns true when the preferences were rewritten, either on the first run or when any stored
-     * version differs. Needs at least MediaFiles.limit entries in updateInfos.
+     * Compares each entry's current version with the one stored under its name, with "nothing"
+     * marking a missing value. Returns true when the firmware must be downloaded, either on the
+     * first run or when any stored version differs. Needs at least MediaFiles.limit entries in
+     * updateInfos.
      */
-    public boolean saveUpdateVersions(Context context) {
+    public boolean versionsChanged(Context context) {
         boolean updaeted = false;
         String value = (String) PrefsUtils.getPreference(context, updateInfos.get(0).getName(), "nothing");
         if (value.equals("nothing")) {
-            for (int i = 0; i < MediaFiles.limit; i++) {
-                UpdateInfo info = updateInfos.get(i);
-                PrefsUtils.putPreference(context, info.getName(), info.getCurrentversion());
-            }
             updaeted = true;
         } else {
             List indexes = new ArrayList(MediaFiles.limit);
@@ -491,16 +488,22 @@ public class VersionManager {
                 }
             });
 
-            // Fewer matches than entries means at least one version changed, so every entry is
-            // rewritten.
+            // Fewer matches than entries means at least one version changed.
             if (indexes.size() < MediaFiles.limit) {
-                for (int i = 0; i < MediaFiles.limit; i++) {
-                    UpdateInfo info = updateInfos.get(i);
-                    PrefsUtils.putPreference(context, info.getName(), info.getCurrentversion());
-                }
                 updaeted = true;
             }
         }
         return updaeted;
+    }
+
+    /**
+     * Stores each entry's current version under its name. Called only once every firmware file
+     * was downloaded, so a failed download is tried again the next time.
+     */
+    public void saveUpdateVersions(Context context) {
+        for (int i = 0; i < MediaFiles.limit; i++) {
+            UpdateInfo info = updateInfos.get(i);
+            PrefsUtils.putPreference(context, info.getName(), info.getCurrentversion());
+        }
     }
 }

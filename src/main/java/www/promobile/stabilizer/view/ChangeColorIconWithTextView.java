@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import www.promobile.stabilizer.AppRes;
+import www.promobile.stabilizer.R;
 
 /**
  * Draws an icon with a text label below it. iconAlpha cross-fades from the plain icon and grey
@@ -49,9 +49,9 @@ public class ChangeColorIconWithTextView extends View {
     iconColor = 0xFF45C01A;
     text = "微信";
     textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10f, getResources().getDisplayMetrics());
-    // The case values 0 to 3 are positions in the AppRes.Styleable.ChangeColorIconView array, so
+    // The case values 0 to 3 are positions in the R.styleable.ChangeColorIconView array, so
     // the switch depends on that array's order.
-    TypedArray ta = context.obtainStyledAttributes(attrs, AppRes.Styleable.ChangeColorIconView);
+    TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ChangeColorIconView);
     int n = ta.getIndexCount();
     for (int i = 0; i < n; i++) {
       int attr = ta.getIndex(i);

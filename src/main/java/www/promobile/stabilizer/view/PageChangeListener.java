@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager;
 /**
  * Adds no members of its own.
  */
-public interface PageChangeListener extends ViewPager.f
+public interface PageChangeListener extends ViewPager.OnPageChangeListener
 {
 
 }

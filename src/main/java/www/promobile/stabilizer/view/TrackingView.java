@@ -46,19 +46,19 @@ public class TrackingView extends View {
     }
 
     //TrackingView 位置需按PreviewFrame缩放，并且 image帧有rotation需要考虑
-    public void updateTracking(ObjectTracking.TrackRect rect, boolean isFront) {
+    public void updateTracking(ObjectTracking.a_2 rect, boolean isFront) {
         // Horizontal view coordinates come from the rect's y axis because the frame is rotated;
-        // e.g. a_2.g().b of 720, rect.y 100 and height 50 give left 570, right 620.
-        left = a_2.g().b - rect.y - rect.height;
-        right = a_2.g().b - rect.y;
+        // e.g. a_2.g().b of 720, rect.b (y) 100 and rect.d (height) 50 give left 570, right 620.
+        left = a_2.g().b - rect.b - rect.d;
+        right = a_2.g().b - rect.b;
         //前置相机的相片是镜像的，所以这里的top也要做镜像变换
         if (a_2.a != 0 && isFront) {
-            top = a_2.g().a - rect.x - rect.width;
-            bottom = a_2.g().a - rect.x;
+            top = a_2.g().a - rect.a - rect.c;
+            bottom = a_2.g().a - rect.a;
             Log.d("TrackingView", "top:" + top);
         }else {
-            top = rect.x;
-            bottom = rect.x + rect.width;
+            top = rect.a;
+            bottom = rect.a + rect.c;
         }
         invalidate();
 

@@ -114,10 +114,15 @@ public class GimbalLinkTest {
         joystick.surfaceCreated(joystick.getHolder());
         joystick.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
 
-        await(() -> !link.gimbal.framesWithCmd(12).isEmpty());
-        PacketCodec.Packet speed = link.gimbal.framesWithCmd(12).get(0);
-        assertEquals(1, speed.receiverId);
-        assertEquals(new ByteCodec.ConfigPacket(0, 0, 100, 1).toBytes()[5], speed.payload[5]);
+        // The stick at 100 px right of centre: ConfigPacket(0, -y, x, 1) carries x in bytes 5-6.
+        await(() -> {
+            for (PacketCodec.Packet speed : link.gimbal.framesWithCmd(12)) {
+                if (speed.receiverId == 1 && speed.payload[5] == 100) {
+                    return true;
+                }
+            }
+            return false;
+        });
 
         controller.pause();
         sleep(300);

@@ -5,10 +5,10 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
-import android.support.v7.app.b_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -28,7 +28,7 @@ import www.promobile.stabilizer.version.CameraSettings;
  * Camera settings panel (flash, HDR, grid, face detection, timer). Each row keeps its buttons in a
  * list whose index is the value passed to the select methods and the listener.
  */
-public class CameraSettingsDialog extends l implements View.OnClickListener {
+public class CameraSettingsDialog extends DialogFragment implements View.OnClickListener {
 
     // 用户界面
     private static Activity activity;
@@ -50,22 +50,22 @@ public class CameraSettingsDialog extends l implements View.OnClickListener {
     /**
      * Dialog对外提供的显示接口
      */
-    public static void show(int orientation, r rFragmentManager) {
+    public static void show(int orientation, FragmentManager rFragmentManager) {
 
-        // A new dialog is built only when there is no instance yet or instance.o() returns false.
-        // Otherwise the call does nothing, so repeated calls do not stack dialogs.
-        if (instance == null || !instance.o()) {
+        // A new dialog is built only when there is no instance yet or instance.isAdded() returns
+        // false. Otherwise the call does nothing, so repeated calls do not stack dialogs.
+        if (instance == null || !instance.isAdded()) {
             instance = new CameraSettingsDialog();
 
             Bundle bundle = new Bundle();
-            // Read back in c() under the same "angle" key.
+            // Read back in onCreateDialog() under the same "angle" key.
             bundle.putInt("angle", orientation);
-            instance.g(bundle);
-            x transaction = rFragmentManager.a();
-            transaction.a((String) null);
+            instance.setArguments(bundle);
+            FragmentTransaction transaction = rFragmentManager.beginTransaction();
+            transaction.addToBackStack((String) null);
 
 
-            instance.a(transaction, "");
+            instance.show(transaction, "");
         }
     }
 
@@ -84,11 +84,11 @@ public class CameraSettingsDialog extends l implements View.OnClickListener {
         flashButtons.add(flashAutoButton);
         flashButtons.add(flashOffButton);
         flashButtons.add(flashOnButton);
-        // The stored value is compared with the same a(...) result that selectFlash writes. If
-        // nothing matches, flashIndex keeps its previous value (0, auto, on a new instance).
-        String storedFlashMode = preferences.getString("flash_mode", a(R.string.off));
+        // The stored value is compared with the same getString(...) result that selectFlash writes.
+        // If nothing matches, flashIndex keeps its previous value (0, auto, on a new instance).
+        String storedFlashMode = preferences.getString("flash_mode", getString(R.string.off));
         for (int i = 0; i < flashLabels.length; i++) {
-            if (a(flashLabels[i]).equals(storedFlashMode)) {
+            if (getString(flashLabels[i]).equals(storedFlashMode)) {
                 flashIndex = i;
             }
         }
@@ -119,10 +119,8 @@ public class CameraSettingsDialog extends l implements View.OnClickListener {
         boolean griddingMode = preferences.getBoolean("gridding_status", false);
         if (griddingMode) {
             griddingOnButton.setBackgroundResource(R.drawable.button_dialog_select);
-            CameraSettings.applySceneMode("hdr");
         } else {
             griddingOffButton.setBackgroundResource(R.drawable.button_dialog_select);
-            CameraSettings.applySceneMode("auto");
         }
 
         faceOnButton = (Button) parent.findViewById(R.id.bt_face_on);
@@ -210,7 +208,7 @@ public class CameraSettingsDialog extends l implements View.OnClickListener {
         flashButtons.get(selection).setBackgroundResource(R.drawable.button_dialog_select);
         final SharedPreferences.Editor editor = preferences.edit();
         // Saves the label rather than the index; bindViews matches it back against flashLabels.
-        editor.putString("flash_mode", a(flashLabels[selection]));
+        editor.putString("flash_mode", getString(flashLabels[selection]));
         editor.apply();
         // Index in flashLabels order: 0 auto, 1 off, 2 on.
         com.seu.magicfilter.a.a_2.a(selection);
@@ -220,45 +218,45 @@ public class CameraSettingsDialog extends l implements View.OnClickListener {
      * 初始化偏好设置与按钮列表
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(j());
-        // The lists must exist before c() calls bindViews, which appends to them.
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // The lists must exist before onCreateDialog() calls bindViews, which appends to them.
         flashButtons = new ArrayList<>();
         hdrButtons = new ArrayList<>();
         griddingButtons = new ArrayList<>();
         faceButtons = new ArrayList<>();
         delayButtons = new ArrayList<>();
-        activity = j();
+        activity = getActivity();
     }
 
     /**
      * Dialog生命周期函数
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        int orientation = h().getInt("angle");
+        int orientation = getArguments().getInt("angle");
         // 绑定布局
-        b_2.a_2 builder = new b_2.a_2(j(), R.style.LoadDialogStyle);
-        dialogView = j().getLayoutInflater().inflate(R.layout.dialog_camera, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.LoadDialogStyle);
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_camera, null);
         // Rotates the content to follow the orientation passed to show().
         if (orientation != 0) {
             dialogView.setRotation(orientation);
         }
-        // The object returned by j() must implement SettingsListener, or this cast throws
+        // The object returned by getActivity() must implement SettingsListener, or this cast throws
         // ClassCastException.
-        listener = (SettingsListener) j();
+        listener = (SettingsListener) getActivity();
         // Runs before bindViews, so the listener sees the view before any saved state is applied
         // to it.
         listener.onViewCreated(dialogView);
         bindViews(dialogView);
 
         dialogView.findViewById(R.id.iv_close).setOnClickListener(this);
-        builder.b(dialogView);
+        builder.setView(dialogView);
         //创建Dialog
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
         Window window = dialog.getWindow();
         window.setGravity(Gravity.CENTER);
@@ -266,8 +264,8 @@ public class CameraSettingsDialog extends l implements View.OnClickListener {
         WindowManager.LayoutParams wl = window.getAttributes();
         // Width and height use the same value, so the window is square. For example, a
         // getScreenSize() of 1080 and a dpToPx result of 168 give 912 for both.
-        wl.width = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(j(), 56.0F);
-        wl.height = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(j(), 56.0F);
+        wl.width = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(getActivity(), 56.0F);
+        wl.height = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(getActivity(), 56.0F);
         window.setWindowAnimations(R.style.dialogWindowAnim);
         window.setAttributes(wl);
         return dialog;
@@ -282,7 +280,7 @@ public class CameraSettingsDialog extends l implements View.OnClickListener {
         // for the 1s/2s/4s buttons.
         switch (v.getId()) {
             case R.id.iv_close:
-                a().dismiss();
+                getDialog().dismiss();
                 break;
             case R.id.bt_flash_on:
                 selectFlash(2);
@@ -324,7 +322,7 @@ public class CameraSettingsDialog extends l implements View.OnClickListener {
     }
 
     /**
-     * Implemented by the object j() returns; c() casts to it.
+     * Implemented by the object getActivity() returns; onCreateDialog() casts to it.
      */
     public interface SettingsListener {
         void setFaceDetect(boolean enable);

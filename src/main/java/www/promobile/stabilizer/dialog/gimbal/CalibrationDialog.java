@@ -2,8 +2,8 @@ package www.promobile.stabilizer.dialog.gimbal;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v7.app.b_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -20,6 +20,7 @@ import utils.display.DensityUtils;
 import www.promobile.stabilizer.R;
 import www.promobile.stabilizer.control.ParamQuery;
 import www.promobile.stabilizer.g.ByteCodec.ModeHeader;
+import www.promobile.stabilizer.g.ByteCodec.PayloadMessage;
 import www.promobile.stabilizer.g.PacketCodec.Packet;
 import www.promobile.stabilizer.services.CommService;
 import www.promobile.stabilizer.services.CommService.MessageCallback;
@@ -28,7 +29,7 @@ import www.promobile.stabilizer.services.CommService.MessageCallback;
  * Shows calibration progress reported by the device. Closes itself when the device reports success
  * or failure.
  */
-public class CalibrationDialog extends l {
+public class CalibrationDialog extends DialogFragment {
 
     // 用户界面
     private ProgressBar progressBar;
@@ -45,13 +46,13 @@ public class CalibrationDialog extends l {
     }
 
     /**
-     * The angle is read back in c() to rotate the content.
+     * The angle is read back in onCreateDialog() to rotate the content.
      */
-    public static l newInstance(int orientation) {
+    public static DialogFragment newInstance(int orientation) {
         CalibrationDialog dialog = new CalibrationDialog();
         Bundle argument = new Bundle();
         argument.putInt("angle", orientation);
-        dialog.g(argument);
+        dialog.setArguments(argument);
         return dialog;
     }
 
@@ -72,30 +73,30 @@ public class CalibrationDialog extends l {
      * 生命周期函数 在Dialog构造后加载，创建后显示
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        int orientation = h().getInt("angle");
+        int orientation = getArguments().getInt("angle");
         // 创建对话框构造器
-        b_2.a_2 builder = new b_2.a_2(j(), R.style.LoadDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.LoadDialogStyle);
         // 窗口布局，根据横竖屏旋转
-        View dialogView = j().getLayoutInflater().inflate(R.layout.dialog_calibration, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_calibration, null);
         bindViews(dialogView);
         if (orientation != 0) {
             dialogView.setRotation(orientation);
         }
-        listener = (CalibrationListener) j();
+        listener = (CalibrationListener) getActivity();
         listener.onViewCreated(dialogView);
         //绑定Dialog显示的布局
-        builder.b(dialogView);
+        builder.setView(dialogView);
         //创建Dialog
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
         Window window = dialog.getWindow();
         window.setGravity(Gravity.CENTER);
         window.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(j(), 56.0F);
-        lp.height = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(j(), 56.0F);
+        lp.width = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(getActivity(), 56.0F);
+        lp.height = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(getActivity(), 56.0F);
         window.setWindowAnimations(R.style.dialogWindowAnim);
         window.setAttributes(lp);
         return dialog;
@@ -105,8 +106,8 @@ public class CalibrationDialog extends l {
      * 开始校准，并监听设备返回的校准进度
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Each call builds a fresh callback, and it is registered only if the start request
         // succeeds.
@@ -116,10 +117,10 @@ public class CalibrationDialog extends l {
             @Override
             public int handle(Packet packet) {
                 ModeHeader header = new ModeHeader(packet.payload);
-                // UI updates are posted to the UI thread and skipped when j() is null. The reply
-                // to the device is still sent in that case.
-                if (CalibrationDialog.this.j() != null) {
-                    CalibrationDialog.this.j().runOnUiThread(new Runnable() {
+                // UI updates are posted to the UI thread and skipped when getActivity() is null. The
+                // reply to the device is still sent in that case.
+                if (CalibrationDialog.this.getActivity() != null) {
+                    CalibrationDialog.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             int progress;
@@ -127,8 +128,8 @@ public class CalibrationDialog extends l {
                             // Other values are ignored.
                             switch (header.mode) {
                                 case 0:
-                                    ToastUtils.showToast(CalibrationDialog.this.j(),
-                                            CalibrationDialog.this.a(R.string.device_calibration_start));
+                                    ToastUtils.showToast(CalibrationDialog.this.getActivity(),
+                                            CalibrationDialog.this.getString(R.string.device_calibration_start));
                                     break;
                                 case 1:
                                     progress = header.param;
@@ -138,15 +139,15 @@ public class CalibrationDialog extends l {
                                     // Unregisters before dismissing so later packets no longer
                                     // reach a closed dialog.
                                     CommService.getInstance().unregisterHandler(connectionCallback);
-                                    ToastUtils.showToast(CalibrationDialog.this.j(),
-                                            CalibrationDialog.this.a(R.string.device_calibration_success));
-                                    CalibrationDialog.this.a().dismiss();
+                                    ToastUtils.showToast(CalibrationDialog.this.getActivity(),
+                                            CalibrationDialog.this.getString(R.string.device_calibration_success));
+                                    CalibrationDialog.this.getDialog().dismiss();
                                     break;
                                 case 3:
                                     CommService.getInstance().unregisterHandler(connectionCallback);
-                                    ToastUtils.showToast(CalibrationDialog.this.j(),
-                                            CalibrationDialog.this.a(R.string.device_calibration_fail));
-                                    CalibrationDialog.this.a().dismiss();
+                                    ToastUtils.showToast(CalibrationDialog.this.getActivity(),
+                                            CalibrationDialog.this.getString(R.string.device_calibration_fail));
+                                    CalibrationDialog.this.getDialog().dismiss();
                                     break;
                             }
                         }
@@ -166,9 +167,10 @@ public class CalibrationDialog extends l {
                 return 0;
             }
         };
-        // If the code is not 0, the callback is never registered and no progress is shown.
-        int e = ParamQuery.sendParam(1, 5, param).kind;
-        if (e == 0) {
+        // Without a reply, or if its code is not 0, the callback is never registered and no
+        // progress is shown.
+        PayloadMessage reply = ParamQuery.sendParam(1, 5, param);
+        if (reply != null && reply.kind == 0) {
             CommService.getInstance().registerHandler(connectionCallback);
         }
     }

@@ -3,10 +3,10 @@ package www.promobile.stabilizer.dialog.gimbal;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
-import android.support.v7.app.b_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -22,7 +22,7 @@ import www.promobile.stabilizer.activity.RemoteControlActivity;
 /**
  * Gimbal actions menu. Every click, including close, dismisses the dialog after acting.
  */
-public class GimbalDialog extends l implements View.OnClickListener {
+public class GimbalDialog extends DialogFragment implements View.OnClickListener {
 
     // 用户界面
     private Button autoAdjustButton, manualAdjustButton, calibrationButton, remoteButton;
@@ -35,20 +35,20 @@ public class GimbalDialog extends l implements View.OnClickListener {
     /**
      * Dialog外部调用入口
      */
-    public static void show(int orientation, r rFragmentManager) {
+    public static void show(int orientation, FragmentManager rFragmentManager) {
 
-        // A new dialog is built only when there is no instance or instance.o() returns false;
+        // A new dialog is built only when there is no instance or instance.isAdded() returns false;
         // otherwise nothing happens.
-        if (instance == null || !instance.o()) {
+        if (instance == null || !instance.isAdded()) {
             instance = new GimbalDialog();
 
             Bundle bundle = new Bundle();
             bundle.putInt("angle", orientation);
-            instance.g(bundle);
-            x transaction = rFragmentManager.a();
-            transaction.a((String) null);
+            instance.setArguments(bundle);
+            FragmentTransaction transaction = rFragmentManager.beginTransaction();
+            transaction.addToBackStack((String) null);
 
-            instance.a(transaction, "");
+            instance.show(transaction, "");
         }
 
     }
@@ -69,32 +69,32 @@ public class GimbalDialog extends l implements View.OnClickListener {
      * Dialog生命周期函数，创建后显示
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        int orientation = h().getInt("angle");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        int orientation = getArguments().getInt("angle");
         //创建对话框构造器
-        b_2.a_2 builder = new b_2.a_2(j(), R.style.LoadDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.LoadDialogStyle);
         //控件布局，按角度旋转
-        dialogView = j().getLayoutInflater().inflate(R.layout.dialog_gimbal, null);
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_gimbal, null);
         bindViews(dialogView);
         if (orientation != 0) {
             dialogView.setRotation(orientation);
         }
-        // The object returned by j() must implement GimbalListener, or this cast throws
+        // The object returned by getActivity() must implement GimbalListener, or this cast throws
         // ClassCastException.
-        listener = (GimbalListener) j();
+        listener = (GimbalListener) getActivity();
         listener.onViewCreated(dialogView);
         // The close icon has no case in onClick. It only reaches the dismiss after the switch.
         dialogView.findViewById(R.id.iv_close).setOnClickListener(this);
-        builder.b(dialogView);
+        builder.setView(dialogView);
         //创建Dialog
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
         Window window = dialog.getWindow();
         window.setGravity(Gravity.CENTER);
         window.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(j(), 56.0F);
-        lp.height = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(j(), 56.0F);
+        lp.width = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(getActivity(), 56.0F);
+        lp.height = ScreenUtils.getScreenSize() - DensityUtils.dpToPx(getActivity(), 56.0F);
         window.setWindowAnimations(R.style.dialogWindowAnim);
         window.setAttributes(lp);
         return dialog;
@@ -118,11 +118,11 @@ public class GimbalDialog extends l implements View.OnClickListener {
                 listener.calibrate();
                 break;
             case R.id.bt_remote:
-                a(new Intent(j(), RemoteControlActivity.class));
+                startActivity(new Intent(getActivity(), RemoteControlActivity.class));
                 break;
         }
         // Runs for every click, so each action closes the menu.
-        a().dismiss();
+        getDialog().dismiss();
     }
 
     public interface GimbalListener {

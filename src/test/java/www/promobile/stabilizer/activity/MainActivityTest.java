@@ -1,0 +1,187 @@
+package www.promobile.stabilizer.activity;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import www.promobile.stabilizer.GimbalLink;
+import www.promobile.stabilizer.R;
+import www.promobile.stabilizer.fragment.DeviceFragment;
+import www.promobile.stabilizer.services.DeviceManageService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static www.promobile.stabilizer.GimbalLink.await;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final GimbalLink link = new GimbalLink().serviceForBinding();
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        link.close();
+    }
+
+    /**
+     * Frames run at once and do not move the clock, which stays still: the library pages'
+     * pull-to-refresh scrolls only as the clock moves, so a scroll started under Robolectric's
+     * idle() would never end.
+     */
+    private MainActivity start() {
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(GimbalLink.Condition condition) {
+        await(() -> {
+            idle();
+            return condition.holds();
+        });
+    }
+
+    /** Picks the gimbal in the device list that the activity opened, and hands its result back. */
+    private void pickGimbalFromDeviceList(Activity from) {
+        Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        assertEquals(DeviceListActivity.class.getName(), request.getComponent().getClassName());
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, request).setup();
+        link.gimbal.advertise();
+        idle();
+        ListView devices = (ListView) list.get().findViewById(R.id.lv_devices);
+        assertEquals(1, devices.getCount());
+        shadowOf(devices).performItemClick(0);
+        assertTrue(list.get().isFinishing());
+        shadowOf(from).receiveResult(request, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
+        controller.restart().resume();
+    }
+
+    @Test
+    public void startsOnTheDevicePageWithItsTabs() {
+        MainActivity activity = start();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(5, pager.getAdapter().getCount());
+        assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof DeviceFragment);
+        Button connect = (Button) activity.findViewById(R.id.section_label);
+        assertEquals(activity.getString(R.string.connect_device), connect.getText().toString());
+        assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
+        assertNotNull(DeviceManageService.getInstance());
+
+        activity.findViewById(R.id.tab_video).performClick();
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void connectFindsTheGimbalAndItsFirstReportOpensTheCamera() {
+        link.grantEverything();
+        MainActivity activity = start();
+        Button connect = (Button) activity.findViewById(R.id.section_label);
+        connect.performClick();
+        pickGimbalFromDeviceList(activity);
+        waitFor(() -> DeviceManageService.isConnected());
+        waitFor(() -> "STABILIZER-01".equals(connect.getText().toString()));
+        waitFor(() -> {
+            Intent started = shadowOf(activity).peekNextStartedActivity();
+            return started != null && started.getComponent().getClassName().equals(CameraNewActivity.class.getName());
+        });
+        shadowOf(activity).getNextStartedActivity();
+
+        // Pressed again while connected to a gimbal, it opens the camera screen again; the camera
+        // screen holds the disconnect.
+        connect.performClick();
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CameraNewActivity.class.getName(), again.getComponent().getClassName());
+    }
+
+    @Test
+    public void gimbalPageConnectsSendsItsCommandsAndDisconnects() {
+        link.grantEverything();
+        MainActivity activity = start();
+        activity.findViewById(R.id.tab_setting).performClick();
+        idle();
+        Button connect = (Button) activity.findViewById(R.id.button_connect_ble);
+        connect.performClick();
+        pickGimbalFromDeviceList(activity);
+        waitFor(() -> DeviceManageService.isConnected());
+
+        activity.findViewById(R.id.button_save_joint_angle).performClick();
+        activity.findViewById(R.id.button_save_gyro_bias).performClick();
+        activity.findViewById(R.id.button_save_acc_bias).performClick();
+        ((SeekBar) activity.findViewById(R.id.seekBar_acc_roll_change)).setProgress(80);
+        await(() -> link.gimbal.framesWithCmd(15).size() == 4);
+        assertEquals(1, link.gimbal.framesWithCmd(15).get(0).payload[0]);
+        assertEquals(2, link.gimbal.framesWithCmd(15).get(1).payload[0]);
+        assertEquals(4, link.gimbal.framesWithCmd(15).get(2).payload[0]);
+        assertEquals(30, link.gimbal.framesWithCmd(15).get(3).payload[5]);
+
+        www.promobile.stabilizer.view.ViewJoystick joystick =
+                (www.promobile.stabilizer.view.ViewJoystick) activity.findViewById(R.id.view_joystick);
+        joystick.layout(0, 0, 400, 400);
+        joystick.surfaceCreated(joystick.getHolder());
+        joystick.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 200, 100, 0));
+        await(() -> !link.gimbal.framesWithCmd(12).isEmpty());
+        joystick.surfaceDestroyed(joystick.getHolder());
+    }
+
+    @Test
+    public void meMenuOpensAboutAndHelpAndClearsTheCache() throws IOException {
+        MainActivity activity = start();
+        activity.findViewById(R.id.tab_me).performClick();
+        idle();
+        File junk = new File(activity.getCacheDir(), "junk.bin");
+        FileOutputStream out = new FileOutputStream(junk);
+        out.write(new byte[4096]);
+        out.close();
+        RecyclerView menu = findMenu(activity);
+        menu.measure(0, 0);
+        menu.layout(0, 0, 1000, 1000);
+
+        menu.getChildAt(0).performClick();
+        assertEquals(VersionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        menu.getChildAt(1).performClick();
+        assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        menu.getChildAt(2).performClick();
+        assertEquals(0, activity.getCacheDir().listFiles().length);
+        TextView size = (TextView) menu.getChildAt(2).findViewById(R.id.tv_cache_size);
+        assertEquals("0.0Byte", size.getText().toString());
+    }
+
+    private static RecyclerView findMenu(MainActivity activity) {
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainActivity.MenuFragment) {
+                return (RecyclerView) f.getView();
+            }
+        }
+        throw new AssertionError("no Me page");
+    }
+}

@@ -124,6 +124,34 @@ public class MainActivityTest {
     }
 
     @Test
+    public void connectAsksForWhatIsMissingFirst() {
+        MainActivity activity = start();
+        Button connect = (Button) activity.findViewById(R.id.section_label);
+
+        // No location permission: it is asked for, and a refusal says so and asks again.
+        connect.performClick();
+        DeviceFragment device = (DeviceFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        device.onRequestPermissionsResult(2, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED, android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.location_permission_not_granted),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // Permissions granted but Bluetooth off: the system is asked to turn it on.
+        link.grantEverything();
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        connect.performClick();
+        assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        // Bluetooth on but location off: the location settings dialog is shown.
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity.getSystemService(android.location.LocationManager.class))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        connect.performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void gimbalPageConnectsSendsItsCommandsAndDisconnects() {
         link.grantEverything();
         MainActivity activity = start();

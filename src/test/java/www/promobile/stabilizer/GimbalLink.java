@@ -5,6 +5,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +94,19 @@ public class GimbalLink {
 
     public interface Condition {
         boolean holds();
+    }
+
+    /** Runs what the app has posted to the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits as await does, running what the app posts to the main thread meanwhile. */
+    public static void waitFor(Condition condition) {
+        await(() -> {
+            idle();
+            return condition.holds();
+        });
     }
 
     /** Waits up to ten seconds, as the link's threads run in real time. */

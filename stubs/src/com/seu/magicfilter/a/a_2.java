@@ -34,6 +34,7 @@ public class a_2 {
     private static boolean previewing;
     private static boolean detecting;
     private static MediaRecorder recorder;
+    private static File recordFile;
     private static final c_2 previewSize = new c_2();
 
     private a_3 frameListener;
@@ -312,6 +313,7 @@ public class a_2 {
         recorder.setProfile(profile);
         recorder.setOrientationHint(outputRotation(rotation));
         recorder.setOutputFile(path);
+        recordFile = new File(path);
         try {
             recorder.prepare();
         } catch (IOException e) {
@@ -330,6 +332,11 @@ public class a_2 {
             recorder.release();
             recorder = null;
             camera.lock();
+            try {
+                recordFile.createNewFile();
+            } catch (IOException e) {
+                Log.e("CameraEngine", "cannot create " + recordFile, e);
+            }
         }
     }
 }

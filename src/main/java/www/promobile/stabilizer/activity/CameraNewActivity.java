@@ -1393,6 +1393,9 @@ public class CameraNewActivity extends AppCompatActivity
             cameraEngine.a();
             stopRecordTimer();
         } else {
+            // The stored video size of the camera in use: previewSize was set when the preview was
+            // last set up, perhaps in photo mode from the picture size.
+            readPreviewSize();
             String imagePath = MediaFiles.createMediaFilePath(2);
             final File videoFile = new File(imagePath);
             shutterButton.setImageResource(R.drawable.ic_leftbar_video_release);
@@ -1899,15 +1902,15 @@ public class CameraNewActivity extends AppCompatActivity
 
     @Override
     public void adjustAuto() {
-        calibrating = true;
         Log.i("degree", "pitch:" + gimbalPitch + "   roll:" + gimbalRoll);
         // Calibration needs zero roll, a pitch within +/-100 and landscape (screenRotation 90).
-        // calibrating is set before these checks.
+        // calibrating is set only once these checks pass.
         if (gimbalRoll != 0 || Math.abs(gimbalPitch) > 100) {
             showToast(getString(R.string.tip_double_click));
         } else if (screenRotation != 90) {
             showToast(getString(R.string.device_orientation_tip));
         } else {
+            calibrating = true;
             rollAutoView = getLayoutInflater().inflate(R.layout.device_roll_auto, null);
             RelativeLayout.LayoutParams rollLayoutParams = new RelativeLayout.LayoutParams(
                     ScreenUtils.getScreenWidth(),
@@ -1953,13 +1956,13 @@ public class CameraNewActivity extends AppCompatActivity
 
     @Override
     public void adjustManual() {
-        calibrating = true;
         Log.i("degree", "pitch:" + gimbalPitch + "   roll:" + gimbalRoll);
         if (gimbalRoll != 0 || Math.abs(gimbalPitch) > 100) {
             showToast(getString(R.string.tip_double_click));
         } else if (screenRotation != 90) {
             showToast(getString(R.string.device_orientation_tip));
         } else {
+            calibrating = true;
             rollManualView = getLayoutInflater().inflate(R.layout.device_roll_manual, null);
             RelativeLayout.LayoutParams rollLayoutParams = new RelativeLayout.LayoutParams(
                     ScreenUtils.getScreenWidth(),

@@ -107,7 +107,7 @@ public class CameraRecorder {
         Log.d(tag, "start");
         try {
             recorder.start();
-            started = true;
+            this.started = true;
         } catch (Exception e) {
             // Gives the camera back to the app after a failed start.
             release();

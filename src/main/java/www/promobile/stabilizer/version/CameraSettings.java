@@ -81,6 +81,10 @@ public class CameraSettings {
         // Produces the "WIDTHxHEIGHT" form the size parsers split on 'x'. For example, width 1280
         // and height 720 give "1280x720".
         Camera.Size size = parameters.getPreferredPreviewSizeForVideo();
+        // A camera without separate video sizes has no preferred one: its preview size is used.
+        if (size == null) {
+            size = parameters.getPreviewSize();
+        }
         return size.width + "x" + size.height;
     }
 

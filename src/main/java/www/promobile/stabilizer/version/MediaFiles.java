@@ -102,8 +102,9 @@ public class MediaFiles {
         paths.addAll(videoPaths);
 
         try {
-            // Sort key: the second "_" part followed by the first five characters of the third,
-            // read as a Long and sorted descending. For "a_111_22222x.jpg" the key is 11122222.
+            // Sort key: the second "_" part followed by the first six characters of the third (the
+            // date and the time of day to the second), read as a Long and sorted descending. For
+            // "a_111_222222_x.jpg" the key is 111222222.
             // Any other name shape throws, and the exception is only printed, leaving the current
             // order.
             Collections.sort(paths, new Comparator() { // 按时间降序
@@ -112,8 +113,8 @@ public class MediaFiles {
                 public int compare(Object object1, Object object2) {
                     String[] path1 = new File(object1.toString()).getName().split("_");
                     String[] path2 = new File(object2.toString()).getName().split("_");
-                    Long s1 = Long.valueOf(path1[1] + path1[2].substring(0, 5));
-                    Long s2 = Long.valueOf(path2[1] + path2[2].substring(0, 5));
+                    Long s1 = Long.valueOf(path1[1] + path1[2].substring(0, 6));
+                    Long s2 = Long.valueOf(path2[1] + path2[2].substring(0, 6));
                     return (s2.compareTo(s1));
                 }
             });
@@ -195,8 +196,8 @@ public class MediaFiles {
                 public int compare(Object object1, Object object2) {
                     String[] path1 = new File(object1.toString()).getName().split("_");
                     String[] path2 = new File(object2.toString()).getName().split("_");
-                    Long s1 = Long.valueOf(path1[1] + path1[2].substring(0, 5));
-                    Long s2 = Long.valueOf(path2[1] + path2[2].substring(0, 5));
+                    Long s1 = Long.valueOf(path1[1] + path1[2].substring(0, 6));
+                    Long s2 = Long.valueOf(path2[1] + path2[2].substring(0, 6));
                     return (s2.compareTo(s1));
                 }
             });
@@ -238,8 +239,8 @@ public class MediaFiles {
                 public int compare(Object object1, Object object2) {
                     String[] path1 = new File(object1.toString()).getName().split("_");
                     String[] path2 = new File(object2.toString()).getName().split("_");
-                    Long s1 = Long.valueOf(path1[1] + path1[2].substring(0, 5));
-                    Long s2 = Long.valueOf(path2[1] + path2[2].substring(0, 5));
+                    Long s1 = Long.valueOf(path1[1] + path1[2].substring(0, 6));
+                    Long s2 = Long.valueOf(path2[1] + path2[2].substring(0, 6));
                     return (s2.compareTo(s1));
                 }
             });

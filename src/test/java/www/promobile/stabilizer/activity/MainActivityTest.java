@@ -34,6 +34,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static www.promobile.stabilizer.GimbalLink.await;
+import static www.promobile.stabilizer.GimbalLink.idle;
+import static www.promobile.stabilizer.GimbalLink.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,17 +58,6 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(GimbalLink.Condition condition) {
-        await(() -> {
-            idle();
-            return condition.holds();
-        });
     }
 
     /** Picks the gimbal in the device list that the activity opened, and hands its result back. */

@@ -1,0 +1,271 @@
+package www.promobile.stabilizer.activity;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import www.promobile.stabilizer.FirmwareServer;
+import www.promobile.stabilizer.GimbalLink;
+import www.promobile.stabilizer.R;
+import www.promobile.stabilizer.g.PacketCodec;
+import www.promobile.stabilizer.services.DeviceManageService;
+import www.promobile.stabilizer.version.VersionManager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static www.promobile.stabilizer.FirmwareServer.NEW_VERSIONS;
+import static www.promobile.stabilizer.FirmwareServer.UNITS;
+import static www.promobile.stabilizer.GimbalLink.await;
+
+/** The upgrade screen, reached from the settings' device-info row, with the firmware server up. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
+public class UpgradeActivityTest {
+
+    private static FirmwareServer server;
+    private final GimbalLink link = new GimbalLink();
+    private UpgradeActivity activity;
+    private ListView list;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new FirmwareServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void restoreRelease() throws Exception {
+        server.writeFiles();
+    }
+
+    @After
+    public void tearDown() {
+        link.close();
+    }
+
+    /** The screen has no library page, so the clock may move: its waits are posted 1 s ahead. */
+    private static void waitFor(GimbalLink.Condition condition) {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.holds();
+        });
+    }
+
+    private void openUpgradeScreen() {
+        openUpgradeScreen(R.string.version_get_success);
+    }
+
+    /** Opens it as a person does and waits for the list and its toast. */
+    private void openUpgradeScreen(final int toast) {
+        Application app = RuntimeEnvironment.getApplication();
+        // What the device page does: the unit list is made while disconnected, and the version
+        // check starts once the gimbal is connected.
+        VersionManager.getInstance().prepareDevices(app);
+        link.connect();
+        VersionManager.getInstance().checkUpdate();
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.ll_device_info).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(UpgradeActivity.class.getName(), intent.getComponent().getClassName());
+        activity = Robolectric.buildActivity(UpgradeActivity.class, intent).setup().get();
+        list = (ListView) activity.findViewById(R.id.list_device);
+        waitFor(() -> toasted(toast) && list.getChildCount() == 6);
+    }
+
+    private String text(int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    private View state(int row) {
+        return list.getChildAt(row).findViewById(R.id.textView_imu_state);
+    }
+
+    private boolean toasted(int resId) {
+        return activity.getString(resId).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    private boolean sentTo(int unit, int cmd) {
+        for (PacketCodec.Packet p : link.gimbal.framesWithCmd(cmd)) {
+            if (p.receiverId == unit && p.responseFlag == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** cmd 4 (link test and state) through 9 reached the unit, and its new image is in use. */
+    private void assertUpgraded(int row) {
+        int unit = UNITS[row];
+        for (int cmd = 4; cmd <= 9; cmd++) {
+            assertTrue("cmd " + cmd + " to unit " + unit, sentTo(unit, cmd));
+        }
+        assertEquals(NEW_VERSIONS[row], link.gimbal.units.get(unit).version);
+    }
+
+    private void assertDownloaded() throws Exception {
+        for (int unit : UNITS) {
+            File local = new File(activity.getFilesDir(), String.format("firmware_%02x.enc", unit));
+            assertArrayEquals(Files.readAllBytes(server.file(unit).toPath()), Files.readAllBytes(local.toPath()));
+        }
+    }
+
+    private void waitForRestartTip() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.update_ble_tip), message.getText().toString());
+        assertFalse(DeviceManageService.isConnected());
+    }
+
+    @Test
+    public void listsTheUnitsWithTheirVersionsAndTheNewOnes() {
+        openUpgradeScreen();
+        String[] names = {activity.getString(R.string.main_controller), activity.getString(R.string.motor1),
+                activity.getString(R.string.motor2), activity.getString(R.string.motor3), activity.getString(R.string.bluetooth)};
+        String[] installed = {"1.0.0.1", "1.0.0.2", "1.0.0.3", "1.0.0.4", "1.0.0.6"};
+        // Only the controller and the Bluetooth module are checked against firmware.cfg; a motor's
+        // new version is the one it has.
+        String[] offered = {"1.1.0.1", "1.0.0.2", "1.0.0.3", "1.0.0.4", "1.1.0.6"};
+        for (int row = 0; row < 5; row++) {
+            assertEquals(names[row], text(row, R.id.textView_imu_title));
+            assertEquals(installed[row], text(row, R.id.textView_imu_ver_value));
+            assertEquals(offered[row], text(row, R.id.textView_new_value));
+            assertEquals("1.0.0.0", text(row, R.id.textView_boot_value));
+            assertEquals(row == 0 || row == 4 ? View.VISIBLE : View.GONE, state(row).getVisibility());
+        }
+        assertEquals("STAB:0001", text(0, R.id.textView_man_value));
+    }
+
+    @Test
+    public void offlineTheListShowsAtOnceAndItIsReloadedWhenTheNetworkComesBack() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        openUpgradeScreen(R.string.network_tip);
+        waitFor(() -> VersionManager.getInstance().isCompared() && link.gimbal.quietMillis() > 700);
+        int queries = queriesTo(1);
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> toasted(R.string.version_get_success) && state(0).getVisibility() == View.VISIBLE);
+        assertTrue(queriesTo(1) > queries);
+        assertEquals("1.1.0.1", text(0, R.id.textView_new_value));
+    }
+
+    @Test
+    public void upgradeAllReportsAFailedDownloadThenDownloadsAgainAndUpgradesEachUnit() throws Exception {
+        openUpgradeScreen();
+        Button all = (Button) list.getChildAt(5).findViewById(R.id.button_upgrade_all);
+        assertTrue(server.file(4).delete());
+        all.performClick();
+        waitFor(() -> toasted(R.string.download_failed));
+        assertFalse(new File(activity.getFilesDir(), "firmware_04.enc").exists());
+        // The failed file's last tries have ended before it is back on the server.
+        await(() -> server.quietMillis() > 500);
+        server.writeFiles();
+
+        all.performClick();
+        ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.download_hold_on), shadowOf(download).getMessage().toString());
+        waitFor(() -> toasted(R.string.download_finished));
+        assertEquals(100, download.getProgress());
+        assertDownloaded();
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != download);
+        ProgressDialog upgrade = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.upgrade_hold_on), shadowOf(upgrade).getMessage().toString());
+        waitFor(() -> link.gimbal.units.get(1).version == NEW_VERSIONS[0]);
+        waitFor(() -> link.gimbal.units.get(6).version == NEW_VERSIONS[4]);
+        waitForRestartTip();
+        assertEquals(100, upgrade.getProgress());
+        assertFalse(upgrade.isShowing());
+        assertUpgraded(0);
+        assertUpgraded(4);
+        for (int motor = 2; motor <= 4; motor++) {
+            assertFalse(sentTo(motor, 5));
+        }
+        // The queue ends last: it gives the button back and restarts the heartbeat.
+        waitFor(() -> activity.getString(R.string.upgrade_all_hint).equals(all.getText().toString()));
+    }
+
+    @Test
+    public void aUnitsRowUpgradesThatUnitAlone() throws Exception {
+        openUpgradeScreen();
+        state(4).performClick();
+        waitFor(() -> toasted(R.string.download_finished));
+        assertDownloaded();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && activity.getString(R.string.upgrade_hold_on).equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        ProgressDialog upgrade = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> link.gimbal.units.get(6).version == NEW_VERSIONS[4]);
+        waitForRestartTip();
+        assertEquals(100, upgrade.getProgress());
+        assertUpgraded(4);
+        for (int unit = 1; unit <= 4; unit++) {
+            assertFalse(sentTo(unit, 5));
+        }
+        assertEquals(0x01000001, link.gimbal.units.get(1).version);
+    }
+
+    @Test
+    public void stabilityTestRunsItsQueriesAndShowsTheResult() {
+        openUpgradeScreen();
+        int before = queriesTo(1);
+        list.getChildAt(5).findViewById(R.id.button_stable_check).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.start_check), shadowOf(progress).getMessage().toString());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog result = ShadowDialog.getLatestDialog();
+        // Every one of the 200 rounds moved the progress on; a resent query adds a frame.
+        assertEquals(100, progress.getProgress());
+        assertTrue(queriesTo(1) - before >= 200);
+        assertFalse(progress.isShowing());
+        TextView message = (TextView) result.findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().contains("100%"));
+    }
+
+    private int queriesTo(int unit) {
+        int n = 0;
+        List<PacketCodec.Packet> frames = link.gimbal.framesWithCmd(4);
+        for (PacketCodec.Packet p : frames) {
+            if (p.receiverId == unit && p.responseFlag == 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+}

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static www.promobile.stabilizer.GimbalLink.await;
-import static www.promobile.stabilizer.MediaRun.idle;
+import static www.promobile.stabilizer.GimbalLink.idle;
 
 /**
  * The album of photos and videos, opened from the camera screen's album thumbnail; the camera

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static www.promobile.stabilizer.GimbalLink.await;
-import static www.promobile.stabilizer.MediaRun.idle;
+import static www.promobile.stabilizer.GimbalLink.idle;
 
 /**
  * The photo viewer, opened by a tap on the Photos page of MainActivity.

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static www.promobile.stabilizer.GimbalLink.await;
-import static www.promobile.stabilizer.MediaRun.idle;
+import static www.promobile.stabilizer.GimbalLink.idle;
 
 /**
  * The video player, opened by a tap on the Videos page of MainActivity.

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static www.promobile.stabilizer.MediaRun.idle;
+import static www.promobile.stabilizer.GimbalLink.idle;
 
 /**
  * The Photos and Videos pages of MainActivity and their menu.

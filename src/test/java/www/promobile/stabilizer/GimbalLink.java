@@ -9,12 +9,16 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import www.promobile.stabilizer.activity.MainActivity;
 import www.promobile.stabilizer.control.HeartbeatManager;
 import www.promobile.stabilizer.device.GimbalStandIn;
 import www.promobile.stabilizer.g.ByteCodec.StabilizerHeader;
@@ -94,6 +98,18 @@ public class GimbalLink {
 
     public interface Condition {
         boolean holds();
+    }
+
+    /**
+     * Launches the app's launcher. Frames run at once and do not move the clock, which stays
+     * still: the library pages' pull-to-refresh scrolls only as the clock moves, so a scroll
+     * started under Robolectric's idle() would never end.
+     */
+    public static ActivityController<MainActivity> launchMain() {
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return main;
     }
 
     /** Runs what the app has posted to the main thread. */

@@ -10,7 +10,6 @@ import android.widget.GridView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
@@ -21,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -110,11 +108,8 @@ public class MediaRun {
         }
     }
 
-    /** Frames run at once and leave the clock still (see MainActivityTest.start). */
     public MainActivity startMain() {
-        ShadowChoreographer.setFrameDelay(Duration.ZERO);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        main = GimbalLink.launchMain();
         return main.get();
     }
 

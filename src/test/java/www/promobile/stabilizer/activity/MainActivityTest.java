@@ -17,12 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 
 import www.promobile.stabilizer.GimbalLink;
 import www.promobile.stabilizer.R;
@@ -48,15 +46,8 @@ public class MainActivityTest {
         link.close();
     }
 
-    /**
-     * Frames run at once and do not move the clock, which stays still: the library pages'
-     * pull-to-refresh scrolls only as the clock moves, so a scroll started under Robolectric's
-     * idle() would never end.
-     */
     private MainActivity start() {
-        ShadowChoreographer.setFrameDelay(Duration.ZERO);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        controller = GimbalLink.launchMain();
         return controller.get();
     }
 

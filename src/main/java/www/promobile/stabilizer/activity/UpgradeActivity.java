@@ -271,8 +271,8 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
         // True means firmware must be downloaded first. DownloadThread then sends message 2, which
         // comes back here because mUpgradeAll is still set.
         if (VersionManager.getInstance().versionsChanged(UpgradeActivity.this)) {
-            new DownloadThread().start();
             showProgressDialog(getString(R.string.download_hold_on));
+            new DownloadThread().start();
             mUpgradeAllButton.setClickable(false);
         } else {
             new UpgradeQueueThread(VersionManager.getInstance().updateIndexes).start();
@@ -327,8 +327,8 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
         mStateCustomView = stateCustomView;
         if (NetWorkUtil.isNetworkAvailable(this)) {
             if (VersionManager.getInstance().versionsChanged(UpgradeActivity.this)) {
-                new DownloadThread().start();
                 showProgressDialog(getString(R.string.download_hold_on));
+                new DownloadThread().start();
             } else {
                 if (DeviceManageService.isConnected()) {
                     String motorName = "firmware" + String.format("_%02x", index) + ".enc";

@@ -3,6 +3,7 @@ package www.promobile.stabilizer.activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,8 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,8 +56,31 @@ import static www.promobile.stabilizer.GimbalLink.await;
 
 /** The upgrade screen, reached from the settings' device-info row, with the firmware server up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1000dp")
+@Config(qualifiers = "w400dp-h1000dp", shadows = UpgradeActivityTest.SlowProgressDialog.class)
 public class UpgradeActivityTest {
+
+    /**
+     * A progress dialog that is slow to build, as on a slow phone: it is done only once the FTP
+     * server has had a command since it began (at most 1.5 s) and 0.3 s more, so a download that starts before
+     * the dialog exists reports its progress first.
+     */
+    @Implements(ProgressDialog.class)
+    public static class SlowProgressDialog extends ShadowProgressDialog {
+        @RealObject
+        private ProgressDialog dialog;
+
+        @Implementation
+        protected void __constructor__(Context context) throws InterruptedException {
+            long start = System.currentTimeMillis();
+            while (server.quietMillis() > System.currentTimeMillis() - start
+                    && System.currentTimeMillis() - start < 1500) {
+                Thread.yield();
+            }
+            // Then the session's login and first progress report.
+            Thread.sleep(300);
+            Shadow.invokeConstructor(ProgressDialog.class, dialog, ClassParameter.from(Context.class, context));
+        }
+    }
 
     private static FirmwareServer server;
     private final GimbalLink link = new GimbalLink();
@@ -187,17 +217,9 @@ public class UpgradeActivityTest {
     }
 
     @Test
-    public void upgradeAllReportsAFailedDownloadThenDownloadsAgainAndUpgradesEachUnit() throws Exception {
+    public void theFirstPressOfUpgradeAllDownloadsAndUpgradesEachUnit() throws Exception {
         openUpgradeScreen();
         Button all = (Button) list.getChildAt(5).findViewById(R.id.button_upgrade_all);
-        assertTrue(server.file(4).delete());
-        all.performClick();
-        waitFor(() -> toasted(R.string.download_failed));
-        assertFalse(new File(activity.getFilesDir(), "firmware_04.enc").exists());
-        // The failed file's last tries have ended before it is back on the server.
-        await(() -> server.quietMillis() > 500);
-        server.writeFiles();
-
         all.performClick();
         ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.download_hold_on), shadowOf(download).getMessage().toString());
@@ -239,6 +261,26 @@ public class UpgradeActivityTest {
             assertFalse(sentTo(unit, 5));
         }
         assertEquals(0x01000001, link.gimbal.units.get(1).version);
+    }
+
+    @Test
+    public void aFailedDownloadIsReportedAndTheNextPressDownloadsAgain() throws Exception {
+        openUpgradeScreen();
+        Button all = (Button) list.getChildAt(5).findViewById(R.id.button_upgrade_all);
+        assertTrue(server.file(4).delete());
+        all.performClick();
+        waitFor(() -> toasted(R.string.download_failed));
+        assertFalse(new File(activity.getFilesDir(), "firmware_04.enc").exists());
+        // The failed file's last tries have ended before it is back on the server.
+        await(() -> server.quietMillis() > 500);
+        server.writeFiles();
+
+        all.performClick();
+        waitFor(() -> toasted(R.string.download_finished));
+        assertDownloaded();
+        // The upgrade that follows ends before the next test.
+        waitForRestartTip();
+        waitFor(() -> activity.getString(R.string.upgrade_all_hint).equals(all.getText().toString()));
     }
 
     @Test

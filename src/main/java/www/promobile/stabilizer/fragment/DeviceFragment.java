@@ -507,9 +507,28 @@ public class DeviceFragment extends Fragment implements HeartbeatManager.Attitud
     }
 
     @Override
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
+        // The page on screen holds the status listener: it takes it when it is shown.
+        if (visible && isResumed()) {
+            followLink();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
-        // pendingCameraOpen is armed only when the fragment resumes disconnected, so returning
+        if (getUserVisibleHint()) {
+            followLink();
+        }
+
+        // HeartbeatManager calls onAttitude without a null check, so its command-19 handler
+        // depends on this registration.
+        HeartbeatManager.getInstance().setListener(this);
+    }
+
+    private void followLink() {
+        // pendingCameraOpen is armed only when the page is shown disconnected, so returning
         // from the camera while connected does not reopen it.
         if (DeviceManageService.isConnected()) {
             connectButton.setEnabled(true);
@@ -524,8 +543,8 @@ public class DeviceFragment extends Fragment implements HeartbeatManager.Attitud
 
         }
 
-        // The listener is replaced on every resume. Status strings must match exactly, and the
-        // connecting and disconnecting states are ignored.
+        // The listener is replaced whenever the page is shown. Status strings must match exactly,
+        // and the connecting and disconnecting states are ignored.
         DeviceManageService.setStatusListener(new DeviceManageService.StatusListener() {
             @Override
             public void onStatusChanged(String status) {
@@ -577,11 +596,6 @@ public class DeviceFragment extends Fragment implements HeartbeatManager.Attitud
                 }
             }
         });
-
-
-        // HeartbeatManager calls onAttitude without a null check, so its command-19 handler
-        // depends on this registration.
-        HeartbeatManager.getInstance().setListener(this);
     }
 
     public interface PositionChangeListener {

@@ -26,6 +26,7 @@ import utils.location.LocationUtils;
 
 import www.promobile.stabilizer.R;
 import www.promobile.stabilizer.activity.DeviceListActivity;
+import www.promobile.stabilizer.activity.RemoteControlActivity;
 import www.promobile.stabilizer.bean.Device;
 import www.promobile.stabilizer.g.ByteCodec;
 import www.promobile.stabilizer.g.PacketCodec;
@@ -89,6 +90,11 @@ public class SettingFragment extends Fragment {
                     // getRemoteDevice throws IllegalArgumentException if this extra does not hold
                     // a valid Bluetooth address.
                     String deviceAddress = data.getStringExtra(BluetoothDevice.EXTRA_DEVICE);
+                    // With RESULT_OK but no address, the remote-control screen opens instead.
+                    if (deviceAddress == null) {
+                        startActivity(new Intent(getActivity(), RemoteControlActivity.class));
+                        break;
+                    }
                     BluetoothAdapter bbb = BluetoothAdapter.getDefaultAdapter();
                     android.bluetooth.BluetoothDevice device = bbb.getRemoteDevice(deviceAddress);
 
@@ -184,64 +190,6 @@ public class SettingFragment extends Fragment {
                     } else {
                         DeviceManageService.getInstance().disconnect();
                     }
-                }
-            }
-        });
-
-        // Both branches leave the button enabled; only the label depends on the connection state.
-        if (DeviceManageService.isConnected()) {
-            connectButton.setEnabled(true);
-            connectButton.setText(String.format("%s%s", getString(R.string.connect_to),
-                    Device.getDevice().getName()));
-        } else {
-            connectButton.setEnabled(true);
-            connectButton.setText(R.string.connect_device);
-        }
-
-        DeviceManageService.setStatusListener(new DeviceManageService.StatusListener() {
-            @Override
-            public void onStatusChanged(String statusMessage) {
-                super.onStatusChanged(statusMessage);
-
-                // Statuses are matched by exact text. The connecting and disconnecting statuses,
-                // and any unknown text, leave the button as it is.
-                switch (statusMessage) {
-                    case "Ble device connected.":
-                        // Button changes go through runOnUiThread, so they run on the UI thread
-                        // whatever thread reports the status.
-                        SettingFragment.this.getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                connectButton.setEnabled(true);
-                                connectButton.setText(String.format("%s%s",
-                                        SettingFragment.this.getString(R.string.connect_to),
-                                        Device.getDevice().getName()));
-                            }
-                        });
-                        break;
-                    case "Ble device disconnected.":
-                        SettingFragment.this.getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                connectButton.setEnabled(true);
-                                connectButton.setText(R.string.connect_device);
-                            }
-                        });
-                        break;
-                    case "Ble device lost.":
-                        SettingFragment.this.getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                connectButton.setEnabled(true);
-                                connectButton.setText(R.string.connect_device);
-                                ToastUtils.showToast(SettingFragment.this.getActivity(), R.string.abnormal_disconnect_tip);
-                            }
-                        });
-                        break;
-                    case "Ble device connecting.":
-                        break;
-                    case "Ble device disconnecting.":
-                        break;
                 }
             }
         });
@@ -366,6 +314,83 @@ public class SettingFragment extends Fragment {
                 builder.show();
             }
         }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
+        // The page on screen holds the status listener: it takes it when it is shown.
+        if (visible && isResumed()) {
+            followLink();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint()) {
+            followLink();
+        }
+    }
+
+    private void followLink() {
+        // Both branches leave the button enabled; only the label depends on the connection state.
+        if (DeviceManageService.isConnected()) {
+            connectButton.setEnabled(true);
+            connectButton.setText(String.format("%s%s", getString(R.string.connect_to),
+                    Device.getDevice().getName()));
+        } else {
+            connectButton.setEnabled(true);
+            connectButton.setText(R.string.connect_device);
+        }
+
+        DeviceManageService.setStatusListener(new DeviceManageService.StatusListener() {
+            @Override
+            public void onStatusChanged(String statusMessage) {
+                super.onStatusChanged(statusMessage);
+
+                // Statuses are matched by exact text. The connecting and disconnecting statuses,
+                // and any unknown text, leave the button as it is.
+                switch (statusMessage) {
+                    case "Ble device connected.":
+                        // Button changes go through runOnUiThread, so they run on the UI thread
+                        // whatever thread reports the status.
+                        SettingFragment.this.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                connectButton.setEnabled(true);
+                                connectButton.setText(String.format("%s%s",
+                                        SettingFragment.this.getString(R.string.connect_to),
+                                        Device.getDevice().getName()));
+                            }
+                        });
+                        break;
+                    case "Ble device disconnected.":
+                        SettingFragment.this.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                connectButton.setEnabled(true);
+                                connectButton.setText(R.string.connect_device);
+                            }
+                        });
+                        break;
+                    case "Ble device lost.":
+                        SettingFragment.this.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                connectButton.setEnabled(true);
+                                connectButton.setText(R.string.connect_device);
+                                ToastUtils.showToast(SettingFragment.this.getActivity(), R.string.abnormal_disconnect_tip);
+                            }
+                        });
+                        break;
+                    case "Ble device connecting.":
+                        break;
+                    case "Ble device disconnecting.":
+                        break;
+                }
+            }
+        });
     }
 
     @Override

@@ -3,9 +3,11 @@ package www.promobile.stabilizer.activity;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +56,11 @@ public class MainActivityTest {
 
     /** Picks the gimbal in the device list that the activity opened, and hands its result back. */
     private void pickGimbalFromDeviceList(Activity from) {
+        chooseInDeviceList(from, false);
+    }
+
+    /** Picks the gimbal, or the remote control, in the device list that the activity opened. */
+    private void chooseInDeviceList(Activity from, boolean remoteControl) {
         Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
         controller.pause().stop();
         assertEquals(DeviceListActivity.class.getName(), request.getComponent().getClassName());
@@ -61,7 +69,11 @@ public class MainActivityTest {
         idle();
         ListView devices = (ListView) list.get().findViewById(R.id.lv_devices);
         assertEquals(1, devices.getCount());
-        shadowOf(devices).performItemClick(0);
+        if (remoteControl) {
+            list.get().findViewById(R.id.btn_remote_control).performClick();
+        } else {
+            shadowOf(devices).performItemClick(0);
+        }
         assertTrue(list.get().isFinishing());
         shadowOf(from).receiveResult(request, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
         controller.restart().resume();
@@ -103,6 +115,12 @@ public class MainActivityTest {
         connect.performClick();
         Intent again = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraNewActivity.class.getName(), again.getComponent().getClassName());
+
+        // Shown again after the Gimbal page, the Device page follows the link's status again.
+        activity.findViewById(R.id.tab_setting).performClick();
+        activity.findViewById(R.id.tab_device).performClick();
+        DeviceManageService.getInstance().disconnect();
+        waitFor(() -> activity.getString(R.string.connect_device).equals(connect.getText().toString()));
     }
 
     @Test
@@ -134,15 +152,25 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void gimbalPageConnectsSendsItsCommandsAndDisconnects() {
         link.grantEverything();
         MainActivity activity = start();
         activity.findViewById(R.id.tab_setting).performClick();
         idle();
+        // Every control of the page is on screen.
+        for (int id : new int[] {R.id.button_save_joint_angle, R.id.button_save_gyro_bias,
+                R.id.button_save_acc_bias, R.id.seekBar_acc_roll_change}) {
+            View control = activity.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(control.getGlobalVisibleRect(shown));
+            assertEquals(control.getHeight(), shown.height());
+        }
         Button connect = (Button) activity.findViewById(R.id.button_connect_ble);
         connect.performClick();
         pickGimbalFromDeviceList(activity);
         waitFor(() -> DeviceManageService.isConnected());
+        waitFor(() -> (activity.getString(R.string.connect_to) + "STABILIZER-01").equals(connect.getText().toString()));
 
         activity.findViewById(R.id.button_save_joint_angle).performClick();
         activity.findViewById(R.id.button_save_gyro_bias).performClick();
@@ -161,6 +189,13 @@ public class MainActivityTest {
         joystick.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 200, 100, 0));
         await(() -> !link.gimbal.framesWithCmd(12).isEmpty());
         joystick.surfaceDestroyed(joystick.getHolder());
+
+        connect.performClick();
+        waitFor(() -> !DeviceManageService.isConnected());
+        waitFor(() -> activity.getString(R.string.connect_device).equals(connect.getText().toString()));
+        connect.performClick();
+        chooseInDeviceList(activity, true);
+        assertEquals(RemoteControlActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

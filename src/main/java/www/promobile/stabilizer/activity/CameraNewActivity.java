@@ -799,7 +799,6 @@ public class CameraNewActivity extends AppCompatActivity
                 size.a() - layoutPadding,
                 size.b() - layoutPadding
         );
-        layoutParams.gravity = Gravity.CENTER;
         cameraView.setLayoutParams(layoutParams);
     }
 
@@ -1550,14 +1549,14 @@ public class CameraNewActivity extends AppCompatActivity
             if (overlayHideTimer != null) {
                 overlayHideTimer.cancel();
             }
-            // Example: with a screen height of 1920 px and frameWidth 960, ratio is 2. A drag from
-            // (100,200) to (300,500) gives x = 100, y = 960 - 150 = 810, a size of 150 by 100, and
-            // with frameHeight 1280, xp = 1280 - 100 - 150 = 1030.
+            // Example: with a screen width of 1080 px and frameWidth 540, ratio is 2. A drag from
+            // (100,200) to (300,500) gives x = 100, y = 540 - 150 = 390, a size of 150 by 100, and
+            // with frameHeight 960, xp = 960 - 100 - 150 = 710.
             int frameHeight = com.seu.magicfilter.a.a_2.g().a;
             int frameWidth = com.seu.magicfilter.a.a_2.g().b;
             //帧ratio
 
-            float ratio = ((float) ScreenUtils.getScreenHeight()) / frameWidth;
+            float ratio = ((float) ScreenUtils.getScreenWidth()) / frameWidth;
             Log.d("ObjectTrackingManager", "e1.getX():" + e1.getX() / ratio + "  e1.getY():" + e1.getY() / ratio + "  e2.getX():" + e2.getX() / ratio + "  e2.getY():" + e2.getY() / ratio);
             //相机预览x,y轴转换
             touchDeltaX = e2.getX() - e1.getX();

@@ -52,7 +52,7 @@ public class CameraSettings {
         applyFocusMode(preferences.getString("focus_mode", ""));
         // These keys never get defaults, so a missing key comes back as an empty string.
         applyWhiteBalance(preferences.getString("white_balance", ""));
-        applySceneMode(preferences.getString("scene_mode", ""));
+        parameters.setSceneMode(preferences.getString("scene_mode", ""));
         applyExposureCompensation(preferences.getString("exposure_compensation", ""));
         applyJpegQuality(preferences.getString("jpeg_quality", ""));
         applyGpsData(preferences.getBoolean("gps_data", false));
@@ -71,10 +71,13 @@ public class CameraSettings {
         }
     }
 
+    /**
+     * Hands the scene mode to the camera at once, on a fresh copy of its parameters.
+     */
     public static void applySceneMode(String scene_mode) {
-
+        parameters = camera.getParameters();
         parameters.setSceneMode(scene_mode);
-
+        camera.setParameters(parameters);
     }
 
     private static String defaultVideoSize() {
@@ -107,7 +110,7 @@ public class CameraSettings {
         applyFrontPictureSize(preferences.getString("front_picture_size", ""));
         applyFrontVideoSize(preferences.getString("front_video_size", ""));
         applyWhiteBalance(preferences.getString("white_balance", ""));
-        applySceneMode(preferences.getString("scene_mode", ""));
+        parameters.setSceneMode(preferences.getString("scene_mode", ""));
         applyExposureCompensation(preferences.getString("exposure_compensation", ""));
         applyJpegQuality(preferences.getString("jpeg_quality", ""));
         applyGpsData(preferences.getBoolean("gps_data", false));

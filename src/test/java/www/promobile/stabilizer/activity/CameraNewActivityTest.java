@@ -1,7 +1,9 @@
 package www.promobile.stabilizer.activity;
 
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
 import android.graphics.ImageFormat;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -18,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.util.Range;
 import android.util.Size;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -42,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -56,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import www.promobile.stabilizer.GimbalLink;
 import www.promobile.stabilizer.R;
@@ -66,6 +71,7 @@ import www.promobile.stabilizer.g.PacketCodec;
 import www.promobile.stabilizer.view.FaceView;
 import www.promobile.stabilizer.view.GridView2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -95,6 +101,12 @@ public class CameraNewActivityTest {
     public static class Recorders extends ShadowMediaRecorder {
         static final List<Recorders> started = new ArrayList<>();
         static final List<String> stopped = new ArrayList<>();
+        double captureRate;
+
+        @Implementation
+        protected void setCaptureRate(double fps) {
+            captureRate = fps;
+        }
 
         @Implementation
         protected void start() {
@@ -106,6 +118,33 @@ public class CameraNewActivityTest {
         protected void stop() {
             super.stop();
             stopped.add(getOutputPath());
+        }
+    }
+
+    /** A camera that hands out copies of its parameters, as a phone's does, and takes them back. */
+    @Implements(Camera.class)
+    public static class CopyingCamera extends ShadowCamera {
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                    ReflectionHelpers.ClassParameter.from(Camera.class, camera));
+            copy.unflatten(kept().flatten());
+            return copy;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            kept().unflatten(parameters.flatten());
+        }
+
+        /** Robolectric's record of this camera's parameters, kept across opens. */
+        private Camera.Parameters kept() {
+            Map<Integer, Camera.Parameters> all = ReflectionHelpers.getStaticField(ShadowCamera.class, "cameraParameters");
+            int id = ReflectionHelpers.getField(this, "id");
+            return all.containsKey(id) ? all.get(id) : super.getParameters();
         }
     }
 
@@ -144,6 +183,7 @@ public class CameraNewActivityTest {
         parameters.set("preview-size-values", "1280x720,640x480,320x240");
         parameters.set("preferred-preview-size-for-video", "1280x720");
         parameters.set("max-num-detected-faces-hw", 4);
+        camera.setParameters(parameters);
         camera.release();
         ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
                 30, CamcorderProfile.QUALITY_HIGH, 2, 2, 10000000, 30, 1280, 720, 3, 96000, 44100, 1));
@@ -278,6 +318,7 @@ public class CameraNewActivityTest {
     }
 
     @Test
+    @Config(shadows = CopyingCamera.class)
     public void settingsPanelChangesTheCameraAndTheStoredChoices() {
         open();
         click(R.id.iv_camera_setting);
@@ -364,6 +405,8 @@ public class CameraNewActivityTest {
         shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720))
                 .addOutputSize(ImageFormat.PRIVATE, new Size(3840, 2160)).build());
+        shadowOf(back).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new Range[] {new Range<>(15, 30), new Range<>(30, 120), new Range<>(30, 60)});
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", back);
         open();
         TextView recordTime = (TextView) activity.findViewById(R.id.tv_shot_time);
@@ -408,6 +451,9 @@ public class CameraNewActivityTest {
         Recorders slowMotion = Recorders.started.get(2);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, slowMotion.getState());
         assertEquals(1280, slowMotion.getVideoWidth());
+        // Captured at the camera's highest rate, played at 30 fps.
+        assertEquals(120, slowMotion.captureRate, 0);
+        assertEquals(30, slowMotion.getVideoFrameRate());
         click(R.id.take_picture);
         assertEquals(slowMotion.getOutputPath(), Recorders.stopped.get(2));
         assertEquals(album, new File(slowMotion.getOutputPath()).getParentFile());
@@ -491,41 +537,70 @@ public class CameraNewActivityTest {
         assertEquals("75%", progressText.getText().toString());
     }
 
-    @Test
-    public void aDragPicksATargetAndTheTrackersRectanglesGoToTheGimbal() throws InterruptedException {
+    /**
+     * Drags from (60,62) to (200,282) on the screen over a 1920x1080 preview. The preview shows
+     * the frame a quarter turned from the screen's top-left, its 1080 px side across the screen's
+     * width; TrackingView draws the picked rectangle where the drag was, and the tracker's
+     * rectangle (the still frame keeps it in place) goes to the gimbal as the frame's centre in its
+     * -1778..1778 by -1000..1000 space.
+     */
+    private void dragATarget(int targetX, int targetY) {
+        Camera back = Camera.open(0);
+        back.getParameters().set("preview-size-values", "1920x1080,1280x720");
+        back.release();
         open();
         waitFor(() -> ((ImageView) activity.findViewById(R.id.iv_battery)).getDrawable() != null);
-        // A roll adjust refused because the phone is upright leaves dragging as it was.
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 62, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 282, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 282, 0));
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_cancel_tracking_vertical).getVisibility());
+        final float[] drawn = new float[4];
+        View overlay = ReflectionHelpers.getField(activity, "trackingOverlay");
+        overlay.draw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                drawn[0] = left;
+                drawn[1] = top;
+                drawn[2] = right;
+                drawn[3] = bottom;
+            }
+        });
+        assertArrayEquals(new float[] {60, 62, 200, 282}, drawn, 1);
+
+        byte[] frame = new byte[1920 * 1080 * 3 / 2];
+        shadowOf(camera()).invokePreviewCallback(frame);
+        shadowOf(camera()).invokePreviewCallback(frame);
+        await(() -> link.gimbal.framesWithCmd(16).size() == 2);
+        for (PacketCodec.Packet packet : link.gimbal.framesWithCmd(16)) {
+            assertEquals(targetX, target(packet)[0]);
+            assertEquals(targetY, target(packet)[1]);
+        }
+    }
+
+    @Test
+    public void aDragPicksATargetAndTheTrackersRectanglesGoToTheGimbal() throws InterruptedException {
+        // On the 320x470 screen the drag's centre (130,172) is frame pixel (580,641).
+        dragATarget(-703, 187);
+        // A roll adjust refused because the phone is upright leaves tracking as it was.
         click(R.id.iv_gimbal_setting);
         dialogView(R.id.bt_auto_adjust).performClick();
         idle();
         assertEquals(activity.getString(R.string.device_orientation_tip),
                 ((TextView) activity.findViewById(R.id.tv_toast)).getText().toString());
 
-        MagicCameraView view = (MagicCameraView) activity.findViewById(R.id.glsurfaceview_camera);
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 300, 0));
-        idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_cancel_tracking_vertical).getVisibility());
-
-        byte[] frame = new byte[1280 * 720 * 3 / 2];
-        shadowOf(camera()).invokePreviewCallback(frame);
-        shadowOf(camera()).invokePreviewCallback(frame);
-        await(() -> link.gimbal.framesWithCmd(16).size() == 2);
-        // The drag is a 306x245 rectangle at (153,413) of the 1280x720 frame (the 470 px high
-        // screen shows 720 frame pixels across); its centre (306,535) goes to the gimbal in its
-        // -1778..1778 by -1000..1000 space. The still frame keeps the tracker on the rectangle.
-        for (PacketCodec.Packet packet : link.gimbal.framesWithCmd(16)) {
-            assertEquals(-927, target(packet)[0]);
-            assertEquals(486, target(packet)[1]);
-        }
-
         click(R.id.btn_cancel_tracking_vertical);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_cancel_tracking_vertical).getVisibility());
-        shadowOf(camera()).invokePreviewCallback(frame);
+        shadowOf(camera()).invokePreviewCallback(new byte[1920 * 1080 * 3 / 2]);
         Thread.sleep(300);
         assertEquals(2, link.gimbal.framesWithCmd(16).size());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void onASixteenByNineScreenTheTargetIsWhereTheDragWas() {
+        // The drag's centre (130,172) is frame pixel (516,690).
+        dragATarget(-822, 277);
     }
 }

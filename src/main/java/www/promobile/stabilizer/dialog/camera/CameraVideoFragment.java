@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.util.Range;
 import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.Surface;
@@ -31,8 +32,9 @@ import www.promobile.stabilizer.version.MediaFiles;
 
 /**
  * Slow-motion mode: shows the back camera through Camera2 in its own view and records video into
- * MediaFiles.createMediaFilePath(2). The camera is opened on resume and closed on pause; the
- * listener is told once it is closed, so that the camera screen can open it again.
+ * MediaFiles.createMediaFilePath(2), captured at the camera's highest frame rate and played at 30
+ * fps. The camera is opened on resume and closed on pause; the listener is told once it is
+ * closed, so that the camera screen can open it again.
  */
 @TargetApi(21)
 public class CameraVideoFragment extends Fragment {
@@ -46,6 +48,7 @@ public class CameraVideoFragment extends Fragment {
     private MediaRecorder recorder;
     private Size videoSize;
     private int sensorOrientation;
+    private Range<Integer> highSpeedFps;
     // Camera callbacks come on the main thread.
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -107,6 +110,11 @@ public class CameraVideoFragment extends Fragment {
                     StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                     videoSize = chooseVideoSize(map.getOutputSizes(MediaRecorder.class));
                     sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+                    for (Range<Integer> range : characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)) {
+                        if (highSpeedFps == null || range.getUpper() > highSpeedFps.getUpper()) {
+                            highSpeedFps = range;
+                        }
+                    }
                     manager.openCamera(id, stateCallback, handler);
                     return;
                 }
@@ -178,7 +186,7 @@ public class CameraVideoFragment extends Fragment {
 
     /**
      * A session sending frames to the preview (once its surface exists) and to the recorder, if
-     * given; the recorder starts when the session is ready.
+     * given, at the camera's highest frame rate; the recorder starts when the session is ready.
      */
     private void startSession(int template, final MediaRecorder videoRecorder) {
         if (cameraDevice == null) {
@@ -195,6 +203,7 @@ public class CameraVideoFragment extends Fragment {
             }
             if (videoRecorder != null) {
                 surfaces.add(videoRecorder.getSurface());
+                builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, highSpeedFps);
             }
             if (surfaces.isEmpty()) {
                 return;
@@ -240,6 +249,7 @@ public class CameraVideoFragment extends Fragment {
         recorder.setOutputFile(MediaFiles.createMediaFilePath(2));
         recorder.setVideoEncodingBitRate(10000000);
         recorder.setVideoFrameRate(30);
+        recorder.setCaptureRate(highSpeedFps.getUpper());
         recorder.setVideoSize(videoSize.getWidth(), videoSize.getHeight());
         recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

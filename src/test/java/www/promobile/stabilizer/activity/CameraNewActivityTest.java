@@ -121,6 +121,20 @@ public class CameraNewActivityTest {
         }
     }
 
+    /** A camera whose shot takes a few milliseconds, as a phone's does: photos are named by the millisecond. */
+    @Implements(Camera.class)
+    public static class ShutterCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            super.takePicture(shutter, raw, jpeg);
+        }
+    }
+
     /** A camera that hands out copies of its parameters, as a phone's does, and takes them back. */
     @Implements(Camera.class)
     public static class CopyingCamera extends ShadowCamera {
@@ -270,6 +284,7 @@ public class CameraNewActivityTest {
     }
 
     @Test
+    @Config(shadows = ShutterCamera.class)
     public void opensWithThePreviewTakesPhotosIntoTheAlbumAndGoesHome() {
         open();
         Camera camera = camera();

@@ -14,7 +14,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +26,7 @@ import www.promobile.stabilizer.activity.MainActivity;
 import www.promobile.stabilizer.control.HeartbeatManager;
 import www.promobile.stabilizer.device.GimbalStandIn;
 import www.promobile.stabilizer.g.ByteCodec.StabilizerHeader;
+import www.promobile.stabilizer.services.CommService;
 import www.promobile.stabilizer.services.DeviceManageService;
 import www.promobile.stabilizer.version.VersionManager;
 
@@ -38,6 +43,7 @@ public class GimbalLink {
     public final GimbalStandIn gimbal = new GimbalStandIn(ADDRESS, "STABILIZER-01");
     public final List<StabilizerHeader> reports = new CopyOnWriteArrayList<StabilizerHeader>();
     public DeviceManageService service;
+    private final Set<Thread> earlierThreads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 
     public GimbalLink() {
         HeartbeatManager.getInstance().setListener(reports::add);
@@ -89,11 +95,42 @@ public class GimbalLink {
             }
             running.onDestroy();
         }
+        // The app's threads and queued requests outlive the link: a version check still running
+        // would get its replies from the next test's gimbal. So the test ends only when all of
+        // them have ended.
+        await(60000, () -> appThreads().isEmpty() && (CommService.getInstance() == null
+                || ReflectionHelpers.getField(CommService.getInstance(), "pendingHead") == null));
         gimbal.shutdown();
         ReflectionHelpers.setStaticField(DeviceManageService.class, "mInstance", null);
         ReflectionHelpers.setStaticField(DeviceManageService.class, "ble_device_connect_state", "Ble device disconnected.");
         DeviceManageService.setStatusListener(new DeviceManageService.StatusListener());
         ReflectionHelpers.setStaticField(VersionManager.class, "instance", null);
+    }
+
+    /**
+     * Threads started since this link was made that run the app's code, the one poll thread of
+     * CommService aside. A joystick sender is ended here, as the app stops it only once its
+     * controller is collected, which the running sender itself prevents.
+     */
+    private List<Thread> appThreads() {
+        List<Thread> threads = new ArrayList<Thread>();
+        Object pollThread = CommService.getInstance() == null ? null
+                : ReflectionHelpers.getField(CommService.getInstance(), "pollThread");
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (earlierThreads.contains(thread.getKey()) || thread.getKey() == pollThread) {
+                continue;
+            }
+            if (thread.getKey().getClass().getSimpleName().equals("JoystickSender")) {
+                ReflectionHelpers.setField(ReflectionHelpers.getField(thread.getKey(), "this$1"), "running", false);
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("www.promobile.stabilizer.")) {
+                    threads.add(thread.getKey());
+                    break;
+                }
+            }
+        }
+        return threads;
     }
 
     public interface Condition {
@@ -127,7 +164,11 @@ public class GimbalLink {
 
     /** Waits up to ten seconds, as the link's threads run in real time. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        await(10000, condition);
+    }
+
+    public static void await(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {

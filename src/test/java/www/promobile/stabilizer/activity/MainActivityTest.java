@@ -170,7 +170,7 @@ public class MainActivityTest {
         connect.performClick();
         pickGimbalFromDeviceList(activity);
         waitFor(() -> DeviceManageService.isConnected());
-        waitFor(() -> (activity.getString(R.string.connect_to) + "STABILIZER-01").equals(connect.getText().toString()));
+        waitFor(() -> "Connected to: STABILIZER-01".equals(connect.getText().toString()));
 
         activity.findViewById(R.id.button_save_joint_angle).performClick();
         activity.findViewById(R.id.button_save_gyro_bias).performClick();

@@ -22,7 +22,8 @@ import www.promobile.stabilizer.services.FtpFileClient;
 
 /**
  * The firmware server on this machine: Apache FtpServer at the app's FTP setting (the system
- * properties stabilizer.ftp.host/port of the test run), logging in the user FtpFileClient names,
+ * properties stabilizer.ftp.host/port of the test run; port 0 takes a free port, which start()
+ * then writes back to the setting), logging in the user FtpFileClient names,
  * serving target/ftp with a release for the gimbal stand-in (product STAB, version code 0001):
  * ./firmware/STAB/0001/releaseversion.cfg, then in its folder firmware.cfg and the five firmware
  * files, each a 64-byte header and an image whose first 4 bytes (little-endian) are its version.
@@ -66,6 +67,8 @@ public class FirmwareServer {
         factory.setFtplets(ftplets);
         server = factory.createServer();
         server.start();
+        // Runs side by side on one machine each get their own port.
+        System.setProperty("stabilizer.ftp.port", String.valueOf(factory.getListener("default").getPort()));
         return this;
     }
 

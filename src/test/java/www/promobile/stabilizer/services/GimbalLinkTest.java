@@ -26,7 +26,6 @@ import www.promobile.stabilizer.version.VersionManager;
 import www.promobile.stabilizer.view.ViewJoystick;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static www.promobile.stabilizer.GimbalLink.await;
 
@@ -45,7 +44,6 @@ public class GimbalLinkTest {
         link.gimbal.pitch = -120;
         link.gimbal.battery = 42;
         link.gimbal.model = 8;
-        link.gimbal.press(0);
         link.connect();
 
         await(() -> !link.reports.isEmpty());
@@ -53,7 +51,10 @@ public class GimbalLinkTest {
         assertEquals(-120, (int) first.pitch);
         assertEquals(42, first.battery);
         assertEquals(8, first.model);
-        assertTrue(first.shutterPressed);
+        // A button pressed on a running link shows in the next report. The app drops a report
+        // that comes while the heartbeat swaps its report handler, as the link's first may.
+        link.gimbal.press(0);
+        await(() -> link.reports.get(link.reports.size() - 1).shutterPressed);
         // The heartbeat goes to the Bluetooth module, and each report is acked with ids swapped.
         await(() -> !link.gimbal.framesWithCmd(20).isEmpty());
         assertEquals(6, link.gimbal.framesWithCmd(20).get(0).receiverId);

@@ -365,15 +365,17 @@ public class VersionManager {
                 firmwareDone = false;
                 // try downloading several times in case network condition is not good
                 int count = 4;
+                // This call's own result: the next file's call clears firmwareDone as it starts.
+                boolean downloaded = false;
                 do {
-                    if (firmwareDone)
+                    if (downloaded)
                         break;
                     firmwareDownloader = new FtpFileClient();
                     try {
                         Log.d("VersionManager", MediaFiles.firmwareFilePath(productCode, versionCode, releaseDir + File.separator));
                         if (firmwareDownloader.downloadFile(MediaFiles.firmwareFilePath(productCode, versionCode, releaseDir + File.separator), MediaFiles.getFilesDirPath(activity.getApplication()), localFilename, listener)) {
                             Thread.sleep(80);
-                            firmwareDone = true;
+                            firmwareDone = downloaded = true;
                         } else {
                             firmwareDone = false;
                         }

@@ -663,6 +663,8 @@ public class CameraNewActivity extends AppCompatActivity
                             captureMode = modePhoto;
                             shutterButton.setImageResource(R.drawable.icon_paizhao);
                             cameraModeButton.setImageResource(R.drawable.icon_xiangji);
+                            pictureModeButton.setImageResource(R.drawable.icon_danpai);
+                            burstLimit = 0;
                             break;
                         case 1:
                             exitCamera2Mode();

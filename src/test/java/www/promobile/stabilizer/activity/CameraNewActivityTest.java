@@ -333,6 +333,18 @@ public class CameraNewActivityTest {
     }
 
     @Test
+    @Config(shadows = ShutterCamera.class)
+    public void photoPickedInTheModeMenuAfterABurstTakesOneShot() {
+        open();
+        click(R.id.picture_mode);
+        click(R.id.camera_mode);
+        ((ListView) activity.findViewById(R.id.lv_camera_mode)).performItemClick(null, 0, 0);
+        click(R.id.take_picture);
+        assertEquals(1, albumFiles(".jpg").size());
+        assertEquals(R.drawable.icon_danpai, drawableId((ImageView) activity.findViewById(R.id.picture_mode)));
+    }
+
+    @Test
     @Config(shadows = CopyingCamera.class)
     public void settingsPanelChangesTheCameraAndTheStoredChoices() {
         open();

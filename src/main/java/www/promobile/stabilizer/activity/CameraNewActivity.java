@@ -641,11 +641,11 @@ public class CameraNewActivity extends AppCompatActivity
                     Toast.makeText(CameraNewActivity.this, R.string.recording_tip, Toast.LENGTH_SHORT).show();
                 } else {
                     // List positions do not match the mode constants: 0 photo, 1 video, 2
-                    // timelapse, 3 Camera2. Below API 21, position 3 changes nothing but still
-                    // closes the menu.
+                    // timelapse, 3 Camera2. Below API 21, or in Camera2 already, position 3
+                    // changes nothing but still closes the menu.
                     switch (position) {
                         case 3:
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= 21 && captureMode != modeCamera2) {
                                 captureMode = modeCamera2;
                                 cameraView.setVisibility(View.GONE);
                                 findViewById(R.id.camera2_container).setVisibility(View.VISIBLE);
@@ -1848,9 +1848,11 @@ public class CameraNewActivity extends AppCompatActivity
 
                         if (response.switchCameraPressed) {
                             // Same reset as the on-screen switch button, minus the face-detection
-                            // stop and the Camera2 check.
+                            // stop.
                             if (recording) {
                                 Toast.makeText(CameraNewActivity.this, R.string.recording, Toast.LENGTH_SHORT).show();
+                            } else if (captureMode == modeCamera2) {
+                                showToast("此相机不支持慢动作");
                             } else {
                                 stopTrackingWithMessage(0);
                                 cameraEngine.b();

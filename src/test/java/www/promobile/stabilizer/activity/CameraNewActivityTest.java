@@ -496,6 +496,24 @@ public class CameraNewActivityTest {
     }
 
     @Test
+    public void slowMotionPickedAgainStaysAndTheGimbalsCameraButtonIsRefusedThere() {
+        open();
+        waitFor(() -> ((ImageView) activity.findViewById(R.id.iv_battery)).getDrawable() != null);
+        ListView modes = (ListView) activity.findViewById(R.id.lv_camera_mode);
+        click(R.id.camera_mode);
+        modes.performItemClick(null, 3, 3);
+        idle();
+        modes.performItemClick(null, 3, 3);
+        idle();
+        assertTrue(CameraVideoFragment.getInstance().isAdded());
+
+        link.gimbal.press(1);
+        TextView tip = (TextView) activity.findViewById(R.id.tv_toast);
+        waitFor(() -> "此相机不支持慢动作".equals(tip.getText().toString()) || com.seu.magicfilter.a.a_2.a != 0);
+        assertEquals(0, com.seu.magicfilter.a.a_2.a);
+    }
+
+    @Test
     public void switchesCamerasAndFollowsTheGimbalsReportsAndButtons() {
         open();
         ImageView battery = (ImageView) activity.findViewById(R.id.iv_battery);

@@ -17,12 +17,15 @@ public class CameraSettings {
     private static SharedPreferences preferences;
 
     /**
-     * Fixed value for every camera, written only when no picture size has been stored yet.
+     * 1920x1080 where the camera offers it, else the first picture size it lists; written only when
+     * no picture size has been stored yet.
      */
     private static String defaultPictureSize() {
-
-        return "1920x1080";
-
+        List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
+        if (sizes.contains(camera.new Size(1920, 1080))) {
+            return "1920x1080";
+        }
+        return sizes.get(0).width + "x" + sizes.get(0).height;
     }
 
     public static void applyBackSettings(Camera mCamera, SharedPreferences CameraSettings) {
@@ -38,7 +41,7 @@ public class CameraSettings {
             SharedPreferences.Editor edit = preferences.edit();
 
             edit.putString("back_picture_size", defaultPictureSize());
-            // defaultVideoSize and defaultFocusMode read parameters, so parameters must be
+            // The default sizes and defaultFocusMode read parameters, so parameters must be
             // assigned before this block runs.
             edit.putString("back_video_size", defaultVideoSize());
             edit.putString("focus_mode", defaultFocusMode());

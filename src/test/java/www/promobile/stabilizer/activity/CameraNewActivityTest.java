@@ -186,7 +186,7 @@ public class CameraNewActivityTest {
         link.close();
     }
 
-    /** A camera as a phone has it: 16:9 preview sizes, a preferred video size, face detection, a video profile. */
+    /** A camera as a phone has it: 16:9 preview sizes, full-HD pictures, a preferred video size, face detection, a video profile. */
     private static void phoneCamera(int id, int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
@@ -195,6 +195,7 @@ public class CameraNewActivityTest {
         Camera camera = Camera.open(id);
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("preview-size-values", "1280x720,640x480,320x240");
+        parameters.set("picture-size-values", "4160x3120,1920x1080,1280x720");
         parameters.set("preferred-preview-size-for-video", "1280x720");
         parameters.set("max-num-detected-faces-hw", 4);
         camera.setParameters(parameters);
@@ -342,6 +343,16 @@ public class CameraNewActivityTest {
         click(R.id.take_picture);
         assertEquals(1, albumFiles(".jpg").size());
         assertEquals(R.drawable.icon_danpai, drawableId((ImageView) activity.findViewById(R.id.picture_mode)));
+    }
+
+    @Test
+    public void aCameraWithoutFullHdPicturesIsGivenAPictureSizeItOffers() {
+        Camera back = Camera.open(0);
+        back.getParameters().set("picture-size-values", "4000x3000,1280x960");
+        back.release();
+        open();
+        assertEquals("4000x3000", preferences().getString("back_picture_size", null));
+        assertEquals("4000x3000", camera().getParameters().get("picture-size"));
     }
 
     @Test

@@ -1306,7 +1306,8 @@ public class CameraNewActivity extends AppCompatActivity
 
     private void takePhoto() {
         // Blocks overlapping shots. shutterReady stays false until b() reports the capture done.
-        if (shutterReady) {
+        // Without the album folder (storage refused) nothing is taken.
+        if (shutterReady && MediaFiles.getMagicCameraDirectory() != null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1398,6 +1399,9 @@ public class CameraNewActivity extends AppCompatActivity
             // last set up, perhaps in photo mode from the picture size.
             readPreviewSize();
             String imagePath = MediaFiles.createMediaFilePath(2);
+            if (imagePath == null) {
+                return;
+            }
             final File videoFile = new File(imagePath);
             shutterButton.setImageResource(R.drawable.ic_leftbar_video_release);
             // When upright (rotation 0), the two dimensions are passed in swapped order.

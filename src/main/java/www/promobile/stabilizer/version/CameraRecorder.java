@@ -65,8 +65,8 @@ public class CameraRecorder {
         camera = com.seu.magicfilter.a.a_2.m();
 
         recorder = new MediaRecorder();
-        // The camera must be unlocked before MediaRecorder can take it over. start relocks it on
-        // failure.
+        // The camera must be unlocked before MediaRecorder can take it over. A failed prepare or
+        // start relocks it.
         camera.unlock();
         recorder.setCamera(camera);
 
@@ -79,7 +79,13 @@ public class CameraRecorder {
         recorder.setProfile(profile);
 
         // Step 4: Set output file
-        recorder.setOutputFile(createOutputFile(2).getPath());
+        File outputFile = createOutputFile(2);
+        if (outputFile == null) {
+            release();
+            camera.lock();
+            return false;
+        }
+        recorder.setOutputFile(outputFile.getPath());
         recorder.setOrientationHint(rotation);
 
         // capture at a fifth of the profile's frame rate
@@ -93,10 +99,12 @@ public class CameraRecorder {
             Log.d(tag, "IllegalStateException preparing MediaRecorder: " + e.getMessage());
             // Releases the recorder on failure. After a false return, start must not be called.
             release();
+            camera.lock();
             prepared = false;
         } catch (IOException e) {
             Log.d(tag, "IOException preparing MediaRecorder: " + e.getMessage());
             release();
+            camera.lock();
             prepared = false;
         }
         return prepared;

@@ -318,6 +318,10 @@ public class CameraNewActivity extends AppCompatActivity
             loadingDialog = new LoadingDialog().build(this);
         }
         loadingDialog.showDialog();
+        // A watch left from an earlier attempt must not end this one.
+        if (connectionWatchTimer != null) {
+            connectionWatchTimer.cancel();
+        }
         connectionWatchTimer = new Timer();
         connectionWatchTimer.schedule(new TimerTask() {
             @Override
@@ -343,6 +347,9 @@ public class CameraNewActivity extends AppCompatActivity
     private void stopConnectionWatch() {
         if (loadingDialog != null) {
             loadingDialog.hideDialog();
+        }
+        if (connectionWatchTimer != null) {
+            connectionWatchTimer.cancel();
         }
     }
 

@@ -33,6 +33,8 @@ public class ParamQuery {
         packet.cmdId = 17;
         packet.receiverId = channel;
         packet.senderId = 0;
+        // Cleared first, so a timeout or a failed reply returns null, not an earlier answer.
+        ParamQuery.lastResponse = null;
         commService.sendCommand(packet, new CommService.ResponseCallback() {
             @Override
             public int handle(Packet packet, int status) {
@@ -68,6 +70,7 @@ public class ParamQuery {
         packet.cmdId = 17;
         packet.receiverId = channel;
         packet.senderId = 0;
+        ParamQuery.lastResponse = null;
         commService.sendCommand(packet, new CommService.ResponseCallback() {
             @Override
             public int handle(Packet packet, int status) {

@@ -193,7 +193,7 @@ public class ByteCodec {
 			
 			paramA = buffer[2];
 			paramB = buffer[3];
-			paramC = buffer[4] | ((buffer[5]) << 8);
+			paramC = (buffer[4] & 0xFF) | ((buffer[5]) << 8);
 			
 			// Buffers longer than 7 bytes must hold at least 15, because this branch reads up to
 			// index 14.

@@ -68,6 +68,8 @@ public class CommService {
      * onFrameReceived.
      */
     public void registerHandler(final MessageCallback messageHandler) {
+        // Cleared, as a handler unregistered earlier still points to its old successor.
+        messageHandler.next = null;
         if (handlerHead == null) {
             handlerHead = messageHandler;
         } else {
@@ -81,6 +83,9 @@ public class CommService {
 
     public boolean unregisterHandler(final MessageCallback messageHandler) {
         boolean result = false;
+        if (handlerHead == null) {
+            return result;
+        }
         if (handlerHead == messageHandler) {
             handlerHead = handlerHead.next;
         } else {

@@ -26,6 +26,7 @@ import www.promobile.stabilizer.version.VersionManager;
 import www.promobile.stabilizer.view.ViewJoystick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static www.promobile.stabilizer.GimbalLink.await;
 
@@ -76,6 +77,16 @@ public class GimbalLinkTest {
         ByteCodec.PayloadMessage written = ParamQuery.sendParam(1, GimbalStandIn.PARAM_ROLL_OFFSET, new byte[] {-3});
         assertEquals(0, written.kind);
         assertEquals(-3, link.gimbal.params.get(GimbalStandIn.PARAM_ROLL_OFFSET)[0]);
+    }
+
+    @Test
+    public void paramQueryThatGetsNoReplyGivesNoAnswer() {
+        link.connect();
+        assertEquals(0, ParamQuery.queryParam(1, GimbalStandIn.PARAM_ROLL_OFFSET).kind);
+        link.service.disconnect();
+        await(() -> !DeviceManageService.isConnected());
+        // Nothing answers while the link is down, so the read times out.
+        assertNull(ParamQuery.queryParam(1, GimbalStandIn.PARAM_ROLL_OFFSET));
     }
 
     @Test

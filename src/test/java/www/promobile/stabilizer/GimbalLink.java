@@ -101,16 +101,14 @@ public class GimbalLink {
         await(60000, () -> appThreads().isEmpty() && (CommService.getInstance() == null
                 || ReflectionHelpers.getField(CommService.getInstance(), "pendingHead") == null));
         gimbal.shutdown();
-        ReflectionHelpers.setStaticField(DeviceManageService.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(DeviceManageService.class, "ble_device_connect_state", "Ble device disconnected.");
         DeviceManageService.setStatusListener(new DeviceManageService.StatusListener());
         ReflectionHelpers.setStaticField(VersionManager.class, "instance", null);
     }
 
     /**
      * Threads started since this link was made that run the app's code, the one poll thread of
-     * CommService aside. A joystick sender is ended here, as the app stops it only once its
-     * controller is collected, which the running sender itself prevents.
+     * CommService aside. A joystick sender is ended here, as the app ends it only once the Gimbal
+     * page's view is destroyed, and a test leaves that page up.
      */
     private List<Thread> appThreads() {
         List<Thread> threads = new ArrayList<Thread>();

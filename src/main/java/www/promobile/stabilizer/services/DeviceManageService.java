@@ -28,8 +28,8 @@ public class DeviceManageService extends Service {
 		}
 	}
 	/**
-	 * Only the first onCreate sets this. A second service instance returns early and leaves its
-	 * own uart and protocol fields null.
+	 * Set by onCreate and cleared by onDestroy. A second service instance created meanwhile
+	 * returns early and leaves its own uart and protocol fields null.
 	 */
 	private static DeviceManageService mInstance = null;
 	public static DeviceManageService getInstance() {
@@ -262,11 +262,16 @@ public class DeviceManageService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.w("DeviceManageService","in onDestroy");
-		// Cleared so transport calls made after destroy skip the uart.
+		// Cleared so transport calls made after destroy skip the uart. The link is closed, and the
+		// next service created takes the place of this one.
 		if(m_uart_service != null) {
 			m_uart_service.disconnect();
 			m_uart_service.close();
 			m_uart_service = null;
+			ble_device_connect_state = "Ble device disconnected.";
+		}
+		if (mInstance == this) {
+			mInstance = null;
 		}
 	}
 

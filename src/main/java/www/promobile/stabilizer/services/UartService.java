@@ -125,7 +125,7 @@ public class UartService {
     boolean busy = false;
 
     // Sends up to 20 queued bytes; they leave the queue only once the write is accepted.
-    public void drainTxBuffer() {
+    public synchronized void drainTxBuffer() {
         if (busy == true) {
             return;
         }
@@ -160,7 +160,8 @@ public class UartService {
 
     /**
      * Requires initialize() first. Reconnecting to the same address reuses the old BluetoothGatt
-     * and keeps both buffers; a new connection replaces them with empty 4096-byte buffers.
+     * and keeps both buffers; a new connection closes the old one and replaces them with empty
+     * 4096-byte buffers.
      */
     public boolean connect(Context context, final String address) {
         if (adapter == null || address == null) {
@@ -184,6 +185,8 @@ public class UartService {
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         Log.d("UartService", "Trying to create a new connection.");
+        // A client kept for another address is released before it is replaced.
+        close();
         deviceAddress = address;
         gatt = device.connectGatt(context, false, gattCallback);
         if(gatt == null) {

@@ -66,6 +66,14 @@ public class GimbalLinkTest {
     }
 
     @Test
+    public void aServiceCreatedAgainAfterItsDestroyConnects() {
+        // As Android does when the last screen unbinds the service and a new one binds it.
+        link.connect();
+        link.service.onDestroy();
+        link.startService().connect();
+    }
+
+    @Test
     public void paramQueryReadsAndWritesAParameter() {
         link.gimbal.params.put(GimbalStandIn.PARAM_ROLL_OFFSET, new byte[] {7});
         link.connect();

@@ -18,7 +18,9 @@ public class HeartbeatManager {
      * Created lazily under the class lock in getInstance, so all callers share one instance.
      */
     private static HeartbeatManager instance;
-    private boolean running = true;
+    private volatile boolean running = true;
+    // The loop that start2 started last. An older loop ends at its next pass.
+    private volatile Thread heartbeatThread;
     private Timer heartbeatTimer;
     private AttitudeListener listener;
 
@@ -87,7 +89,7 @@ public class HeartbeatManager {
     public void start2() {
         running = true;
         registerStatusHandler();
-        new Thread(new Runnable() {
+        heartbeatThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -102,7 +104,7 @@ public class HeartbeatManager {
                 // handler.
                 CommService.getInstance().registerHandler(statusHandler);
                 // Sends one command-20 packet to target 6 about once a second while connected.
-                while (running) {
+                while (running && heartbeatThread == Thread.currentThread()) {
                     Log.i("ble-status", "running!");
                     if (DeviceManageService.isConnected()) {
                         Log.i("HeartBeatConnection", "Send heart beat cmd!");
@@ -120,7 +122,8 @@ public class HeartbeatManager {
                 }
 
             }
-        }).start();
+        });
+        heartbeatThread.start();
 
 
     }

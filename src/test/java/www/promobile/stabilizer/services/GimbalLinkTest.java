@@ -18,6 +18,7 @@ import www.promobile.stabilizer.GimbalLink;
 import www.promobile.stabilizer.R;
 import www.promobile.stabilizer.activity.RemoteControlActivity;
 import www.promobile.stabilizer.bean.DeviceInfo;
+import www.promobile.stabilizer.control.HeartbeatManager;
 import www.promobile.stabilizer.control.ParamQuery;
 import www.promobile.stabilizer.device.GimbalStandIn;
 import www.promobile.stabilizer.g.ByteCodec;
@@ -27,6 +28,7 @@ import www.promobile.stabilizer.view.ViewJoystick;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static www.promobile.stabilizer.GimbalLink.await;
 
@@ -63,6 +65,20 @@ public class GimbalLinkTest {
         PacketCodec.Packet ack = link.gimbal.framesWithCmd(19).get(0);
         assertEquals(1, ack.responseFlag);
         assertEquals(1, ack.receiverId);
+    }
+
+    @Test
+    public void heartbeatRestartedAtOnceStillBeatsOnceASecond() {
+        link.connect();
+        await(() -> !link.gimbal.framesWithCmd(20).isEmpty());
+        // As an upgrade that ends quickly does: the heartbeat stops and starts again.
+        HeartbeatManager.getInstance().stop();
+        HeartbeatManager.getInstance().start2();
+        sleep(1500);
+        int before = link.gimbal.framesWithCmd(20).size();
+        sleep(4000);
+        int beats = link.gimbal.framesWithCmd(20).size() - before;
+        assertTrue("heartbeats in 4 s: " + beats, beats <= 5);
     }
 
     @Test

@@ -593,6 +593,24 @@ public class CameraNewActivityTest {
         assertEquals("75%", progressText.getText().toString());
     }
 
+    @Test
+    public void aCalibrationDialogClosedEarlyStopsAnsweringTheGimbal() throws InterruptedException {
+        open();
+        waitFor(() -> ((ImageView) activity.findViewById(R.id.iv_battery)).getDrawable() != null);
+        holdInLandscape();
+        click(R.id.iv_gimbal_setting);
+        dialogView(R.id.bt_calibration).performClick();
+        idle();
+        DialogFragment calibration = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("gimbal calibration");
+        // Closed with Back before the gimbal's progress, which goes on up to success, ends.
+        calibration.getDialog().onBackPressed();
+        idle();
+        assertFalse(calibration.isAdded());
+        int answered = link.gimbal.framesWithCmd(22).size();
+        Thread.sleep(1500);
+        assertEquals(answered, link.gimbal.framesWithCmd(22).size());
+    }
+
     /**
      * Drags from (60,62) to (200,282) on the screen over a 1920x1080 preview. The preview shows
      * the frame a quarter turned from the screen's top-left, its 1080 px side across the screen's

@@ -175,6 +175,15 @@ public class CalibrationDialog extends DialogFragment {
         }
     }
 
+    /**
+     * Stops listening when the dialog is closed or paused; the next onResume starts again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        CommService.getInstance().unregisterHandler(connectionCallback);
+    }
+
     public interface CalibrationListener {
         void onViewCreated(View view);
     }

@@ -98,7 +98,7 @@ public class DeviceFragment extends Fragment implements HeartbeatManager.Attitud
 
     /**
      * Shows the loading dialog and arms a 5000 ms timeout. onAttitude cancels the timeout when the
-     * first attitude report arrives.
+     * first attitude report arrives, and so does dismissLoading when the link drops.
      */
     private void startConnectTimeout() {
         if (loadingDialog == null) {
@@ -160,6 +160,10 @@ public class DeviceFragment extends Fragment implements HeartbeatManager.Attitud
     private void dismissLoading() {
         if (loadingDialog != null) {
             loadingDialog.hideDialog();
+        }
+        // The loading dialog's timeout goes with it.
+        if (connectTimeoutTimer != null) {
+            connectTimeoutTimer.cancel();
         }
     }
 
@@ -353,8 +357,8 @@ public class DeviceFragment extends Fragment implements HeartbeatManager.Attitud
     @Override
     public void onAttitude(StabilizerHeader header) {
         // The flag is cleared before the activity starts, so the camera opens once per arming and
-        // later heartbeats do nothing.
-        if (pendingCameraOpen) {
+        // later heartbeats do nothing. A page whose screen has closed opens nothing.
+        if (pendingCameraOpen && getActivity() != null) {
             pendingCameraOpen = false;
             // Cancel the timeout so its task cannot disconnect the device that has just answered.
             if (connectTimeoutTimer != null) {
@@ -549,6 +553,10 @@ public class DeviceFragment extends Fragment implements HeartbeatManager.Attitud
             @Override
             public void onStatusChanged(String status) {
                 super.onStatusChanged(status);
+                // A page whose screen has closed shows nothing.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 switch (status) {
                     case "Ble device connected.":

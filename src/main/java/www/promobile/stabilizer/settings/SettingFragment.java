@@ -46,6 +46,7 @@ public class SettingFragment extends Fragment {
      */
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
     private Button connectButton = null;
+    private JoystickController joystickController;
 
     private void showLocationSettingsDialog() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this.getActivity());
@@ -195,7 +196,8 @@ public class SettingFragment extends Fragment {
         });
 
         ViewJoystick itemViewJoystick = (ViewJoystick) view.findViewById(R.id.view_joystick);
-        itemViewJoystick.setJoystickEvent(new JoystickController());
+        joystickController = new JoystickController();
+        itemViewJoystick.setJoystickEvent(joystickController);
 
         Button saveJointButton = (Button) view.findViewById(R.id.button_save_joint_angle);
         saveJointButton.setOnClickListener(new View.OnClickListener() {
@@ -348,6 +350,10 @@ public class SettingFragment extends Fragment {
             @Override
             public void onStatusChanged(String statusMessage) {
                 super.onStatusChanged(statusMessage);
+                // A page whose screen has closed shows nothing.
+                if (SettingFragment.this.getActivity() == null) {
+                    return;
+                }
 
                 // Statuses are matched by exact text. The connecting and disconnecting statuses,
                 // and any unknown text, leave the button as it is.
@@ -401,20 +407,28 @@ public class SettingFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view's joystick sends no more; a new view starts its own sender.
+        joystickController.running = false;
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         Log.d("main_activety", "protected void onDestroy()");
     }
 
     class JoystickController extends ViewJoystick.JoystickEvent {
-        boolean running = false;
+        volatile boolean running = false;
         JoystickSender sender = null;
-        private int joystickX = 0;
-        private int joystickY = 0;
-        private boolean hasPendingUpdate = false;
+        private volatile int joystickX = 0;
+        private volatile int joystickY = 0;
+        private volatile boolean hasPendingUpdate = false;
 
         /**
-         * Every new controller starts its own sender thread, and it runs from construction onward.
+         * Every new controller starts its own sender thread, and it runs from construction until
+         * the view is destroyed.
          */
         JoystickController() {
             sender = new JoystickSender();
@@ -433,8 +447,8 @@ public class SettingFragment extends Fragment {
 
         @Override
         protected void finalize() throws Throwable {
-            // The sender loop checks running on every pass, and only this method clears it. Until
-            // then the thread keeps sleeping and sending.
+            // The sender loop checks running on every pass; onDestroyView and this method clear it.
+            // Until then the thread keeps sleeping and sending.
             running = false;
             super.finalize();
         }

@@ -31,6 +31,7 @@ import www.promobile.stabilizer.fragment.DeviceFragment;
 import www.promobile.stabilizer.services.DeviceManageService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -196,6 +197,36 @@ public class MainActivityTest {
         connect.performClick();
         chooseInDeviceList(activity, true);
         assertEquals(RemoteControlActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aClosedMainScreenNeitherSteersTheGimbalNorFollowsItsLink() throws InterruptedException {
+        link.grantEverything();
+        MainActivity activity = start();
+        activity.findViewById(R.id.tab_setting).performClick();
+        idle();
+        activity.findViewById(R.id.button_connect_ble).performClick();
+        pickGimbalFromDeviceList(activity);
+        waitFor(() -> DeviceManageService.isConnected());
+        www.promobile.stabilizer.view.ViewJoystick joystick =
+                (www.promobile.stabilizer.view.ViewJoystick) activity.findViewById(R.id.view_joystick);
+        joystick.layout(0, 0, 400, 400);
+        joystick.surfaceCreated(joystick.getHolder());
+        joystick.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 200, 100, 0));
+        await(() -> !link.gimbal.framesWithCmd(12).isEmpty());
+
+        // The stick still held, the user goes back to the Device page and closes the screen.
+        activity.findViewById(R.id.tab_device).performClick();
+        idle();
+        joystick.surfaceDestroyed(joystick.getHolder());
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        int sent = link.gimbal.framesWithCmd(12).size();
+        Thread.sleep(500);
+        assertEquals(sent, link.gimbal.framesWithCmd(12).size());
+        // The link then drops, with no page left to show it.
+        DeviceManageService.getInstance().disconnect();
+        assertFalse(DeviceManageService.isConnected());
     }
 
     @Test

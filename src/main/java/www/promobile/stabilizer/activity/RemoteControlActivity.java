@@ -19,7 +19,7 @@ public class RemoteControlActivity extends AppCompatActivity {
   private TextView statusText;
   private ViewJoystick joystick;
   private ImageView remoteImage;
-  private boolean connected;
+  private volatile boolean connected;
   private JoystickSender joystickSender;
 
   private void initViews() {
@@ -57,9 +57,9 @@ public class RemoteControlActivity extends AppCompatActivity {
    */
   class JoystickSender extends ViewJoystick.JoystickEvent {
     CommandThread sender = null;
-    private int motionX = 0;
-    private int motionY = 0;
-    private boolean hasPending = false;
+    private volatile int motionX = 0;
+    private volatile int motionY = 0;
+    private volatile boolean hasPending = false;
 
     JoystickSender() {
       start();

@@ -18,14 +18,14 @@ public class ViewJoystick extends SurfaceView implements SurfaceHolder.Callback,
 {
 	private SurfaceHolder holder;
 	private Thread thread;
-	private boolean dirty = false;
+	private volatile boolean dirty = false;
 	private Canvas canvas;
 	private Paint paint;
 	private int baseX = 100, baseY = 100;
 	private int baseRadius = 50;
 	private float knobX = 100, knobY = 100;
 	private float knobRadius = 20;
-	private boolean running;
+	private volatile boolean running;
 
 	JoystickEvent listener = null;
 

@@ -67,7 +67,8 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
      */
     private Semaphore mUpgradeSemaphore = new Semaphore(0);
     /**
-     * The error step clears this, so the queue thread stops after its current device.
+     * The error step clears this, so the queue thread stops after its current device. Each queue
+     * run sets it again.
      */
     private boolean mUpgradeAllProcessFlag = true;
     /**
@@ -275,6 +276,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
             new DownloadThread().start();
             mUpgradeAllButton.setClickable(false);
         } else {
+            mUpgradeAllProcessFlag = true;
             new UpgradeQueueThread(VersionManager.getInstance().updateIndexes).start();
             showProgressDialog(getString(R.string.upgrade_hold_on));
             mUpgradeAllButton.setClickable(false);
@@ -733,9 +735,10 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                             stateCustomView.setClickable(true);
                             mUpgradeAllButton.setText(R.string.upgrade_all_hint);
                             mUpgradeAllButton.setClickable(true);
-                            // Wakes the queue thread, which then checks mUpgradeAllProcessFlag.
-                            mUpgradeSemaphore.release();
+                            // Cleared before the queue thread is woken, as it checks
+                            // mUpgradeAllProcessFlag as soon as it wakes.
                             mUpgradeAllProcessFlag = false;
+                            mUpgradeSemaphore.release();
 
                             dismissProgressDialog();
                             mUpgradeProgress = 0;

@@ -41,6 +41,7 @@ import java.util.List;
 import www.promobile.stabilizer.FirmwareServer;
 import www.promobile.stabilizer.GimbalLink;
 import www.promobile.stabilizer.R;
+import www.promobile.stabilizer.device.GimbalStandIn;
 import www.promobile.stabilizer.g.PacketCodec;
 import www.promobile.stabilizer.services.DeviceManageService;
 import www.promobile.stabilizer.version.VersionManager;
@@ -261,6 +262,26 @@ public class UpgradeActivityTest {
             assertFalse(sentTo(unit, 5));
         }
         assertEquals(0x01000001, link.gimbal.units.get(1).version);
+    }
+
+    @Test
+    public void afterAUnitFailedTheNextUpgradeAllUpgradesEveryUnit() {
+        openUpgradeScreen();
+        Button all = (Button) list.getChildAt(5).findViewById(R.id.button_upgrade_all);
+        // The controller stops answering, so its link test fails and the run stops there.
+        GimbalStandIn.Unit controller = link.gimbal.units.remove(1);
+        all.performClick();
+        waitFor(() -> toasted(R.string.download_finished));
+        waitFor(() -> toasted(R.string.upgrade_error_tip));
+        assertEquals(activity.getString(R.string.fail), ((TextView) state(0)).getText().toString());
+        link.gimbal.units.put(1, controller);
+
+        all.performClick();
+        waitFor(() -> link.gimbal.units.get(6).version == NEW_VERSIONS[4]);
+        waitForRestartTip();
+        assertUpgraded(0);
+        assertUpgraded(4);
+        waitFor(() -> activity.getString(R.string.upgrade_all_hint).equals(all.getText().toString()));
     }
 
     @Test

@@ -272,6 +272,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
         // True means firmware must be downloaded first. DownloadThread then sends message 2, which
         // comes back here because mUpgradeAll is still set.
         if (VersionManager.getInstance().versionsChanged(UpgradeActivity.this)) {
+            mUpgradeAll = true;
             showProgressDialog(getString(R.string.download_hold_on));
             new DownloadThread().start();
             mUpgradeAllButton.setClickable(false);
@@ -387,7 +388,6 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
             case R.id.button_upgrade_all:
                 // Disabled at once so a second tap cannot start another run. Every branch that
                 // does not start one re-enables it.
-                mUpgradeAll = true;
                 mUpgradeAllButton.setClickable(false);
                 if (DeviceManageService.isConnected()) {
                     if (NetWorkUtil.isNetworkAvailable(UpgradeActivity.this)) {

@@ -285,6 +285,29 @@ public class UpgradeActivityTest {
     }
 
     @Test
+    public void aUnitsRowAfterARefusedUpgradeAllUpgradesThatUnitAlone() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        openUpgradeScreen();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(5).findViewById(R.id.button_upgrade_all).performClick();
+        assertTrue(toasted(R.string.network_tip));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> toasted(R.string.version_get_success) && state(4).getVisibility() == View.VISIBLE);
+
+        state(4).performClick();
+        waitFor(() -> toasted(R.string.download_finished));
+        waitFor(() -> link.gimbal.units.get(6).version == NEW_VERSIONS[4]);
+        waitForRestartTip();
+        for (int unit = 1; unit <= 4; unit++) {
+            assertFalse(sentTo(unit, 5));
+        }
+    }
+
+    @Test
     public void aFailedDownloadIsReportedAndTheNextPressDownloadsAgain() throws Exception {
         openUpgradeScreen();
         Button all = (Button) list.getChildAt(5).findViewById(R.id.button_upgrade_all);

@@ -141,9 +141,11 @@ public class DeviceInfoAdapter extends BaseAdapter {
             }
         });
         // The upgrade control is only made visible when the device has an update and
-        // VersionManager allows updates. It is not hidden here otherwise.
+        // VersionManager allows updates. Otherwise it is hidden, as a recycled row may show it.
         if(this.devices.get(position).getUpdate() && VersionManager.getInstance().allowUpdate)
             holder.imuState.setVisibility(View.VISIBLE);
+        else
+            holder.imuState.setVisibility(View.GONE);
 
         return view;
     }

@@ -120,8 +120,12 @@ public class UpgradeActivityTest {
         openUpgradeScreen(R.string.version_get_success);
     }
 
-    /** Opens it as a person does and waits for the list and its toast. */
     private void openUpgradeScreen(final int toast) {
+        openUpgradeScreen(toast, 6);
+    }
+
+    /** Opens it as a person does and waits for the list's first rows and its toast. */
+    private void openUpgradeScreen(final int toast, final int rows) {
         Application app = RuntimeEnvironment.getApplication();
         // What the device page does: the unit list is made while disconnected, and the version
         // check starts once the gimbal is connected.
@@ -135,7 +139,7 @@ public class UpgradeActivityTest {
         assertEquals(UpgradeActivity.class.getName(), intent.getComponent().getClassName());
         activity = Robolectric.buildActivity(UpgradeActivity.class, intent).setup().get();
         list = (ListView) activity.findViewById(R.id.list_device);
-        waitFor(() -> toasted(toast) && list.getChildCount() == 6);
+        waitFor(() -> toasted(toast) && list.getChildCount() == rows);
     }
 
     private String text(int row, int id) {
@@ -199,6 +203,19 @@ public class UpgradeActivityTest {
             assertEquals(row == 0 || row == 4 ? View.VISIBLE : View.GONE, state(row).getVisibility());
         }
         assertEquals("STAB:0001", text(0, R.id.textView_man_value));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h320dp")
+    public void rowsScrolledBackIntoViewOfferAnUpgradeOnlyForUnitsWithOne() {
+        openUpgradeScreen(R.string.version_get_success, 4);
+        // Down to the buttons and back, so the list binds rows to the views it recycles.
+        list.scrollListBy(1000);
+        list.scrollListBy(-1000);
+        assertEquals(0, list.getFirstVisiblePosition());
+        for (int row = 0; row < 4; row++) {
+            assertEquals("row " + row, row == 0 ? View.VISIBLE : View.GONE, state(row).getVisibility());
+        }
     }
 
     @Test

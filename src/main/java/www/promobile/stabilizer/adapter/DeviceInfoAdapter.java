@@ -87,10 +87,12 @@ public class DeviceInfoAdapter extends BaseAdapter {
         }
 
         String manufacturer = devices.get(position).getDeviceFactory();
-        // When the factory is empty or null the text is not set, so the row keeps whatever it
-        // showed before.
+        // When the factory is empty or null the text is cleared, so a recycled row does not keep
+        // the previous device's.
         if(!"".equals(manufacturer) && manufacturer != null){
             holder.manufacturerValue.setText(manufacturer);
+        } else {
+            holder.manufacturerValue.setText("");
         }
 
         temp = devices.get(position).getDeviceNewVersion();
@@ -112,6 +114,8 @@ public class DeviceInfoAdapter extends BaseAdapter {
         if (position == 0 && devices.get(position).getDeviceUseTime() !=null){
           holder.useTimeLayout.setVisibility(View.VISIBLE);
             holder.useTimeValue.setText(devices.get(position).getDeviceUseTime());
+        } else {
+            holder.useTimeLayout.setVisibility(View.GONE);
         }
         holder.imuTitle.setText(devices.get(position).getDeviceName());
         // This final copy lets the click listeners reach this row's holder.

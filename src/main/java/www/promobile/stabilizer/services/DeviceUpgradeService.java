@@ -455,8 +455,10 @@ public class DeviceUpgradeService
 			//07 FIRMWARE_TRANSMIT_DATA
 			//read package from firmware
 			byteListToTransmit = readFirmwareChunk();
-			// An empty chunk ends the transfer.
-			if(byteListToTransmit.length > 0){
+			// An empty chunk ends the transfer; null is a failed read.
+			if(byteListToTransmit == null) {
+				step = UpgradeStep.UPGRADE_STEP_ERR;
+			} else if(byteListToTransmit.length > 0){
 				//If bytes transmit ok, then update sequnce and package_index.
 				transmitResp = sendFirmwarePackage(deviceId,packageSequence,packageIndex,byteListToTransmit);
 				
@@ -629,9 +631,11 @@ public class DeviceUpgradeService
 		boolean status = true;
 
 		//If current Upgrade state not in UPGAREDE_IDLE and UPGRADE_STEP_ERR, 
+		//or the last worker still runs (it reports ERR, then IDLE, before it ends),
 		//return false and do nothing.
-		if((step != UpgradeStep.UPGAREDE_IDLE) && 
+		if(((step != UpgradeStep.UPGAREDE_IDLE) && 
 		   (step != UpgradeStep.UPGRADE_STEP_ERR))
+		   || (serviceThread != null && serviceThread.isAlive()))
 		{
 			status = false;
 			

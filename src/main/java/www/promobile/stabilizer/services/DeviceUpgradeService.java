@@ -545,6 +545,14 @@ public class DeviceUpgradeService
 			break;
 		case UPGAREDE_IDLE:
 			progressListener.onProgress(UpgradeStep.UPGAREDE_IDLE , 1000);
+			// Every run ends here, so the firmware file is closed here.
+			if(firmwareStream != null) {
+				try {
+					firmwareStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			// Stops the loop after this pass, so IDLE reports once per run.
 			serviceThread.stopThread();
 			break;

@@ -218,9 +218,10 @@ public class VersionManager {
 
     /**
      * Called both from the comm callback and from the network thread. The compared flag makes it
-     * effective once, and both statusReceived and updatesLoaded must be set.
+     * effective once, and both statusReceived and updatesLoaded must be set. Synchronized, so the
+     * two calls do not compare at once and the later one sees the flag the other thread set.
      */
-    private void compareVersions() {
+    private synchronized void compareVersions() {
         if (compared)
             return;
 

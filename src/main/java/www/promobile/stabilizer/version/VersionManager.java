@@ -159,6 +159,8 @@ public class VersionManager {
         packet.cmdId = sendCmd;
         packet.receiverId = deviceId;
         packet.senderId = channel;
+        // Cleared first, so a failed query returns null and not an earlier reply.
+        useRecord = null;
 
         cs.sendCommand(packet, new CommService.ResponseCallback() {
             @Override

@@ -2,7 +2,10 @@ package www.promobile.stabilizer;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpReply;
 import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
@@ -17,6 +20,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import www.promobile.stabilizer.services.FtpFileClient;
 
@@ -41,6 +45,8 @@ public class FirmwareServer {
     public final File release = new File(root, "firmware/STAB/0001/" + RELEASE);
     private FtpServer server;
     private volatile long lastCommandMillis;
+    /** File names whose next retrievals are refused, as a file the server may not read, and how many. */
+    public final Map<String, Integer> refusals = new ConcurrentHashMap<String, Integer>();
 
     public FirmwareServer start() throws Exception {
         writeFiles();
@@ -59,8 +65,14 @@ public class FirmwareServer {
         Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
         ftplets.put("clock", new DefaultFtplet() {
             @Override
-            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException {
                 lastCommandMillis = System.currentTimeMillis();
+                String name = request.hasArgument() ? new File(request.getArgument()).getName() : "";
+                if (request.getCommand().equals("RETR") && refusals.getOrDefault(name, 0) > 0) {
+                    refusals.merge(name, -1, Integer::sum);
+                    session.write(new DefaultFtpReply(FtpReply.REPLY_550_REQUESTED_ACTION_NOT_TAKEN, "Permission denied."));
+                    return FtpletResult.SKIP;
+                }
                 return FtpletResult.DEFAULT;
             }
         });
@@ -76,8 +88,9 @@ public class FirmwareServer {
         server.stop();
     }
 
-    /** (Re)writes the release, e.g. after a test removed a file. */
+    /** (Re)writes the release and serves all of it again, e.g. after a test removed or refused a file. */
     public void writeFiles() throws IOException {
+        refusals.clear();
         release.mkdirs();
         write(new File(release.getParentFile(), "releaseversion.cfg"),
                 ("{\"releaseversion\":\"" + RELEASE + "\"}").getBytes(StandardCharsets.UTF_8));

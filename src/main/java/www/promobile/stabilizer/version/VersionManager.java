@@ -355,9 +355,8 @@ public class VersionManager {
     }
 
     /**
-     * Returns after the first attempt, because every attempt releases a permit and only one is
-     * taken. If that attempt failed, the remaining attempts keep running in the background and
-     * update firmwareDone later.
+     * Returns once the file is in or all four attempts have failed: the download thread releases
+     * its one permit after its last attempt.
      */
     public boolean downloadFirmware(final int deviceId, final Activity activity, final FtpFileClient.ProgressListener listener) {
         final Semaphore done = new Semaphore(0);
@@ -385,8 +384,8 @@ public class VersionManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    done.release();
                 } while (--count > 0);
+                done.release();
             }
         }).start();
         try {

@@ -345,6 +345,17 @@ public class UpgradeActivityTest {
     }
 
     @Test
+    public void aDownloadWhoseFirstTryFailsIsTriedAgainBeforeItIsReported() throws Exception {
+        openUpgradeScreen();
+        // The server refuses the controller's file once, so the first try fails.
+        server.refusals.put("firmware_01.enc", 1);
+        state(4).performClick();
+        waitFor(() -> toasted(R.string.download_finished));
+        assertDownloaded();
+        waitForRestartTip();
+    }
+
+    @Test
     public void stabilityTestRunsItsQueriesAndShowsTheResult() {
         openUpgradeScreen();
         int before = queriesTo(1);

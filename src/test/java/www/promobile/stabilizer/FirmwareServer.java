@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import www.promobile.stabilizer.services.FtpFileClient;
 
@@ -47,6 +48,7 @@ public class FirmwareServer {
     private volatile long lastCommandMillis;
     /** File names whose next retrievals are refused, as a file the server may not read, and how many. */
     public final Map<String, Integer> refusals = new ConcurrentHashMap<String, Integer>();
+    private final AtomicInteger sessions = new AtomicInteger();
 
     public FirmwareServer start() throws Exception {
         writeFiles();
@@ -73,6 +75,18 @@ public class FirmwareServer {
                     session.write(new DefaultFtpReply(FtpReply.REPLY_550_REQUESTED_ACTION_NOT_TAKEN, "Permission denied."));
                     return FtpletResult.SKIP;
                 }
+                return FtpletResult.DEFAULT;
+            }
+
+            @Override
+            public FtpletResult onConnect(FtpSession session) {
+                sessions.incrementAndGet();
+                return FtpletResult.DEFAULT;
+            }
+
+            @Override
+            public FtpletResult onDisconnect(FtpSession session) {
+                sessions.decrementAndGet();
                 return FtpletResult.DEFAULT;
             }
         });
@@ -116,6 +130,11 @@ public class FirmwareServer {
 
     public File file(int unit) {
         return new File(release, String.format("firmware_%02x.enc", unit));
+    }
+
+    /** Sessions open now. */
+    public int sessions() {
+        return sessions.get();
     }
 
     /** Milliseconds since the last FTP command arrived. */

@@ -63,7 +63,7 @@ public class FtpFileClient {
 
     /**
      * Returns the file's text with line breaks removed. Returns "" when connecting fails or the
-     * name is not in the listing of remotePath.
+     * name is not in the listing of remotePath; throws when the server refuses the file.
      */
     public String readFile(String remotePath, String remoteFileName)
             throws IOException {
@@ -111,6 +111,11 @@ public class FtpFileClient {
         // remotePath is joined to the name without a separator, so it must end with "/".
         InputStream is = client.retrieveFileStream(remotePath
                 + remoteFile.getName());
+        // The server refused the file, e.g. it may not be read.
+        if (is == null) {
+            disconnect();
+            throw new IOException("read fail");
+        }
         // 将输入流转化为String
         BufferedReader streamReader = new BufferedReader(new InputStreamReader(
                 is));
@@ -134,9 +139,9 @@ public class FtpFileClient {
     }
 
     /**
-     * Returns false on a connect failure or a missing file. Otherwise it returns true once the
-     * stream reaches its end; the server's completion result reaches the caller only through the
-     * listener.
+     * Returns false on a connect failure or a missing or refused file. Otherwise it returns true
+     * once the stream reaches its end; the server's completion result reaches the caller only
+     * through the listener.
      */
     public boolean downloadFile(String remotePath, String localPath,
             String remoteFileName, ProgressListener listener)
@@ -204,6 +209,12 @@ public class FtpFileClient {
         client.setRestartOffset(0);
         InputStream in = client.retrieveFileStream(remotePath
                 + remoteFile.getName());
+        // The server refused the file, e.g. it may not be read.
+        if (in == null) {
+            out.close();
+            disconnect();
+            return false;
+        }
 
         byte[] bytes = new byte[1024];
 

@@ -356,6 +356,15 @@ public class UpgradeActivityTest {
     }
 
     @Test
+    public void aFirmwareFileTheServerRefusesIsReportedAndNoSessionIsLeftOpen() {
+        openUpgradeScreen();
+        server.refusals.put("firmware_04.enc", 4);
+        list.getChildAt(5).findViewById(R.id.button_upgrade_all).performClick();
+        waitFor(() -> toasted(R.string.download_failed));
+        await(() -> server.sessions() == 0);
+    }
+
+    @Test
     public void stabilityTestRunsItsQueriesAndShowsTheResult() {
         openUpgradeScreen();
         int before = queriesTo(1);

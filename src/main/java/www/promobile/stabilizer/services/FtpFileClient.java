@@ -63,7 +63,8 @@ public class FtpFileClient {
 
     /**
      * Returns the file's text with line breaks removed. Returns "" when connecting fails or the
-     * name is not in the listing of remotePath; throws when the server refuses the file.
+     * name is not in the listing of remotePath; throws when the server refuses the file or reports
+     * its transfer as failed.
      */
     public String readFile(String remotePath, String remoteFileName)
             throws IOException {
@@ -126,6 +127,11 @@ public class FtpFileClient {
             data.append(strLine);
         }
         is.close();
+        // Reads the transfer's final reply; a transfer the server reports as failed is an error.
+        if (!client.completePendingCommand()) {
+            disconnect();
+            throw new IOException("read fail");
+        }
         Log.i("ftp_service", "read success.");
         disconnect();
         return data.toString();
@@ -139,9 +145,8 @@ public class FtpFileClient {
     }
 
     /**
-     * Returns false on a connect failure or a missing or refused file. Otherwise it returns true
-     * once the stream reaches its end; the server's completion result reaches the caller only
-     * through the listener.
+     * Returns false on a connect failure, a missing or refused file, or a transfer the server
+     * reports as failed. Otherwise it returns true once the server confirms the transfer.
      */
     public boolean downloadFile(String remotePath, String localPath,
             String remoteFileName, ProgressListener listener)
@@ -246,6 +251,8 @@ public class FtpFileClient {
             listener.onProgress("ftp文件下载成功", 1000, new File(localPath));
         } else {
             listener.onProgress("ftp文件下载失败", 1000, null);
+            disconnect();
+            return false;
         }
         disconnect();
         listener.onProgress("ftp文件下载成功", 1000, null);

@@ -83,6 +83,7 @@ public class FtpFileClient {
 
         if (files.length == 0) {
             Log.e("ftp_service", "file not exist,exit.");
+            disconnect();
             return "";
         }
 
@@ -97,6 +98,7 @@ public class FtpFileClient {
         }
         if (remoteFile == null) {
             Log.e("ftp_service", "file not exist,exit.");
+            disconnect();
             return "";
         }
         Log.i("ftp_service", "file exist.");
@@ -168,6 +170,7 @@ public class FtpFileClient {
         if (files.length == 0) {
             listener.onProgress("ftp上文件不存在", 0, null);
             Log.e("ftp_service", "file not exist,exit.");
+            disconnect();
             return false;
         }
 
@@ -182,6 +185,7 @@ public class FtpFileClient {
         if (remoteFile == null) {
             listener.onProgress("ftp上文件不存在", 0, null);
             Log.e("ftp_service", "file not exist,exit.");
+            disconnect();
             return false;
         }
         Log.i("ftp_service", "file exist.");

@@ -62,9 +62,9 @@ public class FtpFileClient {
     }
 
     /**
-     * Returns the file's text with line breaks removed. Returns "" when connecting fails or the
-     * name is not in the listing of remotePath; throws when the server refuses the file or reports
-     * its transfer as failed.
+     * Returns the file's text with line breaks removed. Returns "" when the name is not in the
+     * listing of remotePath; throws when connecting fails, or the server refuses the file or
+     * reports its transfer as failed, so the caller's next try runs.
      */
     public String readFile(String remotePath, String remoteFileName)
             throws IOException {
@@ -75,7 +75,7 @@ public class FtpFileClient {
         catch (IOException e) {
             e.printStackTrace();
             Log.e("ftp_service", "ftp connect faild.");
-            return "";
+            throw e;
         }
 
         FTPFile[] files = client

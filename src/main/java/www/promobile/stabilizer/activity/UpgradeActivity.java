@@ -349,11 +349,12 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                     }
                 } else {
                     showDeviceDisconnected();
+                    stateCustomView.setClickable(true);
                 }
             }
         } else {
             Toast.makeText(UpgradeActivity.this, R.string.network_tip, 0).show();
-            mUpgradeAllButton.setClickable(true);
+            stateCustomView.setClickable(true);
         }
     }
 

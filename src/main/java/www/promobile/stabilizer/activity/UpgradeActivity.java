@@ -189,6 +189,10 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
      * gone and nothing happens. Otherwise mTimeout ends the offline shortcut in waitForDevice.
      */
     private void startTimeout() {
+        // An earlier wait's timer would time out this one.
+        if (mWaitTimer != null) {
+            mWaitTimer.cancel();
+        }
         mWaitTimer = new Timer();
         mWaitTimer.schedule(new TimerTask() {
             @Override

@@ -3,8 +3,8 @@ package utils.date;
 import java.util.Calendar;
 
 /**
- * These patterns are public, non-final fields, so a change by any caller affects every user. A
- * single S prints milliseconds unpadded, so 5 ms shows as ".5".
+ * These patterns are public, non-final fields, so a change by any caller affects every user.
+ * Milliseconds take three digits (SSS), so 5 ms shows as ".005" and stamps keep one length.
  */
 public class DateFormats {
 
@@ -22,9 +22,9 @@ public class DateFormats {
 	/** 格式化完整日期和具体时间 */
 	public static String FORMAT_DATE_TIME = "yyyy-MM-dd HH:mm:ss";
 	/** 格式化完整日期和具体时间; 精确到毫秒 */
-	public static String FORMAT_DATE_TIME_MILLIS = "yyyy-MM-dd HH:mm:ss.S";
+	public static String FORMAT_DATE_TIME_MILLIS = "yyyy-MM-dd HH:mm:ss.SSS";
 	/** 紧凑格式，精确到毫秒 */
-	public static String FORMAT_COMPACT_MILLIS = "yyyyMMddHHmmssS";
+	public static String FORMAT_COMPACT_MILLIS = "yyyyMMddHHmmssSSS";
 
 	/** 中文格式化具体日期 */
 	public static String FORMAT_CN_DATE = "yyyy年MM月dd日";

@@ -282,6 +282,9 @@ public class PicLibraryFragment extends Fragment {
                 holder = (PicViewHolder) view.getTag();
             }
 
+            // A recycled view may still show the delete overlay a long press gave the item it held.
+            view.findViewById(R.id.pic_item).setVisibility(View.VISIBLE);
+            holder.itemLayout.setVisibility(View.GONE);
             // Item views are recycled, so checkbox visibility, checked state and listener are all
             // reset on every bind.
             if (selectMode) {

@@ -260,6 +260,9 @@ public class VideoLibraryFragment extends Fragment {
                 holder = (VideoViewHolder) view.getTag();
             }
 
+            // A recycled view may still show the delete overlay a long press gave the item it held.
+            view.findViewById(R.id.vid_item).setVisibility(View.VISIBLE);
+            holder.itemLayout.setVisibility(View.GONE);
             // Views are recycled, so checkbox visibility, checked state and listener are reset on
             // every bind.
             if (selectMode) {

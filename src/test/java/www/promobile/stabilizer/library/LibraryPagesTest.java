@@ -120,4 +120,40 @@ public class LibraryPagesTest {
         assertEquals(1, photos.getAdapter().getCount());
         assertEquals(photo, photos.getAdapter().getItem(0));
     }
+
+    /**
+     * Long-presses the first tile of a page, then scrolls the grid on by two rows, so that the
+     * tile's view is used again for a later item: then no tile on screen offers delete.
+     */
+    private void longPressTheFirstTileAndScroll(int tab, int grid) {
+        run.startMain();
+        run.tab(tab);
+        GridView tiles = (GridView) run.main.get().findViewById(grid);
+        View first = tiles.getChildAt(0);
+        // As the grid calls it once a press on the tile lasts (time does not run on in this run).
+        tiles.getOnItemLongClickListener().onItemLongClick(tiles, first, 0, tiles.getItemIdAtPosition(0));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.delete_item).getVisibility());
+
+        tiles.scrollListBy(2 * first.getHeight());
+        assertTrue(tiles.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            assertEquals(View.GONE, tiles.getChildAt(i).findViewById(R.id.delete_item).getVisibility());
+        }
+    }
+
+    @Test
+    public void aPhotoTileLongPressedAndScrolledAwayLeavesNoDeleteOnAnother() throws Exception {
+        for (int second = 10; second < 28; second++) {
+            run.photo("20240501 1200" + second);
+        }
+        longPressTheFirstTileAndScroll(R.id.tab_photo, R.id.grid_view_pic);
+    }
+
+    @Test
+    public void aVideoTileLongPressedAndScrolledAwayLeavesNoDeleteOnAnother() throws Exception {
+        for (int second = 10; second < 28; second++) {
+            run.video("20240501 1200" + second);
+        }
+        longPressTheFirstTileAndScroll(R.id.tab_video, R.id.grid_view_video);
+    }
 }

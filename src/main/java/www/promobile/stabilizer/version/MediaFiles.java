@@ -86,9 +86,22 @@ public class MediaFiles {
     public static String getNewestMedia(int size) {
         List<String> paths = getAllMedia();
 
-        // The list is sorted newest first, so an empty list makes get(0) throw
-        // IndexOutOfBoundsException.
-        return paths.get(0);
+        // The list is sorted newest first; with no media this returns null.
+        return paths.isEmpty() ? null : paths.get(0);
+    }
+
+    /**
+     * The sort key from a media file name split at "_": the second part followed by the first six
+     * characters of the third (the date and the time of day to the second), read as a Long. For
+     * "a_111_222222_x.jpg" the key is 111222222. A name of any other shape gives 0, so it sorts
+     * after the camera's files.
+     */
+    private static Long sortKey(String[] parts) {
+        try {
+            return Long.valueOf(parts[1] + parts[2].substring(0, 6));
+        } catch (RuntimeException e) {
+            return 0L;
+        }
     }
 
     public static List<String> getAllMedia(){
@@ -102,19 +115,15 @@ public class MediaFiles {
         paths.addAll(videoPaths);
 
         try {
-            // Sort key: the second "_" part followed by the first six characters of the third (the
-            // date and the time of day to the second), read as a Long and sorted descending. For
-            // "a_111_222222_x.jpg" the key is 111222222.
-            // Any other name shape throws, and the exception is only printed, leaving the current
-            // order.
+            // Sorted by sortKey, descending.
             Collections.sort(paths, new Comparator() { // 按时间降序
 
                 @Override
                 public int compare(Object object1, Object object2) {
                     String[] path1 = new File(object1.toString()).getName().split("_");
                     String[] path2 = new File(object2.toString()).getName().split("_");
-                    Long s1 = Long.valueOf(path1[1] + path1[2].substring(0, 6));
-                    Long s2 = Long.valueOf(path2[1] + path2[2].substring(0, 6));
+                    Long s1 = sortKey(path1);
+                    Long s2 = sortKey(path2);
                     return (s2.compareTo(s1));
                 }
             });
@@ -188,16 +197,15 @@ public class MediaFiles {
         }
 
         try {
-            // Uses the same descending key as getAllMedia, and a malformed name likewise leaves
-            // the order as it is.
+            // Uses the same descending key as getAllMedia.
             Collections.sort(photoPaths, new Comparator() { // 按时间降序
 
                 @Override
                 public int compare(Object object1, Object object2) {
                     String[] path1 = new File(object1.toString()).getName().split("_");
                     String[] path2 = new File(object2.toString()).getName().split("_");
-                    Long s1 = Long.valueOf(path1[1] + path1[2].substring(0, 6));
-                    Long s2 = Long.valueOf(path2[1] + path2[2].substring(0, 6));
+                    Long s1 = sortKey(path1);
+                    Long s2 = sortKey(path2);
                     return (s2.compareTo(s1));
                 }
             });
@@ -239,8 +247,8 @@ public class MediaFiles {
                 public int compare(Object object1, Object object2) {
                     String[] path1 = new File(object1.toString()).getName().split("_");
                     String[] path2 = new File(object2.toString()).getName().split("_");
-                    Long s1 = Long.valueOf(path1[1] + path1[2].substring(0, 6));
-                    Long s2 = Long.valueOf(path2[1] + path2[2].substring(0, 6));
+                    Long s1 = sortKey(path1);
+                    Long s2 = sortKey(path2);
                     return (s2.compareTo(s1));
                 }
             });

@@ -114,4 +114,22 @@ public class PlayMediaActivityTest {
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(new File(video).getName(), MediaRun.sentFile(MediaRun.share(album)));
     }
+
+    /** Opens the album from the camera screen's thumbnail. */
+    private ActivityController<PlayMediaActivity> album() {
+        CameraNewActivity camera = camera();
+        camera.findViewById(R.id.album_preview).performClick();
+        return MediaRun.follow(camera, PlayMediaActivity.class);
+    }
+
+    @Test
+    public void albumOpensOnTheNewestBesideAPhotoNamedOtherwise() throws Exception {
+        run.photo("20240501 120001");
+        assertTrue(new File(run.photo("20240501 115900")).renameTo(new File(run.folder, "DSC_0001.jpg")));
+        run.video("20240501 120004");
+        PlayMediaActivity album = album().get();
+        assertEquals(3, ((ViewPager) album.findViewById(R.id.vp_preview)).getAdapter().getCount());
+        // The video, the newest, is on screen.
+        assertEquals(View.VISIBLE, album.findViewById(R.id.button_play).getVisibility());
+    }
 }

@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -30,6 +32,7 @@ import www.promobile.stabilizer.device.MediaProviderStandIn;
 import www.promobile.stabilizer.version.MediaFiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +177,20 @@ public class MediaRun {
         screen.findViewById(R.id.delete_item).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
+    }
+
+    /** The threads of the Timers that a step starts (a Timer runs its tasks on a "Timer-N" thread). */
+    public static Set<Thread> timersStartedBy(Runnable step) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        step.run();
+        Set<Thread> started = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+                started.add(thread);
+            }
+        }
+        assertFalse("no timer started", started.isEmpty());
+        return started;
     }
 
     public void close() {

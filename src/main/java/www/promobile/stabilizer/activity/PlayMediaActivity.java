@@ -44,7 +44,7 @@ import www.promobile.stabilizer.version.MediaFiles;
 
 /**
  * Pages over every item from MediaFiles, starting at the newest one. Paths ending in mp4 play
- * inline in the VideoView, with a seek bar in milliseconds and a 00:SS label in whole seconds.
+ * inline in the VideoView, with a seek bar in milliseconds and an MM:SS label in whole seconds.
  */
 public class PlayMediaActivity extends AppCompatActivity
         implements View.OnClickListener {
@@ -150,14 +150,9 @@ public class PlayMediaActivity extends AppCompatActivity
                             // Setting progress to the full duration fills the bar at the end.
                             progressBar.setProgress(videoView.getDuration());
                             notStarted = true;
-                            // The value comes from the handler's last rounding. There is no
-                            // minutes field: 7 prints as 00:07, 42 prints as 00:42, and 60 or more
-                            // prints as the raw number.
-                            if (duration < 10) {
-                                countDownText.setText("00:0" + duration);
-                            } else{
-                                countDownText.setText("00:" + duration);
-                            }
+                            // The value comes from the handler's last rounding: 7 prints as
+                            // 00:07 and 75 as 01:15.
+                            countDownText.setText(String.format("%02d:%02d", duration / 60, duration % 60));
                             if (progressTimer != null){
                                 progressTimer.cancel();
                                 progressTimer = null;
@@ -252,11 +247,7 @@ public class PlayMediaActivity extends AppCompatActivity
                     progressBar.setMax(videoView.getDuration());
                     LogUtils.error("video_time", duration + "..time：" + position);
                     progressBar.setProgress(videoView.getCurrentPosition());
-                    if (position < 10){
-                        countDownText.setText("00:0" + position);
-                    } else{
-                        countDownText.setText("00:" + position);
-                    }
+                    countDownText.setText(String.format("%02d:%02d", position / 60, position % 60));
                     // The check on duration being greater than 0 skips ticks before the clip
                     // reports a length. Once playback stops, the bar is filled and the ticks stop.
                     if(!videoView.isPlaying() && duration > 0){
@@ -310,11 +301,7 @@ public class PlayMediaActivity extends AppCompatActivity
                     videoView.seekTo(mProgress);
                     position = new BigDecimal((double)videoView.getCurrentPosition() / 1000).
                             setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-                    if (position < 10){
-                        countDownText.setText("00:0" + position);
-                    } else{
-                        countDownText.setText("00:" + position);
-                    }
+                    countDownText.setText(String.format("%02d:%02d", position / 60, position % 60));
 
                 }
             }
@@ -325,6 +312,8 @@ public class PlayMediaActivity extends AppCompatActivity
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                // A tap or drag ends here, once the bar has its last position: the video goes there.
+                videoView.seekTo(seekBar.getProgress());
             }
         });
     }
@@ -395,6 +384,10 @@ public class PlayMediaActivity extends AppCompatActivity
                 // Any scroll, even a partial one, stops playback and returns the page to the
                 // preview state.
                 videoView.stopPlayback();
+                if (progressTimer != null){
+                    progressTimer.cancel();
+                    progressTimer = null;
+                }
                 playButton.setBackground(getResources().getDrawable(R.drawable.review_video_play));
                 handlerLayout.setVisibility(View.VISIBLE);
                 videoView.setVisibility(View.GONE);
@@ -436,6 +429,16 @@ public class PlayMediaActivity extends AppCompatActivity
         initViews();
         initListeners();
         initData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The progress timer's thread would otherwise go on posting to the closed screen.
+        if (progressTimer != null){
+            progressTimer.cancel();
+            progressTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -135,11 +135,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                         PlayVideoActivity.this.playButton.setVisibility(0);
                         PlayVideoActivity.this.seekBar.setProgress(PlayVideoActivity.this.videoView.getDuration());
                         PlayVideoActivity.this.firstPlay = true;
-                        if (PlayVideoActivity.this.duration < 10) {
-                            PlayVideoActivity.this.timeText.setText("00:0" + PlayVideoActivity.this.duration);
-                        } else {
-                            PlayVideoActivity.this.timeText.setText("00:" + PlayVideoActivity.this.duration);
-                        }
+                        PlayVideoActivity.this.timeText.setText(String.format("%02d:%02d", PlayVideoActivity.this.duration / 60, PlayVideoActivity.this.duration % 60));
                         if (PlayVideoActivity.this.timer != null) {
                             PlayVideoActivity.this.timer.cancel();
                             PlayVideoActivity.this.timer = null;
@@ -213,6 +209,16 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
         this.initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The progress timer's thread would otherwise go on posting to the closed screen.
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
+        super.onDestroy();
+    }
+
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         @Override
@@ -228,11 +234,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                     PlayVideoActivity.this.seekBar.setMax(PlayVideoActivity.this.videoView.getDuration());
                     LogUtils.error("video_time", PlayVideoActivity.this.duration + "..time：" + PlayVideoActivity.this.position);
                     PlayVideoActivity.this.seekBar.setProgress(PlayVideoActivity.this.videoView.getCurrentPosition());
-                    if (PlayVideoActivity.this.position < 10) {
-                        PlayVideoActivity.this.timeText.setText("00:0" + PlayVideoActivity.this.position);
-                    } else {
-                        PlayVideoActivity.this.timeText.setText("00:" + PlayVideoActivity.this.position);
-                    }
+                    PlayVideoActivity.this.timeText.setText(String.format("%02d:%02d", PlayVideoActivity.this.position / 60, PlayVideoActivity.this.position % 60));
                     // Once playback has stopped with a known length, the bar is pinned to the end
                     // and polling stops. duration > 0 keeps ticks whose length still rounds to 0
                     // from stopping the timer.
@@ -256,6 +258,8 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                // A tap or drag ends here, once the bar has its last position: the video goes there.
+                PlayVideoActivity.this.videoView.seekTo(seekBar.getProgress());
             }
 
             @Override
@@ -269,11 +273,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                 if (!PlayVideoActivity.this.videoView.isPlaying()) {
                     PlayVideoActivity.this.videoView.seekTo(progress);
                     PlayVideoActivity.this.position = new BigDecimal(PlayVideoActivity.this.videoView.getCurrentPosition() / 1000.0D).setScale(0, 4).intValue();
-                    if (PlayVideoActivity.this.position < 10) {
-                        PlayVideoActivity.this.timeText.setText("00:0" + PlayVideoActivity.this.position);
-                    } else {
-                        PlayVideoActivity.this.timeText.setText("00:" + PlayVideoActivity.this.position);
-                    }
+                    PlayVideoActivity.this.timeText.setText(String.format("%02d:%02d", PlayVideoActivity.this.position / 60, PlayVideoActivity.this.position % 60));
                 } else {
                     // While playing, seeking goes through a touch listener. Action 2 (MOVE) stops
                     // polling so the handler cannot overwrite the drag, then seeks. Action 1 (UP)
@@ -357,6 +357,10 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onPageScrolled(int position, float v, int i) {
                 PlayVideoActivity.this.videoView.stopPlayback();
+                if (PlayVideoActivity.this.timer != null) {
+                    PlayVideoActivity.this.timer.cancel();
+                    PlayVideoActivity.this.timer = null;
+                }
                 PlayVideoActivity.this.playButton.setBackground(PlayVideoActivity.this.getResources().getDrawable(R.drawable.review_video_play));
                 PlayVideoActivity.this.playButton.setVisibility(0);
                 PlayVideoActivity.this.handlerLayout.setVisibility(0);

@@ -3,10 +3,14 @@ package www.promobile.stabilizer.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.VideoView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.util.Set;
 
 import www.promobile.stabilizer.MediaRun;
 import www.promobile.stabilizer.R;
@@ -28,6 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static www.promobile.stabilizer.GimbalLink.await;
 import static www.promobile.stabilizer.GimbalLink.idle;
+import static www.promobile.stabilizer.GimbalLink.waitFor;
 
 /**
  * The album of photos and videos, opened from the camera screen's album thumbnail; the camera
@@ -131,5 +137,37 @@ public class PlayMediaActivityTest {
         assertEquals(3, ((ViewPager) album.findViewById(R.id.vp_preview)).getAdapter().getCount());
         // The video, the newest, is on screen.
         assertEquals(View.VISIBLE, album.findViewById(R.id.button_play).getVisibility());
+    }
+
+    @Test
+    public void aTapOnTheSeekBarWhileTheVideoPlaysSeeksThere() throws Exception {
+        run.video("20240501 120004");
+        PlayMediaActivity album = album().get();
+        VideoView video = (VideoView) album.findViewById(R.id.videoView_show);
+        SeekBar bar = (SeekBar) album.findViewById(R.id.progressBar_loading);
+        shadowOf(video).setDuration(12000);
+        album.findViewById(R.id.button_play).performClick();
+        waitFor(() -> bar.getMax() == 12000 && bar.getWidth() > 0);
+
+        float x = bar.getWidth() * 3 / 4f, y = bar.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        int tapped = bar.getProgress();
+        assertTrue(tapped > 6000);
+        idle();
+        assertTrue(video.isPlaying());
+        assertEquals(tapped, video.getCurrentPosition());
+        assertEquals(tapped, bar.getProgress());
+    }
+
+    @Test
+    public void closingTheAlbumWhileTheVideoPlaysEndsItsTimer() throws Exception {
+        run.video("20240501 120004");
+        ActivityController<PlayMediaActivity> album = album();
+        Set<Thread> timers = MediaRun.timersStartedBy(() -> album.get().findViewById(R.id.button_play).performClick());
+        album.get().onBackPressed();
+        album.pause().stop().destroy();
+        await(() -> timers.stream().noneMatch(Thread::isAlive));
     }
 }

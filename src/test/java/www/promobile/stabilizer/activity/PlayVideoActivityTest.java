@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Set;
 
 import www.promobile.stabilizer.MediaRun;
 import www.promobile.stabilizer.R;
@@ -118,5 +119,15 @@ public class PlayVideoActivityTest {
         MediaRun.delete(activity, DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(newer).exists());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingThePlayerWhileAVideoPlaysEndsItsTimer() throws Exception {
+        run.video("20240501 120001");
+        PlayVideoActivity activity = open(0);
+        Set<Thread> timers = MediaRun.timersStartedBy(() -> activity.findViewById(R.id.button_play).performClick());
+        activity.onBackPressed();
+        player.pause().stop().destroy();
+        await(() -> timers.stream().noneMatch(Thread::isAlive));
     }
 }

@@ -41,6 +41,13 @@ public class ChangeColorIconWithTextView extends View {
     iconColor = 0xFF45C01A;
     text = "微信";
     textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10f, getResources().getDisplayMetrics());
+    // Made in code there is no icon attribute: an empty icon is drawn, and the paint is set up as
+    // the layout constructor does.
+    iconBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+    textPaint = new Paint();
+    textPaint.setTextSize(textSize);
+    textPaint.setColor(0xFF555555);
+    textPaint.getTextBounds(text, 0, text.length(), textBounds);
   }
 
   public ChangeColorIconWithTextView(Context context, AttributeSet attrs) {
@@ -80,8 +87,8 @@ public class ChangeColorIconWithTextView extends View {
     textPaint = new Paint();
     textPaint.setTextSize(textSize);
     textPaint.setColor(0xFF555555);
-    // textBounds is measured only here, with the text and size set above. onMeasure and both text
-    // draws reuse it.
+    // textBounds is measured only in the constructors, with the text and size set above. onMeasure
+    // and both text draws reuse it.
     textPaint.getTextBounds(text, 0, text.length(), textBounds);
   }
 

@@ -20,6 +20,8 @@ public class MediaFileHelper {
 	private String pendingMimeType;
 	
 	public MediaFileHelper(Context conext) {
+		// deleteFile uses the static context, so an instance made here has one too.
+		appContext = conext;
 		this.scanCallback = null;
 		this.scanner = null;
 		this.pendingPath = null;

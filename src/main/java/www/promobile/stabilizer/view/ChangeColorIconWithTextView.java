@@ -164,9 +164,9 @@ public class ChangeColorIconWithTextView extends View {
 
   private void drawBaseText(Canvas c, int alpha) {
     textPaint.setTextSize(textSize);
-    // setAlpha overrides the zero alpha of this colour. The base text fades out as the tinted text
-    // fades in, and the two alphas add up to 255. Example: alpha 100 gives a base alpha of 155.
-    textPaint.setColor(0x00FFFFFF);
+    // setAlpha overrides this grey's alpha. The base text fades out as the tinted text fades in,
+    // and the two alphas add up to 255. Example: alpha 100 gives a base alpha of 155.
+    textPaint.setColor(0xFF555555);
     textPaint.setAlpha(255 - alpha);
     c.drawText(text,
      iconRect.left + iconRect.width() / 2 - textBounds.width() / 2,

@@ -3,6 +3,8 @@ package www.promobile.stabilizer.activity;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -20,10 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import www.promobile.stabilizer.GimbalLink;
 import www.promobile.stabilizer.R;
@@ -94,6 +99,27 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.tab_video).performClick();
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTabNotChosenHasAGreyLabel() {
+        // Drawn as the start draws the screen: frames stay still, so the library pages'
+        // pull-to-refresh does not run.
+        ShadowChoreographer.setPaused(true);
+        View photos = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.tab_photo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Bitmap drawn = Bitmap.createBitmap(photos.getWidth(), photos.getHeight(), Bitmap.Config.ARGB_8888);
+        photos.draw(new Canvas(drawn));
+        int grey = 0, white = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                grey += drawn.getPixel(x, y) == 0xFF555555 ? 1 : 0;
+                white += drawn.getPixel(x, y) == 0xFFFFFFFF ? 1 : 0;
+            }
+        }
+        assertTrue(grey > 0);
+        assertEquals(0, white);
     }
 
     @Test

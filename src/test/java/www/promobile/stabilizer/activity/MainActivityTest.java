@@ -85,6 +85,17 @@ public class MainActivityTest {
         controller.restart().resume();
     }
 
+    /** Pushes the Gimbal page's joystick up and waits for its first speed frame on the link. */
+    private www.promobile.stabilizer.view.ViewJoystick pushJoystick(Activity activity) {
+        www.promobile.stabilizer.view.ViewJoystick joystick =
+                (www.promobile.stabilizer.view.ViewJoystick) activity.findViewById(R.id.view_joystick);
+        joystick.layout(0, 0, 400, 400);
+        joystick.surfaceCreated(joystick.getHolder());
+        joystick.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 200, 100, 0));
+        await(() -> !link.gimbal.framesWithCmd(12).isEmpty());
+        return joystick;
+    }
+
     @Test
     public void startsOnTheDevicePageWithItsTabs() {
         MainActivity activity = start();
@@ -209,12 +220,7 @@ public class MainActivityTest {
         assertEquals(4, link.gimbal.framesWithCmd(15).get(2).payload[0]);
         assertEquals(30, link.gimbal.framesWithCmd(15).get(3).payload[5]);
 
-        www.promobile.stabilizer.view.ViewJoystick joystick =
-                (www.promobile.stabilizer.view.ViewJoystick) activity.findViewById(R.id.view_joystick);
-        joystick.layout(0, 0, 400, 400);
-        joystick.surfaceCreated(joystick.getHolder());
-        joystick.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 200, 100, 0));
-        await(() -> !link.gimbal.framesWithCmd(12).isEmpty());
+        www.promobile.stabilizer.view.ViewJoystick joystick = pushJoystick(activity);
         joystick.surfaceDestroyed(joystick.getHolder());
 
         connect.performClick();
@@ -234,12 +240,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.button_connect_ble).performClick();
         pickGimbalFromDeviceList(activity);
         waitFor(() -> DeviceManageService.isConnected());
-        www.promobile.stabilizer.view.ViewJoystick joystick =
-                (www.promobile.stabilizer.view.ViewJoystick) activity.findViewById(R.id.view_joystick);
-        joystick.layout(0, 0, 400, 400);
-        joystick.surfaceCreated(joystick.getHolder());
-        joystick.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 200, 100, 0));
-        await(() -> !link.gimbal.framesWithCmd(12).isEmpty());
+        www.promobile.stabilizer.view.ViewJoystick joystick = pushJoystick(activity);
 
         // The stick still held, the user goes back to the Device page and closes the screen.
         activity.findViewById(R.id.tab_device).performClick();

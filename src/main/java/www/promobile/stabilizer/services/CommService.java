@@ -18,7 +18,7 @@ public class CommService {
     private PollThread pollThread = null;
     private Transport transport = null;
     private PendingRequest pendingHead = null;
-    private MessageCallback handlerHead = null;
+    private volatile MessageCallback handlerHead = null;
     private final Semaphore lock = new Semaphore(1);
 
     /**
@@ -67,7 +67,7 @@ public class CommService {
      * Appends to the tail, so for equal cmdId and responseFlag the earliest registration wins in
      * onFrameReceived.
      */
-    public void registerHandler(final MessageCallback messageHandler) {
+    public synchronized void registerHandler(final MessageCallback messageHandler) {
         // Cleared, as a handler unregistered earlier still points to its old successor.
         messageHandler.next = null;
         if (handlerHead == null) {
@@ -81,7 +81,7 @@ public class CommService {
         }
     }
 
-    public boolean unregisterHandler(final MessageCallback messageHandler) {
+    public synchronized boolean unregisterHandler(final MessageCallback messageHandler) {
         boolean result = false;
         if (handlerHead == null) {
             return result;
@@ -414,7 +414,7 @@ public class CommService {
      * the request; any other value keeps it pending, so it is resent on its next timeout.
      */
     public static class ResponseCallback {
-        public MessageCallback next = null;
+        public volatile MessageCallback next = null;
 
         public ResponseCallback() {
         }

@@ -124,9 +124,16 @@ public class FtpFileClient {
                 is));
 
         String strLine;
-        // readLine strips line terminators, so "a\nb" comes back as "ab".
-        while ((strLine = streamReader.readLine()) != null) {
-            data.append(strLine);
+        // readLine strips line terminators, so "a\nb" comes back as "ab". A broken transfer closes
+        // the stream and the session before it is thrown on.
+        try {
+            while ((strLine = streamReader.readLine()) != null) {
+                data.append(strLine);
+            }
+        } catch (IOException e) {
+            is.close();
+            client.disconnect();
+            throw e;
         }
         is.close();
         // Reads the transfer's final reply; a transfer the server reports as failed is an error.
@@ -231,19 +238,27 @@ public class FtpFileClient {
         long currentSize = 0;
         long lastProcess = 0;
         int c;
-        while ((c = in.read(bytes)) != -1) {
-            out.write(bytes, 0, c);
-            currentSize += c;
-            // 进度以千分比表示
-            process = 1000 * currentSize / remoteSize;
-            if (process > 1000)
-                process = 1000;
-            // The listener is called only when the per-mille value changes, so it sees at most
-            // about 1001 updates.
-            if (lastProcess!=process) {
-                listener.onProgress("ftp文件正在下载", process, null);
-                lastProcess = process;
+        // A broken transfer closes both streams and the session before it is thrown on.
+        try {
+            while ((c = in.read(bytes)) != -1) {
+                out.write(bytes, 0, c);
+                currentSize += c;
+                // 进度以千分比表示
+                process = 1000 * currentSize / remoteSize;
+                if (process > 1000)
+                    process = 1000;
+                // The listener is called only when the per-mille value changes, so it sees at most
+                // about 1001 updates.
+                if (lastProcess!=process) {
+                    listener.onProgress("ftp文件正在下载", process, null);
+                    lastProcess = process;
+                }
             }
+        } catch (IOException e) {
+            out.close();
+            in.close();
+            client.disconnect();
+            throw e;
         }
         out.flush();
         out.close();

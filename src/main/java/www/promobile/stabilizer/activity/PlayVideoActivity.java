@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.imageloader.core.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -315,7 +315,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
         this.videoPaths = MediaFiles.videoPaths;
         for (int i = 0; i < this.videoPaths.size(); i++) {
             ImageView iv_item = new ImageView(this);
-            ImageLoader.with(this).load(this.videoPaths.get(i)).into(iv_item);
+            Glide.with(this).load(this.videoPaths.get(i)).into(iv_item);
             String path1 = this.videoPaths.get(i);
             // startIndex stays 0 when currentPath matches no entry.
             if (path1.equals(this.currentPath)) {

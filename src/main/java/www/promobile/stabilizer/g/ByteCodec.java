@@ -23,40 +23,40 @@ public class ByteCodec {
 	
 	// Little-endian 32-bit value.
 	public static int readInt(byte[] buffer, int offset) {
-		int rlt = 0;
+		int result = 0;
 		
 		for (int i = 0; i < 4; ++i) {
 			// The bytes land in separate bit ranges, so += acts as OR. The fourth byte fills the
 			// top bits and sets the sign.
-			rlt += ((buffer[i + offset] & 0xFF) << (i * 8));
+			result += ((buffer[i + offset] & 0xFF) << (i * 8));
 		}
 		
-		return rlt;
+		return result;
 	}
 	
 	public static class SessionInfo {
-		public int seqNumber;
-		public int ackNumber;
-		public byte[] keyA = new byte[4];
-		public byte[] keyB = new byte[4];
-		public byte[] keyC = new byte[4];
-		public byte[] keyD = new byte[4];
-		public boolean ready;
+		public int firmwareVersion;
+		public int bootloaderVersion;
+		public byte[] firmwareVersionBytes = new byte[4];
+		public byte[] bootloaderVersionBytes = new byte[4];
+		public byte[] productCode = new byte[4];
+		public byte[] versionCode = new byte[4];
+		public boolean inBootloader;
 		
 		/**
-		 * Needs at least 17 bytes. seqNumber and ackNumber are decoded from the same first 8 bytes
-		 * that are copied raw into keyA and keyB.
+		 * Needs at least 17 bytes. firmwareVersion and bootloaderVersion are decoded from the same
+		 * first 8 bytes that are copied raw into firmwareVersionBytes and bootloaderVersionBytes.
 		 */
 		public SessionInfo(byte[] buffer) {
-			seqNumber = readInt(buffer, 0);
-			ackNumber = readInt(buffer, 4);
+			firmwareVersion = readInt(buffer, 0);
+			bootloaderVersion = readInt(buffer, 4);
 			
-			System.arraycopy(buffer, 0, keyA, 0, 4);
-			System.arraycopy(buffer, 4, keyB, 0, 4);
-			System.arraycopy(buffer, 8, keyC, 0, 4);
-			System.arraycopy(buffer, 12, keyD, 0, 4);
+			System.arraycopy(buffer, 0, firmwareVersionBytes, 0, 4);
+			System.arraycopy(buffer, 4, bootloaderVersionBytes, 0, 4);
+			System.arraycopy(buffer, 8, productCode, 0, 4);
+			System.arraycopy(buffer, 12, versionCode, 0, 4);
 			
-			ready = (buffer[16] & 0x01) == 0x01;
+			inBootloader = (buffer[16] & 0x01) == 0x01;
 		}
 	}
 	
@@ -64,9 +64,9 @@ public class ByteCodec {
 		int first;
 		int second;
 		
-		public SizeMessage(int f, int s) {
-			first = f;
-			second = s;
+		public SizeMessage(int first, int second) {
+			this.first = first;
+			this.second = second;
 		}
 		
 		/**
@@ -85,25 +85,25 @@ public class ByteCodec {
 	
 	// Little-endian signed 16-bit value.
 	public static int readShort(byte[] buffer, int offset) {
-		int rlt = 0;
+		int result = 0;
 		for (int i = 0; i < 2; ++i) {
-			rlt += ((buffer[i + offset] & 0xFF) << (i * 8));
+			result += ((buffer[i + offset] & 0xFF) << (i * 8));
 		}
 		
 		// Maps the unsigned range back to signed. For example, bytes 00 80 give 32768, which
 		// becomes -32768, while FF 7F stays 32767.
-		return rlt > 32767 ? (rlt - 65536) : rlt;
+		return result > 32767 ? (result - 65536) : result;
 	}
 	
 	public static class OffsetMessage {
 		public int kind;
-		public int offset;
+		public int maxPackageSize;
 		
 		public OffsetMessage(byte[] buffer) {
 			// Java bytes are signed, so a kind byte above 0x7F reads as negative. Needs at least 3
 			// bytes.
 			kind = buffer[0];
-			offset = readShort(buffer, 1);
+			maxPackageSize = readShort(buffer, 1);
 		}
 	}
 	
@@ -117,16 +117,16 @@ public class ByteCodec {
 	
 	public static class SensorMessage {
 		public int kind;
-		public int offsetX;
-		public int offsetY;
+		public int packageSequence;
+		public int receivedIndex;
 		
 		/**
 		 * Needs at least 5 bytes: a kind byte, then two signed 16-bit values.
 		 */
 		public SensorMessage(byte[] buffer) {
 			kind = buffer[0];
-			offsetX = readShort(buffer, 1);
-			offsetY = readShort(buffer, 3);
+			packageSequence = readShort(buffer, 1);
+			receivedIndex = readShort(buffer, 3);
 		}
 	}
 	
@@ -142,15 +142,15 @@ public class ByteCodec {
 		public int modeA;
 		public int modeB;
 		public int modeC;
-		public int paramA;
-		public int paramB;
+		public int model;
+		public int battery;
 		public int paramC;
 		public int level;
 		
-		public boolean flag0;
-		public boolean flag1;
-		public boolean flag2;
-		public boolean flag3;
+		public boolean shutterPressed;
+		public boolean switchCameraPressed;
+		public boolean switchModePressed;
+		public boolean modeChanging;
 		public boolean flag4;
 		public boolean flag5;
 		
@@ -158,22 +158,11 @@ public class ByteCodec {
 		public boolean enabledB;
 		public boolean enabledC;
 		public boolean enabledD;
-		public double valueR;
-		public double valueS;
-		public double valueT;
-		
-		public int totalLength;
-
-		// The names the app reads, mapped once at the end of the constructor.
 		public double pitch;
 		public double yaw;
 		public double roll;
-		public int model;
-		public int battery;
-		public boolean shutterPressed;
-		public boolean switchCameraPressed;
-		public boolean switchModePressed;
-		public boolean modeChanging;
+		
+		public int totalLength;
 		
 		public StabilizerHeader(byte[] buffer) {
 			totalLength = buffer.length;
@@ -184,15 +173,15 @@ public class ByteCodec {
 			modeB = (buffer[0] >> 2) & 0x03;
 			modeC = (buffer[0] >> 4) & 0x03;
 			
-			flag0 = ((buffer[1] >> 0) & 0x01) == 1;
-			flag1 = ((buffer[1] >> 1) & 0x01) == 1;
-			flag2 = ((buffer[1] >> 2) & 0x01) == 1;
-			flag3 = ((buffer[1] >> 3) & 0x01) == 1;
+			shutterPressed = ((buffer[1] >> 0) & 0x01) == 1;
+			switchCameraPressed = ((buffer[1] >> 1) & 0x01) == 1;
+			switchModePressed = ((buffer[1] >> 2) & 0x01) == 1;
+			modeChanging = ((buffer[1] >> 3) & 0x01) == 1;
 			flag4 = ((buffer[1] >> 4) & 0x01) == 1;
 			flag5 = ((buffer[1] >> 5) & 0x01) == 1;
 			
-			paramA = buffer[2];
-			paramB = buffer[3];
+			model = buffer[2];
+			battery = buffer[3];
 			paramC = (buffer[4] & 0xFF) | ((buffer[5]) << 8);
 			
 			// Buffers longer than 7 bytes must hold at least 15, because this branch reads up to
@@ -205,20 +194,10 @@ public class ByteCodec {
 				
 				level = (buffer[5] >> 4) & 0x01;
 				
-				valueR = readShort(buffer, 9);
-				valueS = readShort(buffer, 11);
-				valueT = readShort(buffer, 13);
+				pitch = readShort(buffer, 9);
+				yaw = readShort(buffer, 11);
+				roll = readShort(buffer, 13);
 			}
-
-			pitch = valueR;
-			yaw = valueS;
-			roll = valueT;
-			model = paramA;
-			battery = paramB;
-			shutterPressed = flag0;
-			switchCameraPressed = flag1;
-			switchModePressed = flag2;
-			modeChanging = flag3;
 		}
 	}
 	
@@ -245,17 +224,17 @@ public class ByteCodec {
 		public int subKind;
 		public byte[] payload;
 		
-		public KeyedPayload(int k, int sk, byte[] pl) {
-			this.kind = k;
-			this.subKind = sk;
+		public KeyedPayload(int kind, int subKind, byte[] payload) {
+			this.kind = kind;
+			this.subKind = subKind;
 			
 			// Copies the payload, so later changes to the caller's array do not show up. Null
 			// gives a 2-byte message.
-			if (pl == null) {
+			if (payload == null) {
 				this.payload = null;
 			} else {
-				this.payload = new byte[pl.length];
-				System.arraycopy(pl, 0, this.payload, 0, pl.length);
+				this.payload = new byte[payload.length];
+				System.arraycopy(payload, 0, this.payload, 0, payload.length);
 			}
 		}
 		
@@ -328,17 +307,17 @@ public class ByteCodec {
 	}
 	
 	public static class DataPacket {
-		int modeA = 0;
-		int modeB = 0;
-		int modeC = 0;
-		int extra = 0;
+		int saveJointAngle = 0;
+		int saveGyroBias = 0;
+		int saveAccBias = 0;
+		int accRollChange = 0;
 		byte[] payload;
 		
-		public DataPacket(int modeA, int modeB, int modeC, int modeDevice, byte[] payload) {
-			this.modeA = modeA;
-			this.modeB = modeB;
-			this.modeC = modeC;
-			this.extra = modeDevice;
+		public DataPacket(int saveJointAngle, int saveGyroBias, int saveAccBias, int accRollChange, byte[] payload) {
+			this.saveJointAngle = saveJointAngle;
+			this.saveGyroBias = saveGyroBias;
+			this.saveAccBias = saveAccBias;
+			this.accRollChange = accRollChange;
 			
 			if (payload != null) {
 				this.payload = new byte[payload.length];
@@ -353,13 +332,14 @@ public class ByteCodec {
 			
 			byte[] data = new byte[5 + payloadLen];
 			
-			// The three modes share the low bits of byte 0, so each must be 0 or 1 or they
+			// The three save flags share the low bits of byte 0, so each must be 0 or 1 or they
 			// overlap. Bytes 1-3 are always zero.
-			data[0] = (byte)(modeA | modeB << 1 | modeC << 2);
-			data[1] = (byte)(0);
-			data[2] = (byte)(0);
-			data[3] = (byte)(0);
-			data[4] = (byte)extra;
+			data[0] = (byte)(saveJointAngle | saveGyroBias << 1 | saveAccBias << 2);
+			data[1] = 0;
+			data[2] = 0;
+			data[3] = 0;
+			data[4] = (byte)accRollChange;
+
 			if (payloadLen != 0) {
 				System.arraycopy(payload, 0, data, 5, payloadLen);
 			}

@@ -82,9 +82,8 @@ public class CommService {
     }
 
     public synchronized boolean unregisterHandler(final MessageCallback messageHandler) {
-        boolean result = false;
         if (handlerHead == null) {
-            return result;
+            return false;
         }
         if (handlerHead == messageHandler) {
             handlerHead = handlerHead.next;
@@ -103,7 +102,7 @@ public class CommService {
                 p.next = q.next;
             } else {
                 //not find it in the list
-                return result;
+                return false;
             }
         }
         return true;
@@ -140,7 +139,7 @@ public class CommService {
      * length 6 gives none.
      */
     private void onFrameReceived(byte[] buffer, int length) {
-        if (buffer == null || length < 6 || length > buffer.length) {
+        if (buffer == null || length < PacketCodec.OVERHEAD || length > buffer.length) {
             Log.e("ProtocolService", "invalid frame length: " + length);
             return;
         }
@@ -151,7 +150,7 @@ public class CommService {
         id = buffer[3];
         frame.cmdId = id & 0x7f;
         frame.responseFlag = ((id & 0x80) == 0x80) ? 1 : 0;
-        frame.payload = new byte[length - 5 - 1];
+        frame.payload = new byte[length - PacketCodec.OVERHEAD];
         System.arraycopy(buffer, 4 + 1, frame.payload, 0, frame.payload.length);
         PendingRequest curr = null;
         try {
@@ -174,8 +173,7 @@ public class CommService {
                         frame.responseFlag == 1) {
                     // This runs on the poll thread with the lock held. A callback that calls
                     // sendCommand would block forever on the non-reentrant semaphore.
-                    int rslt = rspHandler.handle(frame, 1);
-                    if (rslt == 0) {
+                    if (rspHandler.handle(frame, 1) == 0) {
                         removePending(curr);
                     }
                     lock.release();
@@ -196,7 +194,6 @@ public class CommService {
             }
             messageCallback = messageCallback.next;
         }
-        return;
     }
 
     /**
@@ -204,17 +201,17 @@ public class CommService {
      * read() is slow.
      */
     private void tickPending(int elapsedMsec) {
-        PendingRequest prev = null;
+        PendingRequest next = null;
         try {
             lock.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
         if (pendingHead != null) {
-            prev = pendingHead;
-            while (prev != null) {
-                PendingRequest curr = prev;
-                prev = prev.next;
+            next = pendingHead;
+            while (next != null) {
+                PendingRequest curr = next;
+                next = next.next;
                 ResponseCallback handler = curr.handler;
                 if (curr.remainingTimeout > 0) {
                     curr.remainingTimeout -= elapsedMsec;
@@ -290,12 +287,6 @@ public class CommService {
                 if(transport != null) {
                     byte[] readBuffer = transport.read();
                     if ((null != readBuffer) && (0 != readBuffer.length)) {
-                        int i = 0;
-                        int size = readBuffer.length;
-                        String str = "";
-                        for (i = 0; i < size; i++) {
-                            str += String.format("0x%02x ", readBuffer[i]);
-                        }
                         codec.feed(readBuffer);
                     }
                     // Pending requests are sent and aged only while a transport is set.
@@ -316,7 +307,6 @@ public class CommService {
      */
     private SessionInfo getDeviceStatus(int deviceID) {
         final Semaphore statusGet = new Semaphore(0);
-        final int[] status = new int[1];
         CommService service = getInstance();
         PacketCodec.Packet cmdFrame = new PacketCodec.Packet();
         final SessionInfo[] sessionInfo = {null};
@@ -328,13 +318,12 @@ public class CommService {
 
         service.sendCommand(cmdFrame, new ResponseCallback() {
             @Override
-            public int handle(PacketCodec.Packet rspFrame, final int status_code) {
-                status[0] = status_code;
-                if (status_code == 1) {
+            public int handle(PacketCodec.Packet rspFrame, final int statusCode) {
+                if (statusCode == 1) {
                     sessionInfo[0] = new SessionInfo(rspFrame.payload);
-                    Log.d("ProtocolService", "Device status get. device_id = " + rspFrame.senderId + " firmware version = " + sessionInfo[0].seqNumber + " product_code = " + new String(sessionInfo[0].keyC));
+                    Log.d("ProtocolService", "Device status get. device_id = " + rspFrame.senderId + " firmware version = " + sessionInfo[0].firmwareVersion + " product_code = " + new String(sessionInfo[0].productCode));
                 } else {
-                    Log.d("ProtocolService", "getDeviceStatus:" + (status[0] == 0));
+                    Log.d("ProtocolService", "getDeviceStatus:" + (statusCode == 0));
                 }
                 statusGet.release();
                 return 0;
@@ -395,10 +384,6 @@ public class CommService {
      * setTransport installs a working transport.
      */
     public static class Transport {
-        public Transport() {
-
-        }
-
         public void write(byte[] data) {
             Log.e("ProtocolService", "Not regist the ble write function.");
         }
@@ -416,10 +401,9 @@ public class CommService {
     public static class ResponseCallback {
         public volatile MessageCallback next = null;
 
-        public ResponseCallback() {
-        }
+        public int handle(PacketCodec.Packet responseFrame, int status) {
 
-        public int handle(PacketCodec.Packet responseFrame, int b) {
+
             Log.d("ProtocolService", "cmdFrame:" + responseFrame + "does not have handle.");
             return 1;
         }

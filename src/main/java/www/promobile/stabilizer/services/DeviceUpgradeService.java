@@ -153,7 +153,7 @@ public class DeviceUpgradeService
 	    			if(firmwareResponse != null ) {
 	    				// A reply carrying a different sequence does not release the semaphore, so
 	    				// the caller keeps waiting for the reply to this chunk.
-	    				if(firmwareResponse.offsetX == packageSequnceLocal) { 
+	    				if(firmwareResponse.packageSequence == packageSequnceLocal) { 
 		    				done.release();
 		    			} else {
 		    				firmwareResponse = null;
@@ -206,8 +206,8 @@ public class DeviceUpgradeService
 		    	if (code == 1) {
     		    	deviceInfo = new SessionInfo(p.payload);
 	    			Log.d(tag,"Device requestAck get. device_id = " + p.senderId 
-	    						+  " firmware version = " + deviceInfo.seqNumber 
-	    						+ " product_code = " + new String(deviceInfo.keyC));
+	    						+  " firmware version = " + deviceInfo.firmwareVersion 
+	    						+ " product_code = " + new String(deviceInfo.productCode));
 		    	} else {
 			    	Log.d(tag, "getDeviceStatus:" + (code == 0));
 		    	}
@@ -393,7 +393,7 @@ public class DeviceUpgradeService
 				//If device already in upgrade environment, 
 				//skip enter upgrade mode, and transmit firmware.
 				Log.d(tag,"Get device requestAck success.");
-				if(!requestAck.ready)
+				if(!requestAck.inBootloader)
 					step = UpgradeStep.UPGRADE_STEP_REQUEST_DEV_ENTER_UPGRADE;
 				else
 					step = UpgradeStep.UPGRADE_STEP_REQUEST_TRANSMIT_START;
@@ -434,7 +434,7 @@ public class DeviceUpgradeService
 					Log.d(tag,"Start transmit firmware success.");
 					// The chunk size comes from the device, so readFirmwareChunk must not run
 					// before this step succeeds.
-					packageSizeMax = startTransmitResp.offset;
+					packageSizeMax = startTransmitResp.maxPackageSize;
 					
 					//Reset transmit arguments.
 					packageIndex = 0;
@@ -463,16 +463,16 @@ public class DeviceUpgradeService
 				transmitResp = sendFirmwarePackage(deviceId,packageSequence,packageIndex,byteListToTransmit);
 				
 				if(transmitResp != null) {
-					Log.d(tag,"Device return  code = " + transmitResp.kind + " m_package_sequnce = " + packageSequence + " m_package_index = " + packageIndex + " m_receive_index = " + transmitResp.offsetY);
+					Log.d(tag,"Device return  code = " + transmitResp.kind + " m_package_sequnce = " + packageSequence + " m_package_index = " + packageIndex + " m_receive_index = " + transmitResp.receivedIndex);
 					
 					if(transmitResp.kind != 0) {
 						// A non-zero code is still counted as delivered when the device reports
 						// receiveIndex beyond this packageIndex. Otherwise the upgrade fails.
-						if(packageIndex >= transmitResp.offsetY) {//If error, check the code and index.
+						if(packageIndex >= transmitResp.receivedIndex) {//If error, check the code and index.
 							Log.d(tag,"Device return error code = " + transmitResp.kind);
 							step = UpgradeStep.UPGRADE_STEP_ERR;
 						} else {
-							Log.i(tag,"Device return error code = " + transmitResp.kind + " m_package_index = " + packageIndex + " m_receive_index = " + transmitResp.offsetY);
+							Log.i(tag,"Device return error code = " + transmitResp.kind + " m_package_index = " + packageIndex + " m_receive_index = " + transmitResp.receivedIndex);
 							packageSequence ++;	
 							packageIndex ++;	
 							transmittedBytes += byteListToTransmit.length;

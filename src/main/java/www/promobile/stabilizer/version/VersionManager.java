@@ -312,14 +312,14 @@ public class VersionManager {
             public int handle(Packet pack, int result) {
                 if (result == 1) {
                     deviceStatus = new ByteCodec.SessionInfo(pack.payload);
-                    Log.d("getDeviceStatus", "id = " + deviceId + " :  productcode = " + new String(deviceStatus.keyC)
-                            + "  : versioncode = " + new String(deviceStatus.keyD));
+                    Log.d("getDeviceStatus", "id = " + deviceId + " :  productcode = " + new String(deviceStatus.productCode)
+                            + "  : versioncode = " + new String(deviceStatus.versionCode));
                     // productCode and versionCode must be set before fetchReleaseDir, because its
                     // download paths are built from them. Only the first successful reply from
                     // device 1 starts the download chain.
                     if (productCode == null && deviceId == 1) {
-                        productCode = new String(deviceStatus.keyC);
-                        versionCode = new String(deviceStatus.keyD);
+                        productCode = new String(deviceStatus.productCode);
+                        versionCode = new String(deviceStatus.versionCode);
                         Log.d("VersionManager", "getDeviceDir");
                         fetchReleaseDir("releaseversion");
                     }
@@ -444,12 +444,12 @@ public class VersionManager {
                 int deviceId = (i == deviceInfos.size() - 1 ? i + 2 : i + 1);
                 ByteCodec.SessionInfo info = queryDeviceStatus(deviceId);
                 if (info != null) {
-                    deviceInfos.get(i).setDeviceSoftVersion(info.seqNumber);
-                    Log.i("version", "version:" + info.seqNumber);
-                    deviceInfos.get(i).setBootloader(info.ackNumber);
-                    deviceInfos.get(i).setIsBootLoader(info.ready);
+                    deviceInfos.get(i).setDeviceSoftVersion(info.firmwareVersion);
+                    Log.i("version", "version:" + info.firmwareVersion);
+                    deviceInfos.get(i).setBootloader(info.bootloaderVersion);
+                    deviceInfos.get(i).setIsBootLoader(info.inBootloader);
                     if (i == 0) {
-                        deviceInfos.get(i).setDeviceFactory(new String(info.keyC) + ":" + new String(info.keyD));
+                        deviceInfos.get(i).setDeviceFactory(new String(info.productCode) + ":" + new String(info.versionCode));
                     } else {
                         deviceInfos.get(i).setDeviceFactory("0");
                     }

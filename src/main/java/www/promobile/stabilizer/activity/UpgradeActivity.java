@@ -644,7 +644,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
             }
             setUpgradeButton(R.string.upgrade_all_hint, true);
 
-            HeartbeatManager.getInstance().start2();
+            HeartbeatManager.getInstance().start();
         }
     }
 
@@ -751,7 +751,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                             // The queue stopped the heartbeat, and it is restarted only while the
                             // device is still connected. Otherwise the disconnect tip is shown.
                             if (!HeartbeatManager.getInstance().isRunning() && DeviceManageService.isConnected()) {
-                                HeartbeatManager.getInstance().start2();
+                                HeartbeatManager.getInstance().start();
                                 Toast.makeText(UpgradeActivity.this, R.string.upgrade_error_tip, 0).show();// Toast.LENGTH_SHORT
                             } else {
                                 ToastUtils.showToast(UpgradeActivity.this, R.string.abnormal_disconnect_tip);

@@ -19,7 +19,7 @@ public class HeartbeatManager {
      */
     private static HeartbeatManager instance;
     private volatile boolean running = true;
-    // The loop that start2 started last. An older loop ends at its next pass.
+    // The loop that start started last. An older loop ends at its next pass.
     private volatile Thread heartbeatThread;
     private Timer heartbeatTimer;
     private AttitudeListener listener;
@@ -42,7 +42,7 @@ public class HeartbeatManager {
      * 注册数据包点、状态接收事件
      */
     private void registerStatusHandler() {
-        // Drop the previous handler so that repeated start2 calls leave only one command-19
+        // Drop the previous handler so that repeated start calls leave only one command-19
         // callback registered.
         if (statusHandler != null) {
             Log.i("ble-status", "handler!=null");
@@ -86,7 +86,7 @@ public class HeartbeatManager {
     /**
      * 启动心跳
      */
-    public void start2() {
+    public void start() {
         running = true;
         registerStatusHandler();
         heartbeatThread = new Thread(new Runnable() {
@@ -110,7 +110,7 @@ public class HeartbeatManager {
                         Log.i("HeartBeatConnection", "Send heart beat cmd!");
                         CommService.getInstance().sendFrame(packet);
                     } else {
-                        // A lost connection ends the loop and isRunning turns false. start2 must
+                        // A lost connection ends the loop and isRunning turns false. start must
                         // be called again to resume.
                         running = false;
                     }

@@ -34,14 +34,14 @@ public class ParamQuery {
         packet.receiverId = channel;
         packet.senderId = 0;
         // Cleared first, so a timeout or a failed reply returns null, not an earlier answer.
-        ParamQuery.lastResponse = null;
+        lastResponse = null;
         commService.sendCommand(packet, new CommService.ResponseCallback() {
             @Override
-            public int handle(Packet packet, int status) {
+            public int handle(Packet reply, int status) {
                 // Only status 1 replaces lastResponse. The semaphore is released for any status,
                 // so the caller wakes on every reply.
                 if(status == 1) {
-                    ParamQuery.lastResponse = new PayloadMessage(packet.payload);
+                    lastResponse = new PayloadMessage(reply.payload);
                 }
                 semaphore.release();
                 return 0;
@@ -54,7 +54,7 @@ public class ParamQuery {
             e.printStackTrace();
         }
 
-        return ParamQuery.lastResponse;
+        return lastResponse;
     }
 
     /**
@@ -70,12 +70,12 @@ public class ParamQuery {
         packet.cmdId = 17;
         packet.receiverId = channel;
         packet.senderId = 0;
-        ParamQuery.lastResponse = null;
+        lastResponse = null;
         commService.sendCommand(packet, new CommService.ResponseCallback() {
             @Override
-            public int handle(Packet packet, int status) {
+            public int handle(Packet reply, int status) {
                 if(status == 1) {
-                    ParamQuery.lastResponse = new PayloadMessage(packet.payload);
+                    lastResponse = new PayloadMessage(reply.payload);
                 }
                 semaphore.release();
                 return 0;
@@ -88,7 +88,7 @@ public class ParamQuery {
             e.printStackTrace();
         }
 
-        return ParamQuery.lastResponse;
+        return lastResponse;
     }
 
 

@@ -119,7 +119,7 @@ public class DeviceManageService extends Service {
 	* the binder to bind the service
 	*/    
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		Log.w("DeviceManageService","in onBind");
 		return m_binder;
 	}
@@ -143,7 +143,7 @@ public class DeviceManageService extends Service {
 			Log.e("DeviceManageService","There has another DeviceManageService!");
 			return;
 		}
-		mInstance = DeviceManageService.this;
+		mInstance = this;
 		
 		//Create CommService,单例：CommService
         protocolService = CommService.getInstance();
@@ -186,7 +186,7 @@ public class DeviceManageService extends Service {
 		            ble_device_connect_state = "Ble device connected."; 
 			    	
 		            //start heartbeat
-		            HeartbeatManager.getInstance().start2();
+		            HeartbeatManager.getInstance().start();
 		            
 		            statusListener.onStatusChanged("Ble device connected.");
 		        }

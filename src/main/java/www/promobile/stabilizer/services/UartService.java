@@ -55,7 +55,7 @@ public class UartService {
                     Log.i("UartService", "Connected to GATT server.");
                     eventHandler.onStatusReport(intentAction);
                     // Attempts to discover services after successful connection.
-                    Log.i("UartService", "Attempting to start service discoveBluetoothAdapter not initialized or unspecified address.ry:" + gatt.discoverServices());
+                    Log.i("UartService", "Attempting to start service discovery:" + gatt.discoverServices());
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     intentAction = "com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED";
                     Log.i("UartService", "Disconnected from GATT server.");
@@ -126,7 +126,7 @@ public class UartService {
 
     // Sends up to 20 queued bytes; they leave the queue only once the write is accepted.
     public synchronized void drainTxBuffer() {
-        if (busy == true) {
+        if (busy) {
             return;
         }
         busy = true;
@@ -146,12 +146,10 @@ public class UartService {
         // If the write is refused, for example while an earlier write is still outstanding, the
         // bytes stay queued. No write callback follows, so the caller must call drainTxBuffer
         // again.
-        boolean result = sendBytes(peek);
-        if (result == true) {
+        if (sendBytes(peek)) {
             txBuffer.read(size);
         }
         busy = false;
-        return;
     }
 
     public void setEventHandler(UartEventListener eventHandler) {
@@ -171,11 +169,7 @@ public class UartService {
         // Previously connected device.  Try to reconnect.
         if (deviceAddress != null && address.equals(deviceAddress) && gatt != null) {
             Log.d("UartService", "Trying to use an existing mBluetoothGatt for connection.");
-            if (gatt.connect()) {
-                return true;
-            } else {
-                return false;
-            }
+            return gatt.connect();
         }
         final BluetoothDevice device = adapter.getRemoteDevice(address);
         if (device == null) {
@@ -314,9 +308,6 @@ public class UartService {
      * callbacks.
      */
     public static class UartEventListener {
-        public UartEventListener() {
-        }
-
         public void onStatusReport(String action) {
             Log.e("UartService", "No eventHandler.statusReport registered.");
         }

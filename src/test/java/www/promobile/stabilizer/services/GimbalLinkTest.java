@@ -73,7 +73,7 @@ public class GimbalLinkTest {
         await(() -> !link.gimbal.framesWithCmd(20).isEmpty());
         // As an upgrade that ends quickly does: the heartbeat stops and starts again.
         HeartbeatManager.getInstance().stop();
-        HeartbeatManager.getInstance().start2();
+        HeartbeatManager.getInstance().start();
         sleep(1500);
         int before = link.gimbal.framesWithCmd(20).size();
         sleep(4000);

@@ -231,7 +231,7 @@ public class DeviceFragment extends Fragment implements HeartbeatManager.Attitud
         Toast.makeText(getActivity(), R.string.file_permission_not_granted, Toast.LENGTH_SHORT).show();
     }
 
-    void requestFileAccess() {
+    void requestAudioAccess() {
         PermissionRequester.requestAudioPermission(this);
     }
 
@@ -241,7 +241,7 @@ public class DeviceFragment extends Fragment implements HeartbeatManager.Attitud
         return rootView;
     }
 
-    void onFileGranted() {
+    void onAudioGranted() {
     }
 
     @Override
@@ -378,12 +378,12 @@ public class DeviceFragment extends Fragment implements HeartbeatManager.Attitud
         Toast.makeText(getActivity(), R.string.location_permission_not_granted, Toast.LENGTH_SHORT).show();
     }
 
-    void requestLocationAccess() {
+    void requestCameraAccess() {
         PermissionRequester.requestCameraPermission(this);
     }
 
 
-    void requestFileAccessAgain() {
+    void requestAudioAccessAgain() {
         PermissionRequester.requestAudioPermission(this);
     }
 

@@ -111,13 +111,13 @@ final class PermissionRequester {
     private static void onGranted(DeviceFragment target, int requestCode) {
         switch (requestCode) {
             case REQUEST_STORAGE:
-                target.requestFileAccess();
+                target.requestAudioAccess();
                 break;
             case REQUEST_AUDIO:
-                target.onFileGranted();
+                target.onAudioGranted();
                 break;
             case REQUEST_LOCATION:
-                target.requestLocationAccess();
+                target.requestCameraAccess();
                 break;
             default:
                 target.onDeviceButtonClicked();
@@ -131,7 +131,7 @@ final class PermissionRequester {
                 target.handleFilePermissionDenied();
                 break;
             case REQUEST_AUDIO:
-                target.requestFileAccessAgain();
+                target.requestAudioAccessAgain();
                 break;
             case REQUEST_LOCATION:
                 target.handleLocationPermissionDenied();

@@ -399,7 +399,7 @@ public class CommService {
      * the request; any other value keeps it pending, so it is resent on its next timeout.
      */
     public static class ResponseCallback {
-        public volatile MessageCallback next = null;
+        public MessageCallback next = null;
 
         public int handle(PacketCodec.Packet responseFrame, int status) {
 
@@ -412,7 +412,7 @@ public class CommService {
     public static class MessageCallback {
         public int cmdId = 0;
         public int responseFlag = 0;
-        public MessageCallback next = null;
+        public volatile MessageCallback next = null;
 
         public MessageCallback(final int cmdId, final int isResponse) {
             this.cmdId = cmdId;

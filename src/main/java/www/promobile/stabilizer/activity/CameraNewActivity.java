@@ -268,7 +268,7 @@ public class CameraNewActivity extends AppCompatActivity
         //camera2
         else if (captureMode == modeCamera2) {
             // Below API 21 the shutter does nothing in Camera2 mode.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 toggleCamera2Recording();
             }
         }
@@ -435,16 +435,16 @@ public class CameraNewActivity extends AppCompatActivity
     }
 
     /**
-     * after is a Boolean: true shows and raises the view when the animation starts, false hides it
-     * when it ends or is cancelled, and null leaves visibility alone.
+     * show: true shows and raises the view when the animation starts, false hides it when it
+     * ends or is cancelled, and null leaves visibility alone.
      */
-    private void animateView(String value, final Object after, final View target, float before, float throughout) {
-        ObjectAnimator animatorIn = ObjectAnimator.ofFloat(target, value, before, throughout);
+    private void animateView(String propertyName, final Boolean show, final View target, float from, float to) {
+        ObjectAnimator animatorIn = ObjectAnimator.ofFloat(target, propertyName, from, to);
         animatorIn.setDuration(200);
         animatorIn.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                if (after != null && (boolean) after) {
+                if (show != null && show) {
                     target.setVisibility(View.VISIBLE);
                     target.bringToFront();
                 }
@@ -452,14 +452,14 @@ public class CameraNewActivity extends AppCompatActivity
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (after != null && !(boolean) after) {
+                if (show != null && !show) {
                     target.setVisibility(View.INVISIBLE);
                 }
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                if (after != null && !(boolean) after) {
+                if (show != null && !show) {
                     target.setVisibility(View.INVISIBLE);
                 }
             }
@@ -598,8 +598,8 @@ public class CameraNewActivity extends AppCompatActivity
 
         faceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                cameraEngine.a(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                cameraEngine.a(progress);
             }
 
             @Override
@@ -652,7 +652,7 @@ public class CameraNewActivity extends AppCompatActivity
                     // changes nothing but still closes the menu.
                     switch (position) {
                         case 3:
-                            if (Build.VERSION.SDK_INT >= 21 && captureMode != modeCamera2) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && captureMode != modeCamera2) {
                                 captureMode = modeCamera2;
                                 cameraView.setVisibility(View.GONE);
                                 findViewById(R.id.camera2_container).setVisibility(View.VISIBLE);
@@ -716,7 +716,7 @@ public class CameraNewActivity extends AppCompatActivity
     }
 
     private void exitCamera2Mode() {
-        if (captureMode == modeCamera2 && Build.VERSION.SDK_INT >= 21) {
+        if (captureMode == modeCamera2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportFragmentManager().beginTransaction()
                     .remove(CameraVideoFragment.getInstance())
                     .commit();
@@ -929,8 +929,8 @@ public class CameraNewActivity extends AppCompatActivity
         // initViews reads grid and delay settings, so preferences must be set first.
         initViews();
 
-        if (Build.VERSION.SDK_INT >= 21){
-            CameraVideoFragment.setListener((CameraVideoFragment.CameraClosedListener) this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+            CameraVideoFragment.setListener(this);
         }
 
         //注册相机回调
@@ -1088,7 +1088,7 @@ public class CameraNewActivity extends AppCompatActivity
     private double tiltAngle;
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.camera_mode:
@@ -1405,17 +1405,17 @@ public class CameraNewActivity extends AppCompatActivity
             // The stored video size of the camera in use: previewSize was set when the preview was
             // last set up, perhaps in photo mode from the picture size.
             readPreviewSize();
-            String imagePath = MediaFiles.createMediaFilePath(2);
-            if (imagePath == null) {
+            String videoPath = MediaFiles.createMediaFilePath(2);
+            if (videoPath == null) {
                 return;
             }
-            final File videoFile = new File(imagePath);
+            final File videoFile = new File(videoPath);
             shutterButton.setImageResource(R.drawable.ic_leftbar_video_release);
             // When upright (rotation 0), the two dimensions are passed in swapped order.
             if (screenRotation != 0) {
-                cameraEngine.a(previewSize.a(), previewSize.b(), imagePath, (int) screenRotation);
+                cameraEngine.a(previewSize.a(), previewSize.b(), videoPath, (int) screenRotation);
             } else
-                cameraEngine.a(previewSize.b(), previewSize.a(), imagePath, (int) screenRotation);
+                cameraEngine.a(previewSize.b(), previewSize.a(), videoPath, (int) screenRotation);
             startRecordTimer();
 
             final ScheduledExecutorService videoExec = Executors.newSingleThreadScheduledExecutor();
@@ -1466,10 +1466,8 @@ public class CameraNewActivity extends AppCompatActivity
                 showToast(getString(R.string.timelapse_not_support));
             } else {
                 // Passes 90 when upright and 0 in landscape.
-                boolean enabled = CameraRecorder.getInstance().prepare((int) Math.abs(screenRotation - 90));
-                if (enabled) {
-                    boolean started = CameraRecorder.getInstance().start();
-                    if (started) {
+                if (CameraRecorder.getInstance().prepare((int) Math.abs(screenRotation - 90))) {
+                    if (CameraRecorder.getInstance().start()) {
                         startRecordTimer();
                         shutterButton.setImageResource(R.drawable.ic_leftbar_video_release);
                         // Face detection and its view are taken down while timelapse runs. On stop
@@ -1686,9 +1684,9 @@ public class CameraNewActivity extends AppCompatActivity
 
     private void sendTrackingTarget(float x, float y) {
         // The int casts truncate toward zero, so -12.7 is sent as -12.
-        SizeMessage response = new SizeMessage((int) x, (int) y);
+        SizeMessage target = new SizeMessage((int) x, (int) y);
         PacketCodec.Packet packet = new PacketCodec.Packet();
-        packet.payload = response.toBytes();
+        packet.payload = target.toBytes();
         packet.responseFlag = 0;
         packet.cmdId = 16;
         packet.receiverId = 0;

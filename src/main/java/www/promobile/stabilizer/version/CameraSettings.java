@@ -28,10 +28,10 @@ public class CameraSettings {
         return sizes.get(0).width + "x" + sizes.get(0).height;
     }
 
-    public static void applyBackSettings(Camera mCamera, SharedPreferences CameraSettings) {
+    public static void applyBackSettings(Camera mCamera, SharedPreferences prefs) {
         camera = mCamera;
         parameters = camera.getParameters();
-        preferences = CameraSettings;
+        preferences = prefs;
 
         Log.d("setOrder", "setBack");
 
@@ -65,11 +65,11 @@ public class CameraSettings {
         camera.setParameters(parameters);
     }
 
-    private static void applyGpsData(Boolean gps_data) {
+    private static void applyGpsData(boolean gpsData) {
 
         // GPS data is only ever removed. A true value leaves whatever GPS data the parameters
         // already hold.
-        if (gps_data.equals(false)) {
+        if (!gpsData) {
             parameters.removeGpsData();
         }
     }
@@ -94,10 +94,10 @@ public class CameraSettings {
         return size.width + "x" + size.height;
     }
 
-    public static void applyFrontSettings(Camera mCamera, SharedPreferences CameraSettings) {
+    public static void applyFrontSettings(Camera mCamera, SharedPreferences prefs) {
         camera = mCamera;
         parameters = camera.getParameters();
-        preferences = CameraSettings;
+        preferences = prefs;
 
         // The front path writes no flash_mode, and it shares the focus_mode key with the back
         // camera.

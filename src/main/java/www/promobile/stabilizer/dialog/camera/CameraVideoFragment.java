@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,7 +37,7 @@ import www.promobile.stabilizer.version.MediaFiles;
  * fps. The camera is opened on resume and closed on pause; the listener is told once it is
  * closed, so that the camera screen can open it again.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CameraVideoFragment extends Fragment {
 
     private static CameraVideoFragment instance;

@@ -34,10 +34,6 @@ import www.promobile.stabilizer.services.FtpFileClient;
 import www.promobile.stabilizer.version.VersionManager;
 import www.promobile.stabilizer.view.LoadingDialog;
 
-/**
- * The Toast calls pass 0 as the duration instead of the named constant, and lint's WrongConstant
- * check flags that.
- */
 @SuppressLint("WrongConstant")
 public class UpgradeActivity extends BasicActivity implements View.OnClickListener{
     private ListView mDeviceList;
@@ -135,7 +131,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                 case 1:
                     mThreadDownloadProgress = 0;
                     mUpgradeAllButton.setClickable(true);
-                    Toast.makeText(UpgradeActivity.this, R.string.download_failed, 0).show();// Toast.LENGTH_SHORT
+                    Toast.makeText(UpgradeActivity.this, R.string.download_failed, Toast.LENGTH_SHORT).show();
                     dismissProgressDialog();
                     mUpgradeAll = false;
                     break;
@@ -143,7 +139,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                     dismissProgressDialog();
                     mThreadDownloadProgress = 0;
                     mUpgradeAllButton.setClickable(true);
-                    Toast.makeText(UpgradeActivity.this, R.string.download_finished, 0).show();// Toast.LENGTH_SHORT
+                    Toast.makeText(UpgradeActivity.this, R.string.download_finished, Toast.LENGTH_SHORT).show();
                     // Re-entering startUpgradeAll lets versionsChanged decide again between
                     // downloading and upgrading.
                     if (mUpgradeAll) {
@@ -246,9 +242,9 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
 
         mProgressListener = new FtpFileClient.ProgressListener() {
             @Override
-            public void onProgress(String url, long transferedBytes, File file) {
-                Log.e(TAG, url+"  process:"+transferedBytes);
-                updateProgress(transferedBytes, VersionManager.getInstance().updateInfos.size());
+            public void onProgress(String message, long progress, File file) {
+                Log.e(TAG, message+"  process:"+progress);
+                updateProgress(progress, VersionManager.getInstance().updateInfos.size());
             }
         };
 
@@ -264,12 +260,12 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
      */
     private void startUpgradeAll() {
         if (VersionManager.getInstance().updateIndexes.size() == 0) {
-            Toast.makeText(UpgradeActivity.this, R.string.upgrade_no_tip, 0).show();// Toast.LENGTH_SHORT
+            Toast.makeText(UpgradeActivity.this, R.string.upgrade_no_tip, Toast.LENGTH_SHORT).show();
             mUpgradeAllButton.setClickable(true);
             return;
         }
-        if(VersionManager.getInstance().allowUpdate == false) {
-            Toast.makeText(UpgradeActivity.this, R.string.version_limit_tip, 0).show();
+        if(!VersionManager.getInstance().allowUpdate) {
+            Toast.makeText(UpgradeActivity.this, R.string.version_limit_tip, Toast.LENGTH_SHORT).show();
             mUpgradeAllButton.setClickable(true);
             return;
         }
@@ -290,7 +286,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
 
     @SuppressLint("WrongConstant")
     private void showDeviceDisconnected() {
-        Toast.makeText(UpgradeActivity.this, R.string.device_not_connect, 0).show();// Toast.LENGTH_SHORT
+        Toast.makeText(UpgradeActivity.this, R.string.device_not_connect, Toast.LENGTH_SHORT).show();
         mUpgradeAllButton.setClickable(true);
     }
 
@@ -348,7 +344,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                         showProgressDialog(getString(R.string.upgrade_hold_on));
                         upgradeService.startUpgrade(index, MediaFiles.getFilesDirPath(getApplication()) + "/" + motorName);
                     } else {
-                        Toast.makeText(this, R.string.file_not_exist, 0).show();//Toast.LENGTH_SHORT
+                        Toast.makeText(this, R.string.file_not_exist, Toast.LENGTH_SHORT).show();
                         stateCustomView.setClickable(true);
                     }
                 } else {
@@ -357,7 +353,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                 }
             }
         } else {
-            Toast.makeText(UpgradeActivity.this, R.string.network_tip, 0).show();
+            Toast.makeText(UpgradeActivity.this, R.string.network_tip, Toast.LENGTH_SHORT).show();
             stateCustomView.setClickable(true);
         }
     }
@@ -382,7 +378,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
             if (!isSuccess && (++errorCount >= 20))
                 break;
         }
-        Log.d("activity_upgrade", "testConnectionQuality error counter = " + errorCount);
+        Log.d(TAG, "testConnectionQuality error counter = " + errorCount);
         return errorCount;
     }
 
@@ -398,13 +394,13 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                     if (NetWorkUtil.isNetworkAvailable(UpgradeActivity.this)) {
                         // Refuses to start until the update list has been loaded.
                         if (!VersionManager.getInstance().updatesLoaded) {
-                            Toast.makeText(UpgradeActivity.this, R.string.read_state_wait, 0).show();// Toast.LENGTH_SHORT
+                            Toast.makeText(UpgradeActivity.this, R.string.read_state_wait, Toast.LENGTH_SHORT).show();
                             mUpgradeAllButton.setClickable(true);
                         } else {
                             startUpgradeAll();
                         }
                     } else {
-                        Toast.makeText(UpgradeActivity.this, R.string.network_tip, 0).show();// Toast.LENGTH_SHORT
+                        Toast.makeText(UpgradeActivity.this, R.string.network_tip, Toast.LENGTH_SHORT).show();
                         mUpgradeAllButton.setClickable(true);
                     }
                 } else {
@@ -482,10 +478,10 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
      * mUpgradeSemaphore for each device to finish or fail.
      */
     public class UpgradeQueueThread extends Thread {
-        List<Integer> mFileVersionList;
+        List<Integer> mUpdateIndexes;
 
-        public UpgradeQueueThread(List<Integer> versionInfoList) {
-            mFileVersionList = versionInfoList;
+        public UpgradeQueueThread(List<Integer> updateIndexes) {
+            mUpdateIndexes = updateIndexes;
         }
         /**
          * Posted to the UI thread because run() executes on this worker thread.
@@ -508,7 +504,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
             mUpgradeSemaphore.tryAcquire();
 
             // List entries 0..4 map to device numbers 1, 2, 3, 4 and 6, and to list rows 0..4.
-            if (mFileVersionList.contains(0)) {
+            if (mUpdateIndexes.contains(0)) {
                 setUpgradeButton(R.string.upgrade_imu, false);
                 DeviceUpgradeService upgradeService = new DeviceUpgradeService();
                 // getChildAt counts visible rows, so this relies on the list being scrolled to the
@@ -531,7 +527,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                 }
             }
 
-            if (mFileVersionList.contains(1)) {
+            if (mUpdateIndexes.contains(1)) {
                 setUpgradeButton(R.string.upgrade_motor1, false);
                 try {
                     Thread.sleep(1000);
@@ -555,7 +551,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                 }
             }
 
-            if (mFileVersionList.contains(2)) {
+            if (mUpdateIndexes.contains(2)) {
                 setUpgradeButton(R.string.upgrade_motor2, false);
                 try {
                     Thread.sleep(1000);
@@ -580,7 +576,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                 }
             }
 
-            if (mFileVersionList.contains(3)) {
+            if (mUpdateIndexes.contains(3)) {
                 setUpgradeButton(R.string.upgrade_motor3, false);
                 try {
                     Thread.sleep(1000);
@@ -604,7 +600,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                 }
             }
 
-            if (mFileVersionList.contains(4)) {
+            if (mUpdateIndexes.contains(4)) {
                 setUpgradeButton(R.string.upgrade_ble, false);
                 try {
                     Thread.sleep(1000);
@@ -714,7 +710,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                             public void run() {
                                 DeviceManageService.getInstance().disconnect();
                                 if (!mIsErrorOccur) {
-                                    Toast.makeText(UpgradeActivity.this, R.string.upgrade_finished, 0).show();// Toast.LENGTH_SHORT
+                                    Toast.makeText(UpgradeActivity.this, R.string.upgrade_finished, Toast.LENGTH_SHORT).show();
                                 }
                                 new AlertDialog.Builder(UpgradeActivity.this)
                                         .setMessage(R.string.update_ble_tip)
@@ -752,7 +748,7 @@ public class UpgradeActivity extends BasicActivity implements View.OnClickListen
                             // device is still connected. Otherwise the disconnect tip is shown.
                             if (!HeartbeatManager.getInstance().isRunning() && DeviceManageService.isConnected()) {
                                 HeartbeatManager.getInstance().start();
-                                Toast.makeText(UpgradeActivity.this, R.string.upgrade_error_tip, 0).show();// Toast.LENGTH_SHORT
+                                Toast.makeText(UpgradeActivity.this, R.string.upgrade_error_tip, Toast.LENGTH_SHORT).show();
                             } else {
                                 ToastUtils.showToast(UpgradeActivity.this, R.string.abnormal_disconnect_tip);
                             }

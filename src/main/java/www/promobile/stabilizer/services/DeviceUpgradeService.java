@@ -365,7 +365,7 @@ public class DeviceUpgradeService
 		ResultCode enterUpgradeResp = null;
 		OffsetMessage startTransmitResp = null;
 		SensorMessage transmitResp = null;
-		byte[] byteListToTransmit = null;
+		byte[] chunk = null;
 		StateMessage transmitEndMsg = null;
 		AckMessage exitUpgradeMsg = null;
 		
@@ -454,13 +454,13 @@ public class DeviceUpgradeService
 			Log.d(tag,"UPGRADE_STEP_REQUEST_TRANSMIT");
 			//07 FIRMWARE_TRANSMIT_DATA
 			//read package from firmware
-			byteListToTransmit = readFirmwareChunk();
+			chunk = readFirmwareChunk();
 			// An empty chunk ends the transfer; null is a failed read.
-			if(byteListToTransmit == null) {
+			if(chunk == null) {
 				step = UpgradeStep.UPGRADE_STEP_ERR;
-			} else if(byteListToTransmit.length > 0){
+			} else if(chunk.length > 0){
 				//If bytes transmit ok, then update sequnce and package_index.
-				transmitResp = sendFirmwarePackage(deviceId,packageSequence,packageIndex,byteListToTransmit);
+				transmitResp = sendFirmwarePackage(deviceId,packageSequence,packageIndex,chunk);
 				
 				if(transmitResp != null) {
 					Log.d(tag,"Device return  code = " + transmitResp.kind + " m_package_sequnce = " + packageSequence + " m_package_index = " + packageIndex + " m_receive_index = " + transmitResp.receivedIndex);
@@ -475,7 +475,7 @@ public class DeviceUpgradeService
 							Log.i(tag,"Device return error code = " + transmitResp.kind + " m_package_index = " + packageIndex + " m_receive_index = " + transmitResp.receivedIndex);
 							packageSequence ++;	
 							packageIndex ++;	
-							transmittedBytes += byteListToTransmit.length;
+							transmittedBytes += chunk.length;
 							// Example: 512 of 2048 bytes sent gives 512 * 1000 / 2048 = 250. The
 							// long product avoids int overflow.
 							progressListener.onProgress(UpgradeStep.UPGRADE_STEP_REQUEST_TRANSMIT, (int) (transmittedBytes * 1000 / firmwareSize));
@@ -483,7 +483,7 @@ public class DeviceUpgradeService
 					} else {
 						packageSequence ++;	
 						packageIndex ++;	
-						transmittedBytes += byteListToTransmit.length;
+						transmittedBytes += chunk.length;
 						
 					progressListener.onProgress(UpgradeStep.UPGRADE_STEP_REQUEST_TRANSMIT, (int) (transmittedBytes * 1000 / firmwareSize));
 					}

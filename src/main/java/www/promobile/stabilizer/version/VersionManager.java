@@ -456,10 +456,10 @@ public class VersionManager {
                 }
             }
             // A use time of 0, including no reply, leaves the controller's use time unset.
-            int m = getUseTime(1);
-            Log.d("VersionManager", "time:" + DateFormats.formatDuration(m));
-            if (m != 0)
-                deviceInfos.get(0).setDeviceUseTime(DateFormats.formatDuration(m));
+            int useTime = getUseTime(1);
+            Log.d("VersionManager", "time:" + DateFormats.formatDuration(useTime));
+            if (useTime != 0)
+                deviceInfos.get(0).setDeviceUseTime(DateFormats.formatDuration(useTime));
         }
     }
 
@@ -470,12 +470,12 @@ public class VersionManager {
      * updateInfos.
      */
     public boolean versionsChanged(Context context) {
-        boolean updaeted = false;
+        boolean changed = false;
         String value = (String) PrefsUtils.getPreference(context, updateInfos.get(0).getName(), "nothing");
         if (value.equals("nothing")) {
-            updaeted = true;
+            changed = true;
         } else {
-            List indexes = new ArrayList(MediaFiles.limit);
+            List<Integer> indexes = new ArrayList<>(MediaFiles.limit);
             for (int i = 0; i < MediaFiles.limit; i++) {
                 UpdateInfo info = updateInfos.get(i);
                 String name = info.getName();
@@ -494,10 +494,10 @@ public class VersionManager {
 
             // Fewer matches than entries means at least one version changed.
             if (indexes.size() < MediaFiles.limit) {
-                updaeted = true;
+                changed = true;
             }
         }
-        return updaeted;
+        return changed;
     }
 
     /**

@@ -19,9 +19,9 @@ public class MediaFileHelper {
 	private String pendingPath;
 	private String pendingMimeType;
 	
-	public MediaFileHelper(Context conext) {
+	public MediaFileHelper(Context context) {
 		// deleteFile uses the static context, so an instance made here has one too.
-		appContext = conext;
+		appContext = context;
 		this.scanCallback = null;
 		this.scanner = null;
 		this.pendingPath = null;
@@ -32,16 +32,16 @@ public class MediaFileHelper {
 		}
 
 		if (scanner == null) {
-			scanner = new MediaScannerConnection(conext, scanCallback);
+			scanner = new MediaScannerConnection(context, scanCallback);
 		}
 	}
 	
-	public static MediaFileHelper getInstance(Context conext) {
+	public static MediaFileHelper getInstance(Context context) {
 		// Each call replaces the static context used by deleteFile. The scanner keeps the context
 		// from the first call.
-		appContext = conext;
+		appContext = context;
 		if (instance == null) {
-			instance = new MediaFileHelper(conext);
+			instance = new MediaFileHelper(context);
 		}
 		return instance;
 	}	
@@ -65,8 +65,8 @@ public class MediaFileHelper {
                  // An image file is deleted only if at least one row was removed; otherwise it is
                  // kept and the failure is logged. Extension matching is case-sensitive, so ".JPG"
                  // falls to the plain delete.
-                 int a = appContext.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,MediaStore.Images.Media.DATA+"= ?",new String[]{path});
-                 if (a > 0)
+                 int deletedRows = appContext.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,MediaStore.Images.Media.DATA+"= ?",new String[]{path});
+                 if (deletedRows > 0)
                      f.delete();
                  else
                  	Log.e( "MediaScanner","删除文件失败");

@@ -271,7 +271,7 @@ public class PlayMediaActivity extends AppCompatActivity
         controlLayout.setOnClickListener(this);
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, final int mProgress, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
                 if (videoView.isPlaying()) {
                     // A new touch listener is installed on every change while playing. Each one
                     // seeks to the progress value captured when it was installed.
@@ -284,7 +284,7 @@ public class PlayMediaActivity extends AppCompatActivity
                                         progressTimer.cancel();
                                         progressTimer = null;
                                     }
-                                    videoView.seekTo(mProgress);
+                                    videoView.seekTo(progress);
                                     break;
                                 case MotionEvent.ACTION_UP:
                                     startProgressTimer();
@@ -298,7 +298,7 @@ public class PlayMediaActivity extends AppCompatActivity
                     });
                 } else{
                     // When not playing, the seek and label update happen immediately.
-                    videoView.seekTo(mProgress);
+                    videoView.seekTo(progress);
                     position = new BigDecimal((double)videoView.getCurrentPosition() / 1000).
                             setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
                     countDownText.setText(String.format("%02d:%02d", position / 60, position % 60));

@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -83,15 +85,15 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
     /**
      * Play-button handler with three states. If playing, it pauses and stops the progress timer.
      * If paused mid-video (firstPlay false), it resumes. Otherwise it starts from zero and
-     * installs the prepare and complete listeners. Visibility 0 is VISIBLE and 8 is GONE.
+     * installs the prepare and complete listeners.
      */
     private void togglePlay() {
-        this.playButton.setVisibility(8);
-        this.handlerLayout.setVisibility(8);
-        this.controlLayout.setVisibility(0);
-        this.videoView.setVisibility(0);
-        this.timeLayout.setVisibility(0);
-        this.seekBar.setVisibility(0);
+        this.playButton.setVisibility(View.GONE);
+        this.handlerLayout.setVisibility(View.GONE);
+        this.controlLayout.setVisibility(View.VISIBLE);
+        this.videoView.setVisibility(View.VISIBLE);
+        this.timeLayout.setVisibility(View.VISIBLE);
+        this.seekBar.setVisibility(View.VISIBLE);
         if (this.videoView.isPlaying()) {
             this.videoView.pause();
             if (this.timer != null) {
@@ -99,9 +101,9 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                 this.timer = null;
             }
             this.playButton.setBackground(getResources().getDrawable(R.drawable.review_video_play));
-            this.playButton.setVisibility(0);
-            this.handlerLayout.setVisibility(0);
-            this.controlLayout.setVisibility(8);
+            this.playButton.setVisibility(View.VISIBLE);
+            this.handlerLayout.setVisibility(View.VISIBLE);
+            this.controlLayout.setVisibility(View.GONE);
         } else if (!this.firstPlay) {
             this.videoView.start();
             startTimer();
@@ -126,13 +128,13 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                     // press restarts from 0 rather than resuming. The label shows the total
                     // length, e.g. 7 s gives "00:07".
                     if (!PlayVideoActivity.this.videoView.isPlaying()) {
-                        PlayVideoActivity.this.handlerLayout.setVisibility(0);
-                        PlayVideoActivity.this.controlLayout.setVisibility(8);
-                        PlayVideoActivity.this.videoView.setVisibility(8);
-                        PlayVideoActivity.this.timeLayout.setVisibility(8);
-                        PlayVideoActivity.this.seekBar.setVisibility(8);
+                        PlayVideoActivity.this.handlerLayout.setVisibility(View.VISIBLE);
+                        PlayVideoActivity.this.controlLayout.setVisibility(View.GONE);
+                        PlayVideoActivity.this.videoView.setVisibility(View.GONE);
+                        PlayVideoActivity.this.timeLayout.setVisibility(View.GONE);
+                        PlayVideoActivity.this.seekBar.setVisibility(View.GONE);
                         PlayVideoActivity.this.playButton.setBackground(PlayVideoActivity.this.getResources().getDrawable(R.drawable.review_video_play));
-                        PlayVideoActivity.this.playButton.setVisibility(0);
+                        PlayVideoActivity.this.playButton.setVisibility(View.VISIBLE);
                         PlayVideoActivity.this.seekBar.setProgress(PlayVideoActivity.this.videoView.getDuration());
                         PlayVideoActivity.this.firstPlay = true;
                         PlayVideoActivity.this.timeText.setText(String.format("%02d:%02d", PlayVideoActivity.this.duration / 60, PlayVideoActivity.this.duration % 60));
@@ -184,8 +186,8 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                 PlayVideoActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if ((PlayVideoActivity.this.playButton.getVisibility() == 0) && (PlayVideoActivity.this.videoView.isPlaying())) {
-                            PlayVideoActivity.this.playButton.setVisibility(8);
+                        if ((PlayVideoActivity.this.playButton.getVisibility() == View.VISIBLE) && (PlayVideoActivity.this.videoView.isPlaying())) {
+                            PlayVideoActivity.this.playButton.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -201,8 +203,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        this.getWindow().setFlags(1024, 1024);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setContentView(R.layout.activity_play_video);
         this.initViews();
         this.setListeners();
@@ -225,10 +226,10 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 100:
-                    // Milliseconds to whole seconds, rounding half up (mode 4): 2499 ms gives 2,
+                    // Milliseconds to whole seconds, rounding half up: 2499 ms gives 2,
                     // 2500 ms gives 3.
-                    PlayVideoActivity.this.duration = new BigDecimal(PlayVideoActivity.this.videoView.getDuration() / 1000.0D).setScale(0, 4).intValue();
-                    PlayVideoActivity.this.position = new BigDecimal(PlayVideoActivity.this.videoView.getCurrentPosition() / 1000.0D).setScale(0, 4).intValue();
+                    PlayVideoActivity.this.duration = new BigDecimal(PlayVideoActivity.this.videoView.getDuration() / 1000.0D).setScale(0, RoundingMode.HALF_UP).intValue();
+                    PlayVideoActivity.this.position = new BigDecimal(PlayVideoActivity.this.videoView.getCurrentPosition() / 1000.0D).setScale(0, RoundingMode.HALF_UP).intValue();
                     // Max and progress are both in milliseconds, so seekTo can take a progress
                     // value directly.
                     PlayVideoActivity.this.seekBar.setMax(PlayVideoActivity.this.videoView.getDuration());
@@ -272,20 +273,20 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                 // position drives the video and the label.
                 if (!PlayVideoActivity.this.videoView.isPlaying()) {
                     PlayVideoActivity.this.videoView.seekTo(progress);
-                    PlayVideoActivity.this.position = new BigDecimal(PlayVideoActivity.this.videoView.getCurrentPosition() / 1000.0D).setScale(0, 4).intValue();
+                    PlayVideoActivity.this.position = new BigDecimal(PlayVideoActivity.this.videoView.getCurrentPosition() / 1000.0D).setScale(0, RoundingMode.HALF_UP).intValue();
                     PlayVideoActivity.this.timeText.setText(String.format("%02d:%02d", PlayVideoActivity.this.position / 60, PlayVideoActivity.this.position % 60));
                 } else {
-                    // While playing, seeking goes through a touch listener. Action 2 (MOVE) stops
-                    // polling so the handler cannot overwrite the drag, then seeks. Action 1 (UP)
-                    // resumes polling. Returning false keeps the SeekBar's own touch handling.
+                    // While playing, seeking goes through a touch listener. MOVE stops polling so
+                    // the handler cannot overwrite the drag, then seeks. UP resumes polling.
+                    // Returning false keeps the SeekBar's own touch handling.
                     PlayVideoActivity.this.seekBar.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             switch (event.getAction()) {
-                                case 1:
+                                case MotionEvent.ACTION_UP:
                                     PlayVideoActivity.this.startTimer();
                                     break;
-                                case 2:
+                                case MotionEvent.ACTION_MOVE:
                                     if (PlayVideoActivity.this.timer != null) {
                                         PlayVideoActivity.this.timer.cancel();
                                         PlayVideoActivity.this.timer = null;
@@ -314,14 +315,14 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
         // MediaFiles.videoPaths.
         this.videoPaths = MediaFiles.videoPaths;
         for (int i = 0; i < this.videoPaths.size(); i++) {
-            ImageView iv_item = new ImageView(this);
-            Glide.with(this).load(this.videoPaths.get(i)).into(iv_item);
-            String path1 = this.videoPaths.get(i);
+            ImageView imageView = new ImageView(this);
+            Glide.with(this).load(this.videoPaths.get(i)).into(imageView);
+            String path = this.videoPaths.get(i);
             // startIndex stays 0 when currentPath matches no entry.
-            if (path1.equals(this.currentPath)) {
+            if (path.equals(this.currentPath)) {
                 this.startIndex = i;
             }
-            this.imageViews.add(iv_item);
+            this.imageViews.add(imageView);
         }
         this.pagerAdapter = new PagerAdapter() {
             @Override
@@ -331,7 +332,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                container.addView((View) PlayVideoActivity.this.imageViews.get(position));
+                container.addView(PlayVideoActivity.this.imageViews.get(position));
                 return PlayVideoActivity.this.imageViews.get(position);
             }
 
@@ -343,8 +344,8 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
@@ -355,22 +356,22 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 PlayVideoActivity.this.videoView.stopPlayback();
                 if (PlayVideoActivity.this.timer != null) {
                     PlayVideoActivity.this.timer.cancel();
                     PlayVideoActivity.this.timer = null;
                 }
                 PlayVideoActivity.this.playButton.setBackground(PlayVideoActivity.this.getResources().getDrawable(R.drawable.review_video_play));
-                PlayVideoActivity.this.playButton.setVisibility(0);
-                PlayVideoActivity.this.handlerLayout.setVisibility(0);
-                PlayVideoActivity.this.videoView.setVisibility(8);
-                PlayVideoActivity.this.timeLayout.setVisibility(8);
-                PlayVideoActivity.this.seekBar.setVisibility(8);
+                PlayVideoActivity.this.playButton.setVisibility(View.VISIBLE);
+                PlayVideoActivity.this.handlerLayout.setVisibility(View.VISIBLE);
+                PlayVideoActivity.this.videoView.setVisibility(View.GONE);
+                PlayVideoActivity.this.timeLayout.setVisibility(View.GONE);
+                PlayVideoActivity.this.seekBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -395,12 +396,12 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                 // A tap on the video shows the pause icon; scheduleHide removes it after one
                 // second if playback continues.
                 this.playButton.setBackground(this.getResources().getDrawable(R.drawable.review_video_pause));
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
                 this.scheduleHide();
                 break;
             case R.id.share_item:
-                Intent intent = new Intent("android.intent.action.SEND");
-                intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(this.currentPath)));
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(this.currentPath)));
                 intent.setType("video/*");
                 Intent shareIntent = Intent.createChooser(intent, "Vidora");
                 // The chooser starts only if some app handles ACTION_SEND, avoiding

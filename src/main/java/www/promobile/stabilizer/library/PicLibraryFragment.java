@@ -241,8 +241,6 @@ public class PicLibraryFragment extends Fragment {
 
     public class PicAdapter extends BaseAdapter {
 
-        PicAdapter() {
-        }
 
         @Override
         public int getCount() {
@@ -274,7 +272,7 @@ public class PicLibraryFragment extends Fragment {
                 holder.imageView = (ImageView) view.findViewById(R.id.grid_imageview);
                 holder.nameView = (TextView) view.findViewById(R.id.grid_name);
                 holder.deleteButton = (Button) view.findViewById(R.id.delete);
-                holder.itemLayout = (LinearLayout) view.findViewById(R.id.delete_item);
+                holder.deleteLayout = (LinearLayout) view.findViewById(R.id.delete_item);
                 holder.checkBox = (CheckBox) view.findViewById(R.id.cb_select);
 
                 view.setTag(holder);
@@ -284,7 +282,7 @@ public class PicLibraryFragment extends Fragment {
 
             // A recycled view may still show the delete overlay a long press gave the item it held.
             view.findViewById(R.id.pic_item).setVisibility(View.VISIBLE);
-            holder.itemLayout.setVisibility(View.GONE);
+            holder.deleteLayout.setVisibility(View.GONE);
             // Item views are recycled, so checkbox visibility, checked state and listener are all
             // reset on every bind.
             if (selectMode) {
@@ -337,12 +335,11 @@ public class PicLibraryFragment extends Fragment {
             });
 
 
-            final View finalView1 = view;
-            holder.itemLayout.setOnClickListener(new View.OnClickListener() {
+            holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    finalView1.findViewById(R.id.pic_item).setVisibility(View.VISIBLE);
-                    finalView1.findViewById(R.id.delete_item).setVisibility(View.GONE);
+                    finalView.findViewById(R.id.pic_item).setVisibility(View.VISIBLE);
+                    finalView.findViewById(R.id.delete_item).setVisibility(View.GONE);
                 }
             });
 
@@ -354,7 +351,7 @@ public class PicLibraryFragment extends Fragment {
             ImageView imageView;
             TextView nameView;
             Button deleteButton;
-            LinearLayout itemLayout;
+            LinearLayout deleteLayout;
             CheckBox checkBox;
         }
     }

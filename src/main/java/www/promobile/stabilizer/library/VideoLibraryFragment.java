@@ -224,8 +224,6 @@ public class VideoLibraryFragment extends Fragment {
 
     public class VideoAdapter extends BaseAdapter {
 
-        VideoAdapter() {
-        }
 
         @Override
         public int getCount() {
@@ -251,9 +249,9 @@ public class VideoLibraryFragment extends Fragment {
                 view = inflater.inflate(R.layout.gridview_item_video, group, false);
                 holder = new VideoViewHolder();
                 holder.nameView = (TextView) view.findViewById(R.id.grid_name);
-                holder.videoView = (ImageView) view.findViewById(R.id.grid_videoview);
+                holder.imageView = (ImageView) view.findViewById(R.id.grid_videoview);
                 holder.deleteButton = (Button) view.findViewById(R.id.delete);
-                holder.itemLayout = (LinearLayout) view.findViewById(R.id.delete_item);
+                holder.deleteLayout = (LinearLayout) view.findViewById(R.id.delete_item);
                 holder.checkBox = (CheckBox) view.findViewById(R.id.cb_select);
                 view.setTag(holder);
             } else {
@@ -262,7 +260,7 @@ public class VideoLibraryFragment extends Fragment {
 
             // A recycled view may still show the delete overlay a long press gave the item it held.
             view.findViewById(R.id.vid_item).setVisibility(View.VISIBLE);
-            holder.itemLayout.setVisibility(View.GONE);
+            holder.deleteLayout.setVisibility(View.GONE);
             // Views are recycled, so checkbox visibility, checked state and listener are reset on
             // every bind.
             if (selectMode) {
@@ -291,7 +289,7 @@ public class VideoLibraryFragment extends Fragment {
                 }
             });
 
-            Glide.with(getActivity()).load("file://" + videoPaths.get(position)).into(holder.videoView);
+            Glide.with(getActivity()).load("file://" + videoPaths.get(position)).into(holder.imageView);
             final View finalView = view;
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -317,22 +315,21 @@ public class VideoLibraryFragment extends Fragment {
                 }
             });
 
-            final View finalView1 = view;
-            holder.itemLayout.setOnClickListener(new View.OnClickListener() {
+            holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    finalView1.findViewById(R.id.vid_item).setVisibility(View.VISIBLE);
-                    finalView1.findViewById(R.id.delete_item).setVisibility(View.GONE);
+                    finalView.findViewById(R.id.vid_item).setVisibility(View.VISIBLE);
+                    finalView.findViewById(R.id.delete_item).setVisibility(View.GONE);
                 }
             });
 
             return view;
         }
         class VideoViewHolder {
-            ImageView videoView;
+            ImageView imageView;
             TextView nameView;
             Button deleteButton;
-            LinearLayout itemLayout;
+            LinearLayout deleteLayout;
             CheckBox checkBox;
         }
     }

@@ -11,12 +11,12 @@ public class BitmapUtils {
 	 *            要转换的Bitmap
 	 * @param flag
 	 *            1 垂直翻转 ； 2 水平翻转 ;3 角度旋转
-	 * @param degress
+	 * @param degrees
 	 *            旋转的角度
 	 * @return 返回转换后的Bitmap
 	 */
-	public static Bitmap transformBitmap(Bitmap bitmap, int flag, int degress) {
-		// flag 1 flips vertically, 2 flips horizontally and 3 rotates by degress. Any other flag
+	public static Bitmap transformBitmap(Bitmap bitmap, int flag, int degrees) {
+		// flag 1 flips vertically, 2 flips horizontally and 3 rotates by degrees. Any other flag
 		// applies no transform.
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
@@ -26,7 +26,7 @@ public class BitmapUtils {
 		} else if (flag == 2) {
 			matrix.postScale(-1, 1);
 		} else if (flag == 3) {
-			matrix.postRotate(degress);
+			matrix.postRotate(degrees);
 		}
 
 		// Passing true filters the pixels, which smooths rotated or flipped output.

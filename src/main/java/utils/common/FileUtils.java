@@ -73,11 +73,11 @@ public class FileUtils {
 	/**
 	 * 清空应用程序缓存
 	 * 
-	 * @param act
+	 * @param context
 	 */
-	public static void clearCache(final Context act) {
+	public static void clearCache(final Context context) {
 		// Empties the cache directory but keeps the directory itself.
-		deleteContents(act.getCacheDir());
+		deleteContents(context.getCacheDir());
 	}
 
 	/**

@@ -50,13 +50,13 @@ public class DateFormats {
 		// Example: 3725 gives 1小时 2分 5秒. Negative input gives negative parts, because integer
 		// division truncates.
 		int hour = 0;
-		int minite = 0;
+		int minute = 0;
 		hour = second / 3600;
-		minite = (second - hour * 3600) / 60;
-		second = second - hour * 3600 - minite * 60;
+		minute = (second - hour * 3600) / 60;
+		second = second - hour * 3600 - minute * 60;
 		// Also writes h:m:s to standard output on every call.
-		System.out.println(hour + ":" + minite + ":" + second);
-		return hour + "小时 " + minite + "分 " + second + "秒";
+		System.out.println(hour + ":" + minute + ":" + second);
+		return hour + "小时 " + minute + "分 " + second + "秒";
 	}
 
 }

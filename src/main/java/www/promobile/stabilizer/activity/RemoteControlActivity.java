@@ -19,7 +19,7 @@ public class RemoteControlActivity extends AppCompatActivity {
   private TextView statusText;
   private ViewJoystick joystick;
   private ImageView remoteImage;
-  private volatile boolean connected;
+  private volatile boolean running;
   private JoystickSender joystickSender;
 
   private void initViews() {
@@ -42,7 +42,7 @@ public class RemoteControlActivity extends AppCompatActivity {
   protected void onPause() {
     super.onPause();
     // Clearing this ends the sender loop after its current sleep.
-    connected = false;
+    running = false;
   }
 
   @Override
@@ -53,7 +53,7 @@ public class RemoteControlActivity extends AppCompatActivity {
 
   /**
    * Turns joystick moves into x/y values that CommandThread sends. Constructing it, and each
-   * onResume, sets connected and starts the thread unless it still runs.
+   * onResume, sets running and starts the thread unless it still runs.
    */
   class JoystickSender extends ViewJoystick.JoystickEvent {
     CommandThread sender = null;
@@ -66,7 +66,7 @@ public class RemoteControlActivity extends AppCompatActivity {
     }
 
     void start() {
-      connected = true;
+      running = true;
       if (sender == null || !sender.isAlive()) {
         sender = new CommandThread();
         sender.start();
@@ -89,7 +89,7 @@ public class RemoteControlActivity extends AppCompatActivity {
       public void run() {
         // Repeats every 100 ms. The sleep runs whether or not Wi-Fi is up, so the loop never
         // spins. Y is negated before packing.
-        while (connected) {
+        while (running) {
           if (NetWorkUtil.isWIFI(RemoteControlActivity.this)) {
             if (hasPending || (motionY != 0) || (motionX != 0)) {
               hasPending = false;
@@ -121,7 +121,7 @@ public class RemoteControlActivity extends AppCompatActivity {
 
     @Override
     protected void finalize() throws Throwable {
-      connected = false;
+      running = false;
       super.finalize();
     }
   }

@@ -37,7 +37,7 @@ public class ModeAdapter extends BaseAdapter {
         modeIcons.add(R.drawable.icon_xiangji);
         modeIcons.add(R.drawable.icon_shexiang);
         modeIcons.add(R.drawable.icon_yanshipaizhao);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             modeNames.add(context.getString(R.string.slow_motion));
             modeIcons.add(R.drawable.icon_mandongzuo);
         }

@@ -96,8 +96,8 @@ public class SettingFragment extends Fragment {
                         startActivity(new Intent(getActivity(), RemoteControlActivity.class));
                         break;
                     }
-                    BluetoothAdapter bbb = BluetoothAdapter.getDefaultAdapter();
-                    android.bluetooth.BluetoothDevice device = bbb.getRemoteDevice(deviceAddress);
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
 
                     Log.d("DeviceManageService", "... onActivityResultdevice.address=" + device + ",name=" + device.getName() + ",mserviceValue" + device);
 
@@ -205,7 +205,7 @@ public class SettingFragment extends Fragment {
             public void onClick(View view) {
 
                 // Clicks while disconnected are dropped silently and nothing is queued.
-                if (DeviceManageService.isConnected() == false) {
+                if (!DeviceManageService.isConnected()) {
                     return;
                 }
 
@@ -226,7 +226,7 @@ public class SettingFragment extends Fragment {
         saveGyroButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (DeviceManageService.isConnected() == false) {
+                if (!DeviceManageService.isConnected()) {
                     return;
                 }
                 ByteCodec.DataPacket data = new ByteCodec.DataPacket(0,1,0,0,null);
@@ -244,7 +244,7 @@ public class SettingFragment extends Fragment {
         saveAccButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (DeviceManageService.isConnected() == false) {
+                if (!DeviceManageService.isConnected()) {
                     return;
                 }
                 ByteCodec.DataPacket data = new ByteCodec.DataPacket(0,0,1,0,null);
@@ -262,12 +262,12 @@ public class SettingFragment extends Fragment {
         accRollSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             private int progressValue = 0;
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Shifts the bar's progress so that 50 is the zero point: a progress of 0 sends
                 // -50, 50 sends 0 and 80 sends 30. The value is still updated while disconnected,
                 // so the start and end logs show the latest position.
-                progressValue = i - 50;
-                if (DeviceManageService.isConnected() == false) {
+                progressValue = progress - 50;
+                if (!DeviceManageService.isConnected()) {
                     return;
                 }
                 // The cast keeps only the low 8 bits, so any offset outside -128..127 would wrap.
@@ -306,7 +306,7 @@ public class SettingFragment extends Fragment {
                 builder.setMessage("Please grant location access so this app can detect beacons.");
                 builder.setPositiveButton(android.R.string.ok, null);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @TargetApi(23)
+                    @TargetApi(Build.VERSION_CODES.M)
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -437,11 +437,11 @@ public class SettingFragment extends Fragment {
         }
 
         @Override
-        public void onMove(float radius, float r) {
+        public void onMove(float radius, float angle) {
             // Converts polar input to integer axes, truncating toward zero. For example, radius 40
             // at an angle of π/2 gives x = 0, y = 40.
-            joystickX = (int) (radius * Math.cos(r));
-            joystickY = (int) (radius * Math.sin(r));
+            joystickX = (int) (radius * Math.cos(angle));
+            joystickY = (int) (radius * Math.sin(angle));
             hasPendingUpdate = true;
         }
 

@@ -56,25 +56,23 @@ public class ChangeColorIconWithTextView extends View {
     iconColor = 0xFF45C01A;
     text = "微信";
     textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10f, getResources().getDisplayMetrics());
-    // The case values 0 to 3 are positions in the R.styleable.ChangeColorIconView array, so
-    // the switch depends on that array's order.
     TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ChangeColorIconView);
     int n = ta.getIndexCount();
     for (int i = 0; i < n; i++) {
       int attr = ta.getIndex(i);
       switch (attr) {
-        case 1: // icon
+        case R.styleable.ChangeColorIconView_tab_icon:
           // The icon attribute must resolve to a BitmapDrawable, or this cast throws.
           BitmapDrawable drawable = (BitmapDrawable) ta.getDrawable(attr);
           iconBitmap = drawable.getBitmap();
           break;
-        case 0: // icon color
+        case R.styleable.ChangeColorIconView_tab_color:
           iconColor = ta.getColor(attr, 0x45C01A);
           break;
-        case 2: // icon text
+        case R.styleable.ChangeColorIconView_tab_text:
           text = ta.getString(attr);
           break;
-        case 3: // icon text size
+        case R.styleable.ChangeColorIconView_tab_text_size:
           float defaultDimen = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics());
           textSize = (int) ta.getDimension(attr, defaultDimen);
           break;

@@ -121,7 +121,7 @@ public class FaceView extends ImageView {
 	/**
 	 * This takes effect on the next draw; it does not invalidate.
 	 */
-	public void setIsMirror(int isMirror) {
-		this.mirrorMode = isMirror;
+	public void setIsMirror(int mirrorMode) {
+		this.mirrorMode = mirrorMode;
 	}
 }

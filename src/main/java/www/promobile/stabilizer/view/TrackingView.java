@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
@@ -52,7 +53,7 @@ public class TrackingView extends View {
         left = a_2.g().b - rect.b - rect.d;
         right = a_2.g().b - rect.b;
         //前置相机的相片是镜像的，所以这里的top也要做镜像变换
-        if (a_2.a != 0 && isFront) {
+        if (a_2.a != Camera.CameraInfo.CAMERA_FACING_BACK && isFront) {
             top = a_2.g().a - rect.a - rect.c;
             bottom = a_2.g().a - rect.a;
             Log.d("TrackingView", "top:" + top);

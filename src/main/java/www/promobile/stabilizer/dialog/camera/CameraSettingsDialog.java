@@ -50,7 +50,7 @@ public class CameraSettingsDialog extends DialogFragment implements View.OnClick
     /**
      * Dialog对外提供的显示接口
      */
-    public static void show(int orientation, FragmentManager rFragmentManager) {
+    public static void show(int orientation, FragmentManager fragmentManager) {
 
         // A new dialog is built only when there is no instance yet or instance.isAdded() returns
         // false. Otherwise the call does nothing, so repeated calls do not stack dialogs.
@@ -61,8 +61,8 @@ public class CameraSettingsDialog extends DialogFragment implements View.OnClick
             // Read back in onCreateDialog() under the same "angle" key.
             bundle.putInt("angle", orientation);
             instance.setArguments(bundle);
-            FragmentTransaction transaction = rFragmentManager.beginTransaction();
-            transaction.addToBackStack((String) null);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.addToBackStack(null);
 
 
             instance.show(transaction, "");

@@ -38,7 +38,7 @@ public class CalibrationDialog extends DialogFragment {
 
     // 数据
     private CalibrationListener listener;
-    MessageCallback connectionCallback;
+    MessageCallback calibrationCallback;
 
     private void bindViews(View parent) {
         progressBar = (ProgressBar) parent.findViewById(R.id.pb_calibration);
@@ -113,7 +113,7 @@ public class CalibrationDialog extends DialogFragment {
         // succeeds.
         byte param[] = new byte[]{1};
         // Listens on module 22, the same module the reply below uses.
-        connectionCallback = new MessageCallback(22, 0) {
+        calibrationCallback = new MessageCallback(22, 0) {
             @Override
             public int handle(Packet packet) {
                 ModeHeader header = new ModeHeader(packet.payload);
@@ -138,13 +138,13 @@ public class CalibrationDialog extends DialogFragment {
                                 case 2:
                                     // Unregisters before dismissing so later packets no longer
                                     // reach a closed dialog.
-                                    CommService.getInstance().unregisterHandler(connectionCallback);
+                                    CommService.getInstance().unregisterHandler(calibrationCallback);
                                     ToastUtils.showToast(CalibrationDialog.this.getActivity(),
                                             CalibrationDialog.this.getString(R.string.device_calibration_success));
                                     CalibrationDialog.this.getDialog().dismiss();
                                     break;
                                 case 3:
-                                    CommService.getInstance().unregisterHandler(connectionCallback);
+                                    CommService.getInstance().unregisterHandler(calibrationCallback);
                                     ToastUtils.showToast(CalibrationDialog.this.getActivity(),
                                             CalibrationDialog.this.getString(R.string.device_calibration_fail));
                                     CalibrationDialog.this.getDialog().dismiss();
@@ -155,15 +155,15 @@ public class CalibrationDialog extends DialogFragment {
                 }
 
                 // 向设备回复应答
-                Packet packet1 = new Packet();
+                Packet ack = new Packet();
                 // Reply with type 1 and no payload. Sender and receiver are swapped to address it
                 // back to the device.
-                packet1.payload = null;
-                packet1.responseFlag = 1;
-                packet1.cmdId = 22;
-                packet1.receiverId = packet.senderId;
-                packet1.senderId = packet.receiverId;
-                CommService.getInstance().sendFrame(packet1);
+                ack.payload = null;
+                ack.responseFlag = 1;
+                ack.cmdId = 22;
+                ack.receiverId = packet.senderId;
+                ack.senderId = packet.receiverId;
+                CommService.getInstance().sendFrame(ack);
                 return 0;
             }
         };
@@ -171,7 +171,7 @@ public class CalibrationDialog extends DialogFragment {
         // progress is shown.
         PayloadMessage reply = ParamQuery.sendParam(1, 5, param);
         if (reply != null && reply.kind == 0) {
-            CommService.getInstance().registerHandler(connectionCallback);
+            CommService.getInstance().registerHandler(calibrationCallback);
         }
     }
 
@@ -181,7 +181,7 @@ public class CalibrationDialog extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        CommService.getInstance().unregisterHandler(connectionCallback);
+        CommService.getInstance().unregisterHandler(calibrationCallback);
     }
 
     public interface CalibrationListener {

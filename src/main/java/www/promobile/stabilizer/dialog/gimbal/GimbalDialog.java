@@ -35,7 +35,7 @@ public class GimbalDialog extends DialogFragment implements View.OnClickListener
     /**
      * Dialog外部调用入口
      */
-    public static void show(int orientation, FragmentManager rFragmentManager) {
+    public static void show(int orientation, FragmentManager fragmentManager) {
 
         // A new dialog is built only when there is no instance or instance.isAdded() returns false;
         // otherwise nothing happens.
@@ -45,8 +45,8 @@ public class GimbalDialog extends DialogFragment implements View.OnClickListener
             Bundle bundle = new Bundle();
             bundle.putInt("angle", orientation);
             instance.setArguments(bundle);
-            FragmentTransaction transaction = rFragmentManager.beginTransaction();
-            transaction.addToBackStack((String) null);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.addToBackStack(null);
 
             instance.show(transaction, "");
         }

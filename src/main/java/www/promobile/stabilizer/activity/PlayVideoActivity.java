@@ -29,7 +29,6 @@ import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -228,8 +227,8 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                 case 100:
                     // Milliseconds to whole seconds, rounding half up: 2499 ms gives 2,
                     // 2500 ms gives 3.
-                    PlayVideoActivity.this.duration = new BigDecimal(PlayVideoActivity.this.videoView.getDuration() / 1000.0D).setScale(0, RoundingMode.HALF_UP).intValue();
-                    PlayVideoActivity.this.position = new BigDecimal(PlayVideoActivity.this.videoView.getCurrentPosition() / 1000.0D).setScale(0, RoundingMode.HALF_UP).intValue();
+                    PlayVideoActivity.this.duration = new BigDecimal(PlayVideoActivity.this.videoView.getDuration() / 1000.0D).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+                    PlayVideoActivity.this.position = new BigDecimal(PlayVideoActivity.this.videoView.getCurrentPosition() / 1000.0D).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
                     // Max and progress are both in milliseconds, so seekTo can take a progress
                     // value directly.
                     PlayVideoActivity.this.seekBar.setMax(PlayVideoActivity.this.videoView.getDuration());
@@ -273,7 +272,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                 // position drives the video and the label.
                 if (!PlayVideoActivity.this.videoView.isPlaying()) {
                     PlayVideoActivity.this.videoView.seekTo(progress);
-                    PlayVideoActivity.this.position = new BigDecimal(PlayVideoActivity.this.videoView.getCurrentPosition() / 1000.0D).setScale(0, RoundingMode.HALF_UP).intValue();
+                    PlayVideoActivity.this.position = new BigDecimal(PlayVideoActivity.this.videoView.getCurrentPosition() / 1000.0D).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
                     PlayVideoActivity.this.timeText.setText(String.format("%02d:%02d", PlayVideoActivity.this.position / 60, PlayVideoActivity.this.position % 60));
                 } else {
                     // While playing, seeking goes through a touch listener. MOVE stops polling so

@@ -40,6 +40,13 @@ public class DateFormats {
 	public static Calendar calendar = null;
 
 	/**
+	 * A player's time label: 7 gives 00:07 and 75 gives 01:15.
+	 */
+	public static String formatClock(int second) {
+		return String.format("%02d:%02d", second / 60, second % 60);
+	}
+
+	/**
 	 * 格式化时长
 	 * 
 	 * @param second

@@ -37,6 +37,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import utils.common.MediaFileHelper;
+import utils.date.DateFormats;
 import utils.log.LogUtils;
 
 import www.promobile.stabilizer.R;
@@ -110,10 +111,7 @@ public class PlayMediaActivity extends AppCompatActivity
         if (videoView.isPlaying()) {
             videoView.pause();
             // Stopping the timer on pause stops the label and bar from updating while paused.
-            if (progressTimer != null){
-                progressTimer.cancel();
-                progressTimer = null;
-            }
+            stopProgressTimer();
             playButton.setBackground(getResources().getDrawable(R.drawable.review_video_play));
             playButton.setVisibility(View.VISIBLE);
             handlerLayout.setVisibility(View.VISIBLE);
@@ -152,11 +150,8 @@ public class PlayMediaActivity extends AppCompatActivity
                             notStarted = true;
                             // The value comes from the handler's last rounding: 7 prints as
                             // 00:07 and 75 as 01:15.
-                            countDownText.setText(String.format("%02d:%02d", duration / 60, duration % 60));
-                            if (progressTimer != null){
-                                progressTimer.cancel();
-                                progressTimer = null;
-                            }
+                            countDownText.setText(DateFormats.formatClock(duration));
+                            stopProgressTimer();
                         }
                     }
                 });
@@ -169,14 +164,18 @@ public class PlayMediaActivity extends AppCompatActivity
         }
     }
 
-    // Posts a progress update to the handler every 100 ms
-    private void startProgressTimer(){
-        // Cancelling any running timer first keeps a single tick source. Otherwise each press
-        // would add another 100 ms stream of updates.
+    private void stopProgressTimer(){
         if (progressTimer != null){
             progressTimer.cancel();
             progressTimer = null;
         }
+    }
+
+    // Posts a progress update to the handler every 100 ms
+    private void startProgressTimer(){
+        // Cancelling any running timer first keeps a single tick source. Otherwise each press
+        // would add another 100 ms stream of updates.
+        stopProgressTimer();
         progressTimer = new Timer();
         progressTimer.schedule(new TimerTask() {
             @Override
@@ -247,7 +246,7 @@ public class PlayMediaActivity extends AppCompatActivity
                     progressBar.setMax(videoView.getDuration());
                     LogUtils.error("video_time", duration + "..time：" + position);
                     progressBar.setProgress(videoView.getCurrentPosition());
-                    countDownText.setText(String.format("%02d:%02d", position / 60, position % 60));
+                    countDownText.setText(DateFormats.formatClock(position));
                     // The check on duration being greater than 0 skips ticks before the clip
                     // reports a length. Once playback stops, the bar is filled and the ticks stop.
                     if(!videoView.isPlaying() && duration > 0){
@@ -280,10 +279,7 @@ public class PlayMediaActivity extends AppCompatActivity
                         public boolean onTouch(View v, MotionEvent event) {
                             switch (event.getAction()){
                                 case MotionEvent.ACTION_MOVE:
-                                    if (progressTimer != null){
-                                        progressTimer.cancel();
-                                        progressTimer = null;
-                                    }
+                                    stopProgressTimer();
                                     videoView.seekTo(progress);
                                     break;
                                 case MotionEvent.ACTION_UP:
@@ -301,7 +297,7 @@ public class PlayMediaActivity extends AppCompatActivity
                     videoView.seekTo(progress);
                     position = new BigDecimal((double)videoView.getCurrentPosition() / 1000).
                             setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-                    countDownText.setText(String.format("%02d:%02d", position / 60, position % 60));
+                    countDownText.setText(DateFormats.formatClock(position));
 
                 }
             }
@@ -384,10 +380,7 @@ public class PlayMediaActivity extends AppCompatActivity
                 // Any scroll, even a partial one, stops playback and returns the page to the
                 // preview state.
                 videoView.stopPlayback();
-                if (progressTimer != null){
-                    progressTimer.cancel();
-                    progressTimer = null;
-                }
+                stopProgressTimer();
                 playButton.setBackground(getResources().getDrawable(R.drawable.review_video_play));
                 handlerLayout.setVisibility(View.VISIBLE);
                 videoView.setVisibility(View.GONE);
@@ -434,10 +427,7 @@ public class PlayMediaActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         // The progress timer's thread would otherwise go on posting to the closed screen.
-        if (progressTimer != null){
-            progressTimer.cancel();
-            progressTimer = null;
-        }
+        stopProgressTimer();
         super.onDestroy();
     }
 

@@ -35,6 +35,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import utils.common.MediaFileHelper;
+import utils.date.DateFormats;
 import utils.log.LogUtils;
 
 import www.promobile.stabilizer.R;
@@ -95,10 +96,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
         this.seekBar.setVisibility(View.VISIBLE);
         if (this.videoView.isPlaying()) {
             this.videoView.pause();
-            if (this.timer != null) {
-                this.timer.cancel();
-                this.timer = null;
-            }
+            this.stopTimer();
             this.playButton.setBackground(getResources().getDrawable(R.drawable.review_video_play));
             this.playButton.setVisibility(View.VISIBLE);
             this.handlerLayout.setVisibility(View.VISIBLE);
@@ -136,11 +134,8 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                         PlayVideoActivity.this.playButton.setVisibility(View.VISIBLE);
                         PlayVideoActivity.this.seekBar.setProgress(PlayVideoActivity.this.videoView.getDuration());
                         PlayVideoActivity.this.firstPlay = true;
-                        PlayVideoActivity.this.timeText.setText(String.format("%02d:%02d", PlayVideoActivity.this.duration / 60, PlayVideoActivity.this.duration % 60));
-                        if (PlayVideoActivity.this.timer != null) {
-                            PlayVideoActivity.this.timer.cancel();
-                            PlayVideoActivity.this.timer = null;
-                        }
+                        PlayVideoActivity.this.timeText.setText(DateFormats.formatClock(PlayVideoActivity.this.duration));
+                        PlayVideoActivity.this.stopTimer();
                     }
                 }
             });
@@ -152,13 +147,17 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
     }
 
     // Posts a progress update to the handler every 100 ms.
-    private void startTimer() {
-        // Cancelling first keeps at most one progress timer alive; cancelling also drops any hide
-        // task queued on it.
+    private void stopTimer() {
         if (this.timer != null) {
             this.timer.cancel();
             this.timer = null;
         }
+    }
+
+    private void startTimer() {
+        // Cancelling first keeps at most one progress timer alive; cancelling also drops any hide
+        // task queued on it.
+        this.stopTimer();
         this.timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -212,10 +211,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         // The progress timer's thread would otherwise go on posting to the closed screen.
-        if (this.timer != null) {
-            this.timer.cancel();
-            this.timer = null;
-        }
+        this.stopTimer();
         super.onDestroy();
     }
 
@@ -234,7 +230,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                     PlayVideoActivity.this.seekBar.setMax(PlayVideoActivity.this.videoView.getDuration());
                     LogUtils.error("video_time", PlayVideoActivity.this.duration + "..time：" + PlayVideoActivity.this.position);
                     PlayVideoActivity.this.seekBar.setProgress(PlayVideoActivity.this.videoView.getCurrentPosition());
-                    PlayVideoActivity.this.timeText.setText(String.format("%02d:%02d", PlayVideoActivity.this.position / 60, PlayVideoActivity.this.position % 60));
+                    PlayVideoActivity.this.timeText.setText(DateFormats.formatClock(PlayVideoActivity.this.position));
                     // Once playback has stopped with a known length, the bar is pinned to the end
                     // and polling stops. duration > 0 keeps ticks whose length still rounds to 0
                     // from stopping the timer.
@@ -273,7 +269,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                 if (!PlayVideoActivity.this.videoView.isPlaying()) {
                     PlayVideoActivity.this.videoView.seekTo(progress);
                     PlayVideoActivity.this.position = new BigDecimal(PlayVideoActivity.this.videoView.getCurrentPosition() / 1000.0D).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-                    PlayVideoActivity.this.timeText.setText(String.format("%02d:%02d", PlayVideoActivity.this.position / 60, PlayVideoActivity.this.position % 60));
+                    PlayVideoActivity.this.timeText.setText(DateFormats.formatClock(PlayVideoActivity.this.position));
                 } else {
                     // While playing, seeking goes through a touch listener. MOVE stops polling so
                     // the handler cannot overwrite the drag, then seeks. UP resumes polling.
@@ -286,10 +282,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                                     PlayVideoActivity.this.startTimer();
                                     break;
                                 case MotionEvent.ACTION_MOVE:
-                                    if (PlayVideoActivity.this.timer != null) {
-                                        PlayVideoActivity.this.timer.cancel();
-                                        PlayVideoActivity.this.timer = null;
-                                    }
+                                    PlayVideoActivity.this.stopTimer();
                                     PlayVideoActivity.this.videoView.seekTo(progress);
                                     break;
                             }
@@ -357,10 +350,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 PlayVideoActivity.this.videoView.stopPlayback();
-                if (PlayVideoActivity.this.timer != null) {
-                    PlayVideoActivity.this.timer.cancel();
-                    PlayVideoActivity.this.timer = null;
-                }
+                PlayVideoActivity.this.stopTimer();
                 PlayVideoActivity.this.playButton.setBackground(PlayVideoActivity.this.getResources().getDrawable(R.drawable.review_video_play));
                 PlayVideoActivity.this.playButton.setVisibility(View.VISIBLE);
                 PlayVideoActivity.this.handlerLayout.setVisibility(View.VISIBLE);
